@@ -1,0 +1,8 @@
+package com.landero.banking.mobile.interfaces;
+
+/**
+ * Interface for the personal account.
+ */
+public interface IAccountPersonal extends IAccount {
+    
+}

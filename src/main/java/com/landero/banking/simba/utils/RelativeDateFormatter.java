@@ -1,0 +1,5 @@
+package com.landero.banking.simba.utils;
+
+public class RelativeDateFormatter {
+
+}
