@@ -14,9 +14,9 @@ import android.widget.TextView;
 import com.landero.android.gps.Locations;
 import com.landero.banking.simba.R;
 import com.landero.banking.simba.activity.adapter.BranchOfficesAdapter;
+import com.landero.banking.simba.activity.adapter.data.LocationDistanceComparator;
 import com.landero.banking.simba.activity.data.ProgressStorage;
 import com.landero.banking.simba.activity.storage.BranchOfficeStorage;
-import com.landero.banking.simba.classes.BranchOfficeSorter;
 import com.landero.banking.simba.utils.DialogUtils;
 
 import java.util.Collections;
@@ -93,7 +93,7 @@ public class BranchOfficesCommonMethods {
 				// Without a known location the list keeps its retrieved order.
 				if (location != null) {
 					Collections.sort(BranchOfficeStorage.getOffices(),
-							new BranchOfficeSorter(location));
+							new LocationDistanceComparator(location));
 				}
 				super.onChanged();
 			};
