@@ -28,7 +28,7 @@ public final class DeviceProvisionClient implements DeviceProvisionManager {
 	}
 
 	@Override
-	public final Resource get(final String id)
+	public final DeviceProvision get(final String id)
 			throws ClientException, NotFoundException, ClientException,
 			ScimException {
 		return getProvision(id);

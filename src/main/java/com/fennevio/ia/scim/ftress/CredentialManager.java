@@ -1,10 +1,10 @@
 package com.fennevio.ia.scim.ftress;
 
-import com.fennevio.ia.scim.d_2;
+import com.fennevio.ia.scim.ResourceManager;
 
 /**
- * Manager for Credential resources; declares nothing beyond the inherited d_2 contract.
+ * Manager for Credential resources; declares nothing beyond the inherited ResourceManager contract.
  */
-public interface CredentialManager extends d_2<Credential> {
+public interface CredentialManager extends ResourceManager<Credential> {
 
 }

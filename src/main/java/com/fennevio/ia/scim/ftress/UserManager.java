@@ -1,9 +1,9 @@
 package com.fennevio.ia.scim.ftress;
 
-import com.fennevio.ia.scim.d_2;
+import com.fennevio.ia.scim.ResourceManager;
 
 /**
- * Manager for this package's User; declares nothing beyond the inherited d_2 contract.
+ * Manager for this package's User; declares nothing beyond the inherited ResourceManager contract.
  */
-public interface UserManager extends d_2<User> {
+public interface UserManager extends ResourceManager<User> {
 }

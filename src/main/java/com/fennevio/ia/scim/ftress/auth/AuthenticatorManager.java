@@ -1,17 +1,17 @@
 package com.fennevio.ia.scim.ftress.auth;
 
-import com.fennevio.ia.scim.b_2;
-import com.fennevio.ia.scim.d_2;
+import com.fennevio.ia.scim.ClientException;
+import com.fennevio.ia.scim.ResourceManager;
 import com.fennevio.ia.scim.ftress.Action;
-import com.fennevio.ia.scim.g;
-import com.fennevio.ia.scim.i;
+import com.fennevio.ia.scim.NotFoundException;
+import com.fennevio.ia.scim.ScimException;
 
 /**
- * Manager for authenticators, adding one operation on top of d_2.
+ * Manager for authenticators, adding one operation on top of ResourceManager.
  */
-public interface AuthenticatorManager extends d_2<Authenticator> {
+public interface AuthenticatorManager extends ResourceManager<Authenticator> {
 	/**
 	 * Takes an authenticator and returns an Action.
 	 */
-	public  Action action(Authenticator authenticator) throws b_2, g, b_2, i;
+	public  Action action(Authenticator authenticator) throws ClientException, NotFoundException, ClientException, ScimException;
 }

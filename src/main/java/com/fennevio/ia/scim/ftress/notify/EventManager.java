@@ -4,8 +4,7 @@ import com.fennevio.ia.scim.a.Meta;
 import com.fennevio.ia.scim.a.ResourceBase;
 import com.fennevio.ia.scim.a.Schema2;
 import com.fennevio.ia.scim.ScimException;
-import com.fennevio.ia.scim.ResourceNotFoundException;
-import com.fennevio.ia.scim.ServiceException;
+import com.fennevio.ia.scim.NotFoundException;
 import com.fennevio.ia.scim.query.QueryRequest;
 
 /**
@@ -13,16 +12,16 @@ import com.fennevio.ia.scim.query.QueryRequest;
  * get to see the stored resource.
  */
 public interface EventManager {
-    void create(Schema2 schema) throws ScimException, ScimException, ServiceException;
+    void create(Schema2 schema) throws ScimException, ScimException;
 
-    void delete(String id) throws ScimException, ResourceNotFoundException, ScimException, ServiceException;
+    void delete(String id) throws ScimException, NotFoundException, ScimException;
 
-    ResourceBase get(String id) throws ScimException, ResourceNotFoundException, ScimException, ServiceException;
+    ResourceBase get(String id) throws ScimException, NotFoundException, ScimException;
 
     /**
      * search returns a single Meta, not a collection of resources.
      */
-    Meta search(QueryRequest request) throws ScimException, ScimException, ServiceException;
+    Meta search(QueryRequest request) throws ScimException, ScimException;
 
-    ResourceBase update(ResourceBase resource) throws ScimException, ResourceNotFoundException, ScimException, ServiceException;
+    ResourceBase update(ResourceBase resource) throws ScimException, NotFoundException, ScimException;
 }

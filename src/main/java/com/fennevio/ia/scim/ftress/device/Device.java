@@ -1,0 +1,4 @@
+package com.fennevio.ia.scim.ftress.device;
+
+public class Device {
+}
