@@ -433,7 +433,7 @@ public class SettingsStorageSQLAdapter implements ISettingsStorage {
         // inserts.
         setValue("Settings.EnabledBanks", "Demo,Common,Gbkr,Pbs", "string");
         
-        setValue("Settings.Demo.ConnectionPoint", "Demo,Common,Gbkr,Pbs", "string");
+        setValue("Settings.Demo.ConnectionPoint", "https://online.bank-one.example", "string");
         setValue("Settings.Gbkr.ConnectionPoint", "https://online.bank-one.example", "string");
         setValue("Settings.Common.ConnectionPoint", "https://online.bank-one.example", "string");
         setValue("Settings.Pbs.ConnectionPoint", "https://online.bank-one.example", "string");

@@ -182,7 +182,7 @@ public class BankIntegration implements IBankIntegration {
 		accDet3.setBookingBalance(1300);
 		accDet3.setAccountId(account.getNumber());
 		accDet3.setAccessibleAmount(1400);
-		accDet3.setCurrency("JPN");
+		accDet3.setCurrency("JPY");
 		accDet3.setEvidentAmount(1500);
 		accDet3.setReservedAmount(1600);
 		accountDetails.add(accDet3);
@@ -634,7 +634,7 @@ public class BankIntegration implements IBankIntegration {
 
 	@Override
 	public String cancelPayment(String paymentId) {
-		return "OK";
+		return "TRUE";
 	}
 
 	@Override
@@ -1101,7 +1101,7 @@ public class BankIntegration implements IBankIntegration {
 		} catch (Exception e) {
 			Log.e(mTAG, "Error parsing check client version json");
 		}
-		return false;
+		return new LoginResponseData();
 	}
 
 	@Override
@@ -1253,7 +1253,7 @@ public class BankIntegration implements IBankIntegration {
 
 		try {
 			InputStream assets = mContext.getApplicationContext().getAssets()
-					.open("paymentsArchive.xml");
+					.open("paymentsArchive.json");
 			PaymentsParser PaymentParserP = new PaymentsParser();
 			archiveList = PaymentParserP.parseJsonPaymentArchive(assets);
 
