@@ -31,7 +31,7 @@ public class CardsParser extends BaseParser {
 	 * Element names only match in this exact namespace; elements in any other namespace are
 	 * ignored.
 	 */
-	final static String CARDTRANS_NAMESPACE = "https://klik.nlb.si/services/cards";
+	final static String CARDTRANS_NAMESPACE = "https://online.bank.example/services/cards";
 	final static String CARDTRANS_ROOT = "ArrayOfCardTransactionJson";
 	final static String CARDTRANS_CHILD = "CardTransactionJson";
 
@@ -53,7 +53,7 @@ public class CardsParser extends BaseParser {
 	final static String CARDSTMTS_ROOT = "ArrayOfCardStatementsJson";
 	final static String CARDSTMTS_CHILD = "CardStatementsJson";
 
-	final static String CARD_NAMESPACE = "https://klik.nlb.si/services/cards";
+	final static String CARD_NAMESPACE = "https://online.bank.example/services/cards";
 	final static String CARD_ROOT = "ArrayOfCard";
 	final static String CARD_CHILD = "Card";
 

@@ -33,7 +33,7 @@ public class CodeTablesParser extends BaseParser{
 	private Context context;
 	
 	//countries
-	static final String COUNTRIES_NAMESPACE = "https://klik.nlb.si/services/utils";
+	static final String COUNTRIES_NAMESPACE = "https://online.bank.example/services/utils";
 	static final String COUNTRIES_ROOT = "ArrayOfCountry";
 	static final String COUNTRIES_COUNTRY = "Country";
 	static final String COUNTRY_NAME = "Name";
@@ -41,14 +41,14 @@ public class CodeTablesParser extends BaseParser{
 	static final String COUNTRY_CODE_ALPHA_2ISO = "CodeAlpha2ISO";
 	
 	//upn purpose
-	static final String UPN_PURPOSE_NAMESPACE = "https://klik.nlb.si/services/payments";
+	static final String UPN_PURPOSE_NAMESPACE = "https://online.bank.example/services/payments";
 	static final String UPN_PURPOSE_ROOT = "ArrayOfUpnPurposeCodes";
 	static final String UPN_PURPOSE_ITEM = "UpnPurposeCodes";
 	static final String UPN_PURPOSE_ITEM_CODE = "Code";
 	static final String UPN_PURPOSE_ITEM_DESC = "CodeDescription";
 	
 	//offices
-	static final String OFFICES_NAMESPACE = "https://klik.nlb.si/services/offices";
+	static final String OFFICES_NAMESPACE = "https://online.bank.example/services/offices";
 	static final String OFFICES_ROOT = "list";
 	static final String OFFICES_OFFICES = "branch_office";
 	static final String OFFICES_NAME = "name";

@@ -22,7 +22,7 @@ import org.xml.sax.SAXException;
  * recognised.
  */
 public class TransactionsParser extends BaseParser{
-	static final String TRANS_NAMESPACE = "https://klik.nlb.si/services/accounts";
+	static final String TRANS_NAMESPACE = "https://online.bank.example/services/accounts";
 	static final String TRANS_ROOT = "ArrayOfTransaction";
 	static final String TRANS_CHILD = "Transaction";
 	
