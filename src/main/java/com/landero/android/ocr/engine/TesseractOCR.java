@@ -148,7 +148,7 @@ public class TesseractOCR {
 		parseResult(mTessBaseAPI.getUTF8Text(), (Activity)mContext);
 		Log.d(TAG, "Parse time: " + (System.currentTimeMillis() - parseTime));
 
-		overlayView.setCharacterRegions(mTessBaseAPI.getCharacters().getBoxRects());
+		overlayView.setCharacterRegions(mTessBaseAPI.getConnectedComponents().getBoxRects());
 		// postInvalidate because this runs off the UI thread.
 		overlayView.postInvalidate();
 	}

@@ -47,7 +47,7 @@ View.OnClickListener {
 		
 		// Non-null only when progress state was handed over from
 		// onRetainCustomNonConfigurationInstance.
-		ProgressStorage progressStorage = (ProgressStorage) getLastNonConfigurationInstance();
+		ProgressStorage progressStorage = (ProgressStorage) getLastCustomNonConfigurationInstance();
 		
 		mCommonMethods = new BranchOfficesCommonMethods(this, progressBar);
 		mCommonMethods.onCreate(this, progressStorage);

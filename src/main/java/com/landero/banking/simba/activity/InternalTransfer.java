@@ -147,7 +147,7 @@ public class InternalTransfer extends BaseSimbaActivity implements CompoundButto
 		// Null on a fresh start. After a configuration change it holds the storage returned by
 		// onRetainCustomNonConfigurationInstance, so intent parsing and the header setup are
 		// skipped.
-		storage = (InternalTransferStorage) getLastNonConfigurationInstance();
+		storage = (InternalTransferStorage) getLastCustomNonConfigurationInstance();
 
 		// If this is the not a configuration change or if no storage was availabe.
 		boolean isFirstCall = storage == null;

@@ -76,7 +76,7 @@ public class InternalTransferConfirm extends BaseSimbaActivity {
 		// After a configuration change this returns the storage kept by
 		// onRetainCustomNonConfigurationInstance, so entered data and the progress flag survive
 		// rotation without re-reading the intent.
-		storage = (InternalTransferStorage) getLastNonConfigurationInstance();
+		storage = (InternalTransferStorage) getLastCustomNonConfigurationInstance();
 
 		if (storage == null) {
 			storage = new InternalTransferStorage();

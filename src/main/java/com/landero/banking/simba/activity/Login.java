@@ -157,7 +157,7 @@ public class Login extends BaseSimbaActivity implements TextView.OnEditorActionL
 		mLoginCertificate.setOnClickListener(this);
 
 		// Restore any state present
-		ProgressStorage nonConfigState = (ProgressStorage) getLastNonConfigurationInstance();
+		ProgressStorage nonConfigState = (ProgressStorage) getLastCustomNonConfigurationInstance();
 		// This is null on a fresh start. It is only non-null after a configuration change, when
 		// onRetainCustomNonConfigurationInstance hid a visible progress dialog that must be shown
 		// again.

@@ -134,7 +134,7 @@ public class UpnPayment extends BaseSimbaActivity implements CompoundButton.OnCh
 
         // Non-null only when a retained instance is handed back. Then intent extras are not
         // re-read into storage, so the user's edits survive.
-        storage = (UpnPaymentStorage) getLastNonConfigurationInstance();
+        storage = (UpnPaymentStorage) getLastCustomNonConfigurationInstance();
         if (storage == null) {
             storage = new UpnPaymentStorage(this);
             storage.saveFromIntent(i);
@@ -182,7 +182,7 @@ public class UpnPayment extends BaseSimbaActivity implements CompoundButton.OnCh
         if (getIntent().hasExtra("qr_scan_from_menu")) {
             storage.automaticPaymentType = getIntent().getIntExtra("qr_scan_from_menu", -1);
 
-            startOCRPaymentActivity(QRCaptureActivity.class);
+            startOCRPaymentActivity(CaptureActivity.class);
         }
     }
 
@@ -999,7 +999,7 @@ public class UpnPayment extends BaseSimbaActivity implements CompoundButton.OnCh
     private void startOCRPaymentActivity(Class captureActivityClass) {
         IntentIntegrator scanIntegrator = new IntentIntegrator(this);
         scanIntegrator.setCaptureActivity(captureActivityClass);
-        scanIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+        scanIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
         scanIntegrator.setPrompt(getString(R.string.QRCodeScanPrompt));
         scanIntegrator.setOrientationLocked(true);
         scanIntegrator.setCameraId(0);

@@ -203,7 +203,7 @@ public class UpnPaymentConfirm extends BaseSimbaActivity{
 		intent = this.getIntent();
 		// Retained storage survives a configuration change. Only when none is retained are the
 		// extras read, the header chosen and the storage filled from the intent.
-		storage = (UpnPaymentStorage)getLastNonConfigurationInstance();
+		storage = (UpnPaymentStorage)getLastCustomNonConfigurationInstance();
 		if(storage == null) {
 			storage = new UpnPaymentStorage(this);
 			

@@ -134,12 +134,12 @@ public class AccountTransactionListFragment extends TransactionListFragment {
         IAccountTransaction oldest = (IAccountTransaction)transactions.get(transactions.size() - 1);
         // The opening balance undoes the oldest entry, so a balance of 100 with credit 20 and
         // debit 5 gives 115.
-        this.mBalanceStart = oldest.getBalance().doubleValue() + oldest.getCreditAmount().doubleValue() - oldest.getDebitAmount().doubleValue();
+        this.mBalanceStart = oldest.getBalance() + oldest.getCreditAmount() - oldest.getDebitAmount();
         this.mBalanceEnd = ((IAccountTransaction)transactions.get(0)).getBalance();
 
         for (ITransaction t : transactions) {
-            this.mDeposits = Double.valueOf(this.mDeposits.doubleValue() + t.getDebitAmount().doubleValue());
-            this.mWithdrawals = Double.valueOf(this.mWithdrawals.doubleValue() + t.getCreditAmount().doubleValue());
+            this.mDeposits = Double.valueOf(this.mDeposits.doubleValue() + t.getDebitAmount());
+            this.mWithdrawals = Double.valueOf(this.mWithdrawals.doubleValue() + t.getCreditAmount());
         }
 
     }

@@ -44,7 +44,7 @@ public class PushRegistrationService {
                             if (icpassword != null) {
                                 password = icpassword.toCharArray();
                             }
-                            newDevice.updateDeviceInfo("pushid", value, password, new Parameter[0]);
+                            newDevice.updateDeviceInfo("pushid", password, value, new Parameter[0]);
                 }
                 hidResult.setState("finished");
                 if (listener !=null) {
