@@ -277,7 +277,7 @@ public class ApplicationSettings implements IApplicationSettings {
             if (virtualDir == null) {
                 throw new Exception("Virtual dir is not valid");
             }
-            String virtualDirTokens = (String) mSettingsStorage.getValue("Settings." + bankName + ".WebVirtualDirectory");
+            String virtualDirTokens = (String) mSettingsStorage.getValue("Settings." + bankName + ".WebVirtualDirectoryTokens");
             if (virtualDirTokens == null) {
                 throw new Exception("Virtual dir tokens is not valid");
             }
