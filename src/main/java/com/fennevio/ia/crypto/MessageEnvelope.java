@@ -1,10 +1,12 @@
 package com.fennevio.ia.crypto;
 
-import com.fennevio.ia.e.b.d.h;
-import com.fennevio.ia.e.b.e_2;
-import com.fennevio.ia.e.b.l;
-import com.fennevio.ia.e.b.n;
-import com.fennevio.ia.e.b.x;
+import com.nimbusds.jose.EncryptionMethod;
+import com.nimbusds.jose.JOSEObjectType;
+import com.nimbusds.jose.JWEAlgorithm;
+import com.nimbusds.jose.JWEHeader;
+import com.nimbusds.jose.JWEObject;
+import com.nimbusds.jose.Payload;
+import com.nimbusds.jose.crypto.DirectEncrypter;
 
 import java.util.Map;
 
@@ -52,10 +54,10 @@ public class MessageEnvelope {
      * entries of customParameters. jweEncryptionKey is handed to the encrypter as given.
      */
     public static String encryptPayload(final JSONObject plainText, final byte[] jweEncryptionKey, final Map<String, Object> customParameters) throws Exception {
-        final l jweHeader = new l.c(com.fennevio.ia.e.b.j.a, com.fennevio.ia.e.b.b.e).a(e_2.b).b("text/plain").b(customParameters).a();
-        final n jweObject = new n(jweHeader, new x(plainText));
-        final h jweEncrypter = new h(jweEncryptionKey);
-        jweObject.a(jweEncrypter);
-        return jweObject.b();
+        final JWEHeader jweHeader = new JWEHeader.Builder(JWEAlgorithm.DIR, EncryptionMethod.A256CBC_HS512).type(JOSEObjectType.JWT).contentType("text/plain").customParams(customParameters).build();
+        final JWEObject jweObject = new JWEObject(jweHeader, new Payload(plainText));
+        final DirectEncrypter jweEncrypter = new DirectEncrypter(jweEncryptionKey);
+        jweObject.encrypt(jweEncrypter);
+        return jweObject.serialize();
     }
 }
