@@ -16,7 +16,7 @@ import com.fennevio.ia.exception.ConfigurationException;
 import com.fennevio.ia.error.SecureRandomException;
 import com.fennevio.ia.oauth.session.CryptoUtils;
 import com.fennevio.ia.otp.generator.AsyncGenerator;
-import com.fennevio.ia.core.store.Attribute;
+import com.fennevio.ia.store.Attribute2;
 import com.fennevio.ia.store.KeyItem;
 import com.fennevio.ia.store.Policy;
 import com.fennevio.ia.text.InputValidator;
@@ -51,6 +51,8 @@ import org.slf4j.LoggerFactory;
 public class OcraAlgorithm extends AsyncGenerator {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(OcraAlgorithm.class);
+    private static final long[] powersOfTen = {1L, 10L, 100L, 1000L, 10000L, 100000L, 1000000L, 10000000L,
+            100000000L, 1000000000L, 10000000000L};
     private OCRAParameters parameters;
 
     private OCRASuite clientSuite;
@@ -242,12 +244,12 @@ public class OcraAlgorithm extends AsyncGenerator {
 
             if (!ocraSuite.getChallengeFormat().equals("a")) {
                 if (ocraSuite.getChallengeFormat().equals("n")) {
-                    qq = CryptoUtils.numericToHex(qq);
+                    qq = CryptoUtils.decimalToHex(qq);
                 } else if (!ocraSuite.getChallengeFormat().equals("h")) {
-                    qq = CryptoUtils.bytesToHex(qq.getBytes());
+                    qq = CryptoUtils.toHex(qq.getBytes());
                 }
             } else {
-                qq = CryptoUtils.bytesToHex(qq.getBytes());
+                qq = CryptoUtils.toHex(qq.getBytes());
             }
 
             // The question always fills 128 bytes. Its hex form is right-padded with '0' to 256
@@ -326,23 +328,23 @@ public class OcraAlgorithm extends AsyncGenerator {
             message[ocraSuiteData.length] = (byte) 0x00;
 
             if (counterLength > 0) {
-                byte[] counterData = CryptoUtils.hexToBytes(c);
+                byte[] counterData = CryptoUtils.stripLeadingByte(c);
                 System.arraycopy(counterData, 0, message, ocraSuite.toString().length() + 1, counterData.length);
             }
 
             // The question block always starts right after the counter slot. The counter slot is 0
             // bytes when the suite has no counter.
-            byte[] questionData = CryptoUtils.hexToBytes(qq);
+            byte[] questionData = CryptoUtils.stripLeadingByte(qq);
             System.arraycopy(questionData, 0, message, ocraSuite.toString().length() + 1 + counterLength,
                     questionData.length);
 
             if (pinLength > 0) {
-                byte ppHex[] = CryptoUtils.hexToBytes(pp);
+                byte ppHex[] = CryptoUtils.stripLeadingByte(pp);
                 System.arraycopy(ppHex, 0, message, ocraSuite.toString().length() + 1 + counterLength + 128, ppHex.length);
             }
 
             if (tLength > 0) {
-                byte ttHex[] = CryptoUtils.hexToBytes(tt);
+                byte ttHex[] = CryptoUtils.stripLeadingByte(tt);
                 System.arraycopy(ttHex, 0, message, ocraSuite.toString().length() + 1 + counterLength + 128 + pinLength,
                         ttHex.length);
             }
@@ -400,7 +402,7 @@ public class OcraAlgorithm extends AsyncGenerator {
             // The stored counter moves forward only after a code has been produced. If anything
             // above throws, the counter is left unchanged.
             if (ocraSuite.hasCounter()) {
-                Attribute attribute = ParameterUtils.createParameter("Counter",
+                Attribute2 attribute = ParameterUtils.createParameter("Counter",
                         Long.valueOf(parameters.getCounter() + 1));
 
                 applyOperation(keyItem, rerefence,
@@ -601,11 +603,11 @@ public class OcraAlgorithm extends AsyncGenerator {
         boolean matches = false;
 
         if (challengeFormat.equals("h") && challengeLength == 40) {
-            challenge = CryptoUtils.hexChallenge40(hashedData);
+            challenge = CryptoUtils.sha1(hashedData);
         } else if (challengeFormat.equals("h") && challengeLength == 64) {
-            challenge = CryptoUtils.hexChallenge64(hashedData);
+            challenge = CryptoUtils.sha256(hashedData);
         } else if (challengeFormat.equals("a") && challengeLength == 32) {
-            challenge = CryptoUtils.alphanumericChallenge32(hashedData);
+            challenge = CryptoUtils.padTo32(hashedData);
         } else {
             StringBuilder sb = new StringBuilder("");
             for (char[] p : hashedData) {
@@ -689,7 +691,7 @@ public class OcraAlgorithm extends AsyncGenerator {
     }
 
     @Override
-    protected final void onAttributesUpdated(Attribute[] attributes) {
+    protected final void onAttributesUpdated(Attribute2[] attributes) {
 
         // This may run more than once, so an existing parameters object is kept. Only the
         // attributes present in this call overwrite its values.
@@ -703,7 +705,7 @@ public class OcraAlgorithm extends AsyncGenerator {
             // StandardVersion, Counter and ClockSecs must decode to Long, or the cast throws
             // ClassCastException.
             for (int i = 0; i < attributes.length; i++) {
-                Attribute attribute = attributes[i];
+                Attribute2 attribute = attributes[i];
                 if (attribute.getName().equalsIgnoreCase("StandardVersion")) {
                     Number standard = (Long) ParameterUtils.decodeValue(attribute);
                     parameters.setStandardVersion(standard.intValue());

@@ -17,22 +17,18 @@ import com.fennevio.ia.keystore.SecureStore;
 import com.fennevio.ia.a.d.policy2.BioPasswordPolicy2;
 import com.fennevio.ia.a.d.policy2.PasswordPolicy2;
 import com.fennevio.ia.a.d.policy2.PolicyManager;
-import com.fennevio.ia.keystore.util.AttributeUtils;
 import com.fennevio.ia.oauth.session.AuthFailure;
 import com.fennevio.ia.oauth.session.TokenSession;
 import com.fennevio.ia.provisioning.client.ProvisioningClient;
 import com.fennevio.ia.exception.ApplicationException;
-import com.fennevio.ia.remote.ProvisioningException;
-import com.fennevio.ia.remote.RequestException;
-import com.fennevio.ia.remote.ResponseException;
-import com.fennevio.ia.service.provider.AuthenticationProvider;
+import com.fennevio.ia.exception.InternalException2;
+import com.fennevio.ia.service.authentication.PasswordProvider;
 import com.fennevio.ia.store.Attribute2;
 import com.fennevio.ia.store.DataItem;
 import com.fennevio.ia.store.Entity;
 import com.fennevio.ia.store.Policy;
-import com.fennevio.ia.store.DataItemId;
+import com.fennevio.ia.store.DataItem.DataItemId;
 import com.fennevio.ia.text.Validator;
-import com.fennevio.ia.token.BackupSecureToken;
 import com.fennevio.ia.crypto.CharArrayCodec;
 import com.fennevio.ia.crypto.MessageEnvelope;
 import com.fennevio.ia.service.beans.ConnectionConfiguration;
@@ -76,7 +72,6 @@ import com.fennevio.ia.token.SecureToken;
 import com.fennevio.ia.exception.IdentifierException;
 import com.fennevio.ia.exception.ParameterException;
 import com.fennevio.ia.oauth.session.ParameterValidator;
-import com.fennevio.ia.util.encoding.base64.Base64Decoder;
 import com.fennevio.ia.service.beans.KeyId;
 import java.security.Key;
 import java.util.AbstractCollection;
@@ -100,17 +95,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import javax.crypto.spec.SecretKeySpec;
 import net.minidev.json.parser.ParseException;
-import com.fennevio.ia.base.device.security.SecurityProvider;
-import com.fennevio.ia.base.error.AuthFailedException;
-import com.fennevio.ia.base.error.BadArgumentException;
-import com.fennevio.ia.base.error.ContainerNotFoundException;
-import com.fennevio.ia.base.error.CredentialsLostException;
-import com.fennevio.ia.base.error.DeviceUnsupportedException;
-import com.fennevio.ia.base.error.InvalidFormatException;
-import com.fennevio.ia.base.error.MalformedDataException;
-import com.fennevio.ia.base.error.WrongPasswordException;
 import com.fennevio.ia.crypto.CryptoProvider;
-import com.fennevio.ia.internal.core.exception.ParsingException;
 import com.fennevio.ia.text.InputValidator;
 import com.fennevio.ia.service.exception.TransactionContainerInvalidException;
 import com.fennevio.ia.service.exception.TransactionExpiredException;
@@ -335,7 +320,7 @@ public class ContainerImpl implements Container,Comparable{
                 throw new RemoteException(e.getMessage());
             }
 
-            BackupSecureToken t;
+            SecureToken t;
             SecureStore store;
             DataItem di;
             Attribute2[] itemAttributes;
@@ -348,13 +333,13 @@ public class ContainerImpl implements Container,Comparable{
 
                 // Lists existing items for this url and uid before the new item is created, so the
                 // new item is never in ids.
-                ids = openDeviceStore().listDataItemIds(attributes);
+                ids = openDeviceKeystore().listDataItemIds(attributes);
                 // One timestamp feeds the item name, its creationDate attribute and the
                 // creationDate parameter sent to the server, so all three agree.
                 creationTime = new Date().getTime();
 
-                t = loadDeviceStore();
-                store = openDeviceStore();
+                t = getDeviceProtector();
+                store = openDeviceKeystore();
                 itemAttributes = new Attribute2[]{
                         new Attribute2("name", inputFriendlyName.toCharArray()),
                         new Attribute2("url", serverUrl.toCharArray()),
@@ -364,7 +349,7 @@ public class ContainerImpl implements Container,Comparable{
                 };
                 // The item name is url/uid/time. For example, serverUrl "S", userId "u" and
                 // creationTime 1000 give "S/u/1000".
-                di = store.createDataItem(serverUrl + "/" + userId + "/" + creationTime,
+                di = store.addDataItem(serverUrl + "/" + userId + "/" + creationTime,
                         itemAttributes, serverUrl.getBytes(Charset.forName("UTF-8")), t);
             } catch (Throwable e) {
                 throw new InternalException(e.getMessage());
@@ -409,13 +394,13 @@ public class ContainerImpl implements Container,Comparable{
                 String token;
                 final byte[] serverSubjectKeyId;
                 try {
-                    token = getSession(serverUrl).getServerInfo().getSubjectDn();
-                    serverSubjectKeyId = getSession(serverUrl).getServerInfo().getSubjectKeyId();
+                    token = getSession(serverUrl).getHostnameVerifier().getSubjectDn();
+                    serverSubjectKeyId = getSession(serverUrl).getHostnameVerifier().getCertificateBytes();
                 } catch (Throwable e) {
                     throw new InternalException(e.getMessage());
                 }
 
-                final AuthenticationProvider provider =
+                final PasswordProvider provider =
                         new ProvisioningClient(context, prefetch, connectionConfiguration);
 
                 Parameter[] parameters = new Parameter[]{
@@ -456,7 +441,7 @@ public class ContainerImpl implements Container,Comparable{
                         new Parameter("serialNumber", getInternalParameter("devicesn")),
                         new Parameter("enableBioAuthentication",
                                 String.valueOf(biometricAccessToken).toCharArray()),
-                        new Parameter("containerId", di.getDataItemId().getId().toCharArray()),
+                        new Parameter("containerId", di.getDataItemId().getIdentifier().toCharArray()),
                         new Parameter("pushid", pushId.toCharArray()),
                         new Parameter("passwordPolicyValidation", CharArrayCodec.toChars(0L)),
                         new Parameter("deviceid", null)
@@ -475,16 +460,16 @@ public class ContainerImpl implements Container,Comparable{
                 provider.prepare();
                 // The key alias comes from the new item's id. Expiry and renewal dates are read
                 // under that alias and copied onto the item's attributes.
-                String keyAlias = ContainerAlias.fromContainerId(di.getDataItemId().getId());
+                String keyAlias = DeviceImpl.getKeystoreAlias(di.getDataItemId().getIdentifier());
                 Attribute2[] tmpAttr;
                 try {
                     // A missing or unreadable expiry or renewal date aborts the renewal, even
                     // though synchronization already succeeded.
                     expiryDate = CharArrayCodec.toLong(readInternalParameter(context, keyAlias, "PROPERTY_expiryDate"));
                     renewalDate = CharArrayCodec.toLong(readInternalParameter(context, keyAlias, "PROPERTY_renewalDate"));
-                    Attribute2[] withExpiry = AttributeUtils.addOrUpdate(itemAttributes,
+                    Attribute2[] withExpiry = ParameterUtils.addOrUpdate(itemAttributes,
                             new Attribute2("expiryDate", CharArrayCodec.toChars(expiryDate)));
-                    tmpAttr = AttributeUtils.addOrUpdate(withExpiry,
+                    tmpAttr = ParameterUtils.addOrUpdate(withExpiry,
                             new Attribute2("renewalDate", CharArrayCodec.toChars(renewalDate)));
                     di.setAttributes(tmpAttr);
                     store.updateDataItem(di, t);
@@ -497,7 +482,7 @@ public class ContainerImpl implements Container,Comparable{
 
                 // The new item's id must parse as an integer. Otherwise the renewal fails through
                 // the outer catch.
-                containerId = new Integer(di.getDataItemId().getId()).intValue();
+                containerId = new Integer(di.getDataItemId().getIdentifier()).intValue();
                 containerAlias = keyAlias;
 
                 // Each earlier item still marked ACTIVE for the same url and uid is handed to
@@ -506,9 +491,9 @@ public class ContainerImpl implements Container,Comparable{
                     try {
                         if (ids.length != 0) {
                             for (DataItemId id : ids) {
-                                char[] status = (char[]) AttributeUtils.getValue(store.bindToken(id, t).getState(), ATTRIBUTE_STATUS);
+                                char[] status = (char[]) ParameterUtils.getValue(store.readDataItem(id, t).getAttributes(), ATTRIBUTE_STATUS);
                                 if (new String(status).equalsIgnoreCase("ACTIVE")) {
-                                    storeKey(id, store);
+                                    removeContainer(id, store);
                                 }
                             }
                         }
@@ -522,7 +507,7 @@ public class ContainerImpl implements Container,Comparable{
                 // handled.
                 if ((tmpAttr != null) && (di != null)) {
                     try {
-                        AttributeUtils.addOrUpdate(tmpAttr, new Attribute2(ATTRIBUTE_STATUS, "ACTIVE".toCharArray()));
+                        ParameterUtils.addOrUpdate(tmpAttr, new Attribute2(ATTRIBUTE_STATUS, "ACTIVE".toCharArray()));
                         di.setAttributes(tmpAttr);
                         store.updateDataItem(di, t);
                     } catch (Throwable e) {
@@ -535,7 +520,7 @@ public class ContainerImpl implements Container,Comparable{
                 // change.
                 try {
                     PolicyManager manger = new PolicyManager(context, keyAlias);
-                    Policy[] policies = manger.getPolicies(new Attribute2[]{AttributeUtils.createParameter(
+                    Policy[] policies = manger.getPolicies(new Attribute2[]{ParameterUtils.createParameter(
                             "containerPolicy","containerPolicy")});
 
                     if (policies.length > 0) {
@@ -574,18 +559,18 @@ public class ContainerImpl implements Container,Comparable{
                 }
                 // Drops the cached policy object held by this instance.
                 containerPolicy = null;
-            } catch (RequestException e) {
+            } catch (ParameterException e) {
                 // RequestException becomes IllegalArgumentException. ProvisioningException and
                 // ResponseException become InternalException, while the device exceptions keep
                 // their type.
                 throw new IllegalArgumentException(e.getMessage(), e);
-            } catch (ProvisioningException e) {
+            } catch (com.fennevio.ia.exception.ServiceException e) {
                 throw new InternalException(e.getMessage());
             } catch (UnsafeDeviceException e) {
                 throw e;
             } catch (UnsupportedDeviceException e) {
                 throw e;
-            } catch (ResponseException e) {
+            } catch (InternalException2 e) {
                 throw new InternalException(e.getMessage());
             } finally {
                 // wipe the secrets and drop the new data item unless synchronization succeeded
@@ -596,11 +581,11 @@ public class ContainerImpl implements Container,Comparable{
                     Arrays.fill(pendingRenewalPassword, ' ');
                 }
                 if (t != null) {
-                    t.clear();
+                    t.reset();
                 }
                 if (!state && di != null) {
                     try {
-                        storeKey(di.getDataItemId(), store);
+                        removeContainer(di.getDataItemId(), store);
                     } catch (Exception ex) {
                     }
                 }
@@ -675,37 +660,37 @@ public class ContainerImpl implements Container,Comparable{
             // keyItem is released on every failure path before the exception leaves the method;
             // the parse step releases it in its finally block instead.
             if (keyItem != null) {
-                keyItem.release();
+                keyItem.reset();
             }
             throw new ApplicationException("Unable to encrypt request");
         }
 
         String serverReply = null;
         try {
-            serverReply = getSession(this.serverUrl).sendRenewRequest(clientRequest, String.valueOf(id),
+            serverReply = getSession(this.serverUrl).signRequest(clientRequest, String.valueOf(id),
                     String.valueOf(keyAuthenticationPolicy), keyChannel, false);
         } catch (ServerOperationFailedException ifae) {
             if (keyItem != null) {
-                keyItem.release();
+                keyItem.reset();
             }
             logger.error("<-- Server Operation Failed Exception", ifae);
             throw ifae;
         } catch (ServerUnsupportedOperationException iuoe) {
             if (keyItem != null) {
-                keyItem.release();
+                keyItem.reset();
             }
             logger.error("<-- Server Unsupported Operation Exception", iuoe);
             throw iuoe;
         } catch (CredentialsExpiredException lce) {
             if (keyItem != null) {
-                keyItem.release();
+                keyItem.reset();
             }
             logger.error("<-- Credentials Expired Exception", lce);
             throw lce;
         } catch (Throwable th) {
             logger.error("<-- Remote Exception", th);
             if (keyItem != null) {
-                keyItem.release();
+                keyItem.reset();
             }
             throw new RemoteException(th.getMessage());
         }
@@ -745,9 +730,8 @@ public class ContainerImpl implements Container,Comparable{
                             if (params.containsKey("activcode")) {
                                 // The activation code is a Base64-encoded JSON document
                                 String wrappedKey = (String) params.get("activcode");
-                                Base64Decoder b64decoder = new Base64Decoder(wrappedKey);
-                                byte[] clearwkKeyBin = b64decoder.decode();
-                                String clearwkKey = new String(clearwkKeyBin, Base64Decoder.charset);
+                                byte[] clearwkKeyBin = CryptoProvider.getInstance().decodeBase64(wrappedKey);
+                                String clearwkKey = new String(clearwkKeyBin, Charset.forName("UTF-8"));
 
                                 JSONParser jp2 = new JSONParser(1984);
                                 response = (JSONObject) jp2.parse(clearwkKey);
@@ -779,7 +763,7 @@ public class ContainerImpl implements Container,Comparable{
             throw new ServerProtocolException("Unable to encrypt request", e);
         } finally {
             if (keyItem != null) {
-                keyItem.release();
+                keyItem.reset();
             }
         }
         return res;
@@ -791,7 +775,7 @@ public class ContainerImpl implements Container,Comparable{
         // stays null and the store is read again on the next call.
         if (cachedName == null) {
             SecureToken protector = ProtectorFactory.getDefaultProtector(context, containerAlias);
-            DataItem.DataItemId[] ids = openStore().findDataItems("PROPERTY_provProtocolVersion");
+            DataItem.DataItemId[] ids = openStore().listDataItemIdsByLabel("PROPERTY_provProtocolVersion");
             char[] chars = null;
             DataItem dataItemVersion;
             if (ids == null || ids.length <= 0 || (dataItemVersion = openStore().readDataItem(ids[0], protector)) == null) {
@@ -817,7 +801,7 @@ public class ContainerImpl implements Container,Comparable{
             boolean needsUpdate = false;
 
             SecureToken protector = ProtectorFactory.getDefaultProtector(context, containerAlias);
-            DataItem.DataItemId[] ids = openStore().findDataItems("PROPERTY_provProtocolVersion");
+            DataItem.DataItemId[] ids = openStore().listDataItemIdsByLabel("PROPERTY_provProtocolVersion");
             if (ids != null && ids.length > 0) {
                 DataItem dataItem = openStore().readDataItem(ids[0], protector);
                 String oldVersion = String.valueOf(CharArrayCodec.decodeChars(dataItem.getData()));
@@ -825,7 +809,7 @@ public class ContainerImpl implements Container,Comparable{
                     needsUpdate = true;
                     previousVersion = oldVersion;
                     dataItem.setData(CharArrayCodec.encodeChars(newVersion.toCharArray()));
-                    openStore().writeDataItem(dataItem, protector);
+                    openStore().updateDataItem(dataItem, protector);
                     // Kept in step with the stored value so getProtocolVersion does not return the
                     // old version.
                     this.cachedName = newVersion;
@@ -835,16 +819,16 @@ public class ContainerImpl implements Container,Comparable{
             // The history is a comma-separated list of versions. Going from "1.0" to "2.0" with no
             // history creates "1.0,2.0"; a later change to "3.0" makes it "1.0,2.0,3.0".
             if (needsUpdate) {
-                ids = openStore().findDataItems("PROPERTY_protocolVersionHistory");
+                ids = openStore().listDataItemIdsByLabel("PROPERTY_protocolVersionHistory");
                 if (ids != null && ids.length > 0) {
                     DataItem dataItem = openStore().readDataItem(ids[0], protector);
                     String oldValue = String.valueOf(CharArrayCodec.decodeChars(dataItem.getData()));
                     String newValue = oldValue + "," + newVersion;
                     dataItem.setData(CharArrayCodec.encodeChars(newValue.toCharArray()));
-                    openStore().writeDataItem(dataItem, protector);
+                    openStore().updateDataItem(dataItem, protector);
                 } else {
                     String newValue = previousVersion + "," + newVersion;
-                    openStore().createDataItem("PROPERTY_protocolVersionHistory", null, CharArrayCodec.encodeChars(newValue.toCharArray()), protector);
+                    openStore().addDataItem("PROPERTY_protocolVersionHistory", null, CharArrayCodec.encodeChars(newValue.toCharArray()), protector);
                 }
             }
         } catch (Throwable th) {
@@ -879,10 +863,10 @@ public class ContainerImpl implements Container,Comparable{
                 // Only the first parameter decides the search. When it is KeyLabel, the lookup
                 // uses that label alone and any other parameters are not applied.
                 if (params[0].getId().equalsIgnoreCase("KeyLabel")) {
-                    store = openStore().findKeysByLabel(new String(params[0].getValue()));
+                    store = openStore().listKeyItemIdsByLabel(new String(params[0].getValue()));
                 } else {
                     Attribute2[] keyAtts = AuthFailure.toAuthParameters(params);
-                    store = openStore().findKeysByAttributes(keyAtts);
+                    store = openStore().listKeyItemIds(keyAtts);
                 }
                 keyIds = AuthFailure.toKeyIds(store);
             } catch (AuthenticationException2 ike) {
@@ -946,7 +930,7 @@ public class ContainerImpl implements Container,Comparable{
             // prefixed name. For example, "expiryDate" is looked up as "PROPERTY_expiryDate".
             String key = param.equalsIgnoreCase("devicesn") || param.equalsIgnoreCase("deviceid") ? param : "PROPERTY_" + param;
 
-            DataItem.DataItemId[] ids = openStore().findDataItems(key);
+            DataItem.DataItemId[] ids = openStore().listDataItemIdsByLabel(key);
             if (ids != null && ids.length > 0) {
                 DataItem dataItem = openStore().readDataItem(ids[0], protector);
                 result = dataItem != null ? CharArrayCodec.decodeChars(dataItem.getData()) : null;
@@ -1323,7 +1307,7 @@ public class ContainerImpl implements Container,Comparable{
 									st.addDataItem(uniqueLabel, null/*attributes*/, CharArrayCodec.toBytes(appCustomization.toCharArray()), protector);
 									logger.info("App customization has been added");
 								} else {
-									DataItem customDataItem = st.bindToken(dataItemIds[0], protector);
+									DataItem customDataItem = st.readDataItem(dataItemIds[0], protector);
 									char[] existingCustomization = CharArrayCodec.decode(customDataItem.getData());
 
 									// The stored bytes are decoded back to characters and compared
@@ -1390,7 +1374,7 @@ public class ContainerImpl implements Container,Comparable{
         } catch (com.fennevio.ia.exception.ParameterException parameterEx) {
             throw new IllegalArgumentException(parameterEx.getMessage(), parameterEx);
         }
-        String response = fetchPendingTransactions(password);
+        String response = requestPendingTransactions(password);
         AbstractCollection transactionIds = new ArrayList<>();
         try {
             AbstractMap contextMap = (JSONObject) ((JSONObject) new JSONParser(1984).parse(response)).get("context");
@@ -1438,27 +1422,27 @@ public class ContainerImpl implements Container,Comparable{
         char[] locale;
         char[] manufacturer;
         try {
-            protocolVersion = fetchProtocolVersion();
+            protocolVersion = getProtocolVersion();
             log.debug(new StringBuilder("Using protocol version ").append(protocolVersion).toString());
             // Only a comparator result of -1 stops here. The device properties are read only once
             // the version is accepted.
-            if (com.fennevio.ia.client.core.util.version.VersionComparator.compare(protocolVersion, "v6") == -1) {
+            if (PkiTokenExecutor.compareVersions(protocolVersion, "v6") == -1) {
                 log.debug("Notify server it's only supported for V6+");
                 return;
             }
             DeviceInfoProvider deviceInfo = new DeviceInfoProvider(context);
-            os = deviceInfo.getProperty("os");
-            osVersion = deviceInfo.getProperty("osversion");
+            os = deviceInfo.lookupPin("os");
+            osVersion = deviceInfo.lookupPin("osversion");
             deviceId = getInternalParameter("deviceid");
             deviceSerial = getInternalParameter("devicesn");
             deviceName = getInternalParameter("devicename");
-            keyStoreType = deviceInfo.getProperty("keystore");
-            deviceInfo.getProperty("manufacturer");
-            model = deviceInfo.getProperty("model");
-            rooted = deviceInfo.getProperty("isrooted");
-            fingerprintCapable = deviceInfo.getProperty("fingerprintcapable");
-            locale = deviceInfo.getProperty("devicelocale");
-            manufacturer = deviceInfo.getProperty("manufacturer");
+            keyStoreType = deviceInfo.lookupPin("keystore");
+            deviceInfo.lookupPin("manufacturer");
+            model = deviceInfo.lookupPin("model");
+            rooted = deviceInfo.lookupPin("isrooted");
+            fingerprintCapable = deviceInfo.lookupPin("fingerprintcapable");
+            locale = deviceInfo.lookupPin("devicelocale");
+            manufacturer = deviceInfo.lookupPin("manufacturer");
         } catch (Throwable ex) {
             ContainerImpl.logger.error(new StringBuilder("<-- ManagementException: ").append(ex.toString()).toString());
             throw new com.fennevio.ia.exception.ApplicationException(ex);
@@ -1543,7 +1527,7 @@ public class ContainerImpl implements Container,Comparable{
         try {
             // Protocol v5 and above uses the versioned envelope, which carries the version string
             // and a fresh random value. Older versions use the plain payload envelope.
-            if (com.fennevio.ia.client.core.util.version.VersionComparator.compare(protocolVersion, "v5") >= 0) {
+            if (PkiTokenExecutor.compareVersions(protocolVersion, "v5") >= 0) {
                 Map<String, Object> versionMap = new HashMap<>();
                 versionMap.put("version", protocolVersion);
                 encrypted = com.fennevio.ia.crypto.CharArrayCodec.encryptEnvelope(payload, key.getEncoded(), versionMap, getRandom());
@@ -1553,7 +1537,7 @@ public class ContainerImpl implements Container,Comparable{
         } catch (Throwable ex) {
             ContainerImpl.logger.error("<-- ManagementException: Message encryption failed", ex);
             if (keyItem != null) {
-                keyItem.release();
+                keyItem.reset();
             }
             throw new com.fennevio.ia.exception.ApplicationException("Unable to encrypt request");
         }
@@ -1561,17 +1545,17 @@ public class ContainerImpl implements Container,Comparable{
         try {
             // The device id and key authentication policy travel as strings alongside the
             // encrypted body. keyChannel is passed as is and may be null.
-            response = getSession(serverUrl).sendRequest(encrypted, String.valueOf(deviceId), String.valueOf(keyAuthPolicy), keyChannel, true);
+            response = getSession(serverUrl).signRequest(encrypted, String.valueOf(deviceId), String.valueOf(keyAuthPolicy), keyChannel, true);
         } catch (IOException ex) {
             ContainerImpl.logger.error("<-- RemoteException: ", ex);
             if (keyItem != null) {
-                keyItem.release();
+                keyItem.reset();
             }
             throw new RemoteException(ex.getMessage());
         } catch (Throwable ex) {
             ContainerImpl.logger.error("<-- Throwable: ", ex);
             if (keyItem != null) {
-                keyItem.release();
+                keyItem.reset();
             }
             throw new com.fennevio.ia.exception.ApplicationException(new StringBuilder("ManagementException: ").append(ex).toString());
         }
@@ -1589,7 +1573,7 @@ public class ContainerImpl implements Container,Comparable{
             if (!contextMap.containsKey("authnResponse")) {
                 throw new com.fennevio.ia.exception.ApplicationException("authnResponse is empty");
             }
-            AbstractMap responseMap = com.fennevio.ia.json.util.JsonUtils.parseObject((String) contextMap.get("authnResponse"));
+            AbstractMap responseMap = (JSONObject) new JSONParser(1984).parse((String) contextMap.get("authnResponse"));
             if (!responseMap.containsKey("response")) {
                 throw new com.fennevio.ia.exception.ApplicationException("Response is empty");
             }
@@ -1609,17 +1593,17 @@ public class ContainerImpl implements Container,Comparable{
             try {
                 ContainerImpl.logger.error(new StringBuilder("<--  parse response failure: ").append(ex.toString()).toString());
                 if (keyItem != null) {
-                    keyItem.release();
+                    keyItem.reset();
                 }
                 throw new com.fennevio.ia.exception.ApplicationException(new StringBuilder("parse response failure: ").append(ex).toString());
             } finally {
                 if (keyItem != null) {
-                    keyItem.release();
+                    keyItem.reset();
                 }
             }
         }
         if (keyItem != null) {
-            keyItem.release();
+            keyItem.reset();
         }
         responseLogger.info("notify server delete OK");
         responseLogger.debug("--<");
@@ -1635,11 +1619,11 @@ public class ContainerImpl implements Container,Comparable{
         try {
             com.fennevio.ia.store.Attribute2[] attributes = {new com.fennevio.ia.store.Attribute2("KeyUsage",
                     SDKConstants.KEY_PROPERTY_USAGE_TXPROTECT)};
-            String[] keyIds = openStore().findKeyIds(attributes);
-            com.fennevio.ia.store.Policy.PolicyId policyId = openStore().getPolicyIdForKey(keyIds[0]);
-            com.fennevio.ia.store.Policy policy = new com.fennevio.ia.a.d.policy2.PolicyManager(context, containerAlias).getPolicy(policyId);
-            com.fennevio.ia.token.SecureToken secureToken = com.fennevio.ia.cipher.wrap.ProtectorFactory.createToken(context, containerAlias, policy, password);
-            return openStore().unlockKeys(keyIds, secureToken)[0];
+            String[] keyIds = openStore().listDataItemAliases(attributes);
+            com.fennevio.ia.store.Policy.PolicyId policyId = openStore().getPolicyIdByAlias(keyIds[0]);
+            com.fennevio.ia.store.Policy policy = new com.fennevio.ia.a.d.policy2.PolicyManager(context, containerAlias).createSession(policyId);
+            com.fennevio.ia.token.SecureToken secureToken = com.fennevio.ia.cipher.wrap.ProtectorFactory.createProtector(context, containerAlias, policy, password);
+            return openStore().readKeyItems(keyIds, secureToken)[0];
         } catch (com.fennevio.ia.error.CodedCryptoException codedEx) {
             ContainerImpl.logger.error("<-- AuthenticationException: SessionKey password incorrect", codedEx);
             throw new AuthenticationException(codedEx.getMessage(), codedEx.getCode());
@@ -1664,10 +1648,10 @@ public class ContainerImpl implements Container,Comparable{
             throws com.fennevio.ia.exception.ApplicationException,
             AuthenticationException, PasswordExpiredException, LostCredentialsException {
         try {
-            com.fennevio.ia.store.Policy.PolicyId policyId = openStore().getPolicyId(keyItemId);
-            com.fennevio.ia.store.Policy policy = new com.fennevio.ia.a.d.policy2.PolicyManager(context, containerAlias).getPolicy(policyId);
-            com.fennevio.ia.token.SecureToken secureToken = com.fennevio.ia.cipher.wrap.ProtectorFactory.createToken(context, containerAlias, policy, password);
-            return openStore().unlockKey(keyItemId, secureToken);
+            com.fennevio.ia.store.Policy.PolicyId policyId = openStore().getKeyPolicyId(keyItemId);
+            com.fennevio.ia.store.Policy policy = new com.fennevio.ia.a.d.policy2.PolicyManager(context, containerAlias).createSession(policyId);
+            com.fennevio.ia.token.SecureToken secureToken = com.fennevio.ia.cipher.wrap.ProtectorFactory.createProtector(context, containerAlias, policy, password);
+            return openStore().createToken(keyItemId, secureToken);
         } catch (com.fennevio.ia.error.CodedCryptoException codedEx) {
             ContainerImpl.logger.error("<-- AuthenticationException: SessionKey password incorrect", codedEx);
             throw new AuthenticationException(codedEx.getMessage(), codedEx.getCode());
@@ -1720,22 +1704,22 @@ public class ContainerImpl implements Container,Comparable{
             // The caller's policy id is resolved against the policies stored for this container
             // alias.
             com.fennevio.ia.store.Policy.PolicyId policyId = new com.fennevio.ia.store.Policy.PolicyId(Long.valueOf(policy.getId().getId()).longValue());
-            com.fennevio.ia.store.Policy storedPolicy = new com.fennevio.ia.a.d.policy2.PolicyManager(context, containerAlias).getPolicy(policyId);
+            com.fennevio.ia.store.Policy storedPolicy = new com.fennevio.ia.a.d.policy2.PolicyManager(context, containerAlias).createSession(policyId);
             // The encoded key must be UTF-8 JSON. Its "k" member is the base64url key material.
             // For example, 22 unpadded characters decode to 16 bytes (AES-128), and 43 decode to
             // 32 bytes (AES-256).
             String json = new String(spec.getKeyEncoded(), "UTF-8");
             String keyValue = (String) ((JSONObject) new JSONParser(1984).parse(json)).get("k");
-            byte[] keyBytes = new com.fennevio.ia.json.util.codec.Base64Url(keyValue).decode();
+            byte[] keyBytes = new com.nimbusds.jose.util.Base64URL(keyValue).decode();
             SecretKeySpec secretKeySpec = new SecretKeySpec(keyBytes, "AES");
             List<com.fennevio.ia.store.Attribute2> parameters = new ArrayList<>();
             // The imported key is stored as extractable raw AES.
-            parameters.add(com.fennevio.ia.crypto.provider.ParameterUtils.createAttribute("KeyExtractable", Integer.valueOf(1)));
-            parameters.add(com.fennevio.ia.crypto.provider.ParameterUtils.createAttribute("KeyAlgorithm", "AES"));
-            parameters.add(com.fennevio.ia.crypto.provider.ParameterUtils.createAttribute("KeyFormat", "RAW"));
+            parameters.add(com.fennevio.ia.crypto.provider.ParameterUtils.createParameter("KeyExtractable", Integer.valueOf(1)));
+            parameters.add(com.fennevio.ia.crypto.provider.ParameterUtils.createParameter("KeyAlgorithm", "AES"));
+            parameters.add(com.fennevio.ia.crypto.provider.ParameterUtils.createParameter("KeyFormat", "RAW"));
             // The returned handle refers to the stored item by id, not to the key bytes.
-            com.fennevio.ia.store.KeyItem keyItem = addKeyItem(spec.getLabel(), spec.getUsage().toCharArray(), secretKeySpec, parameters, storedPolicy, password, false);
-            return new KeyImpl(context, containerAlias, keyItem.getId());
+            com.fennevio.ia.store.KeyItem keyItem = storeKey(spec.getLabel(), spec.getUsage().toCharArray(), secretKeySpec, parameters, storedPolicy, password, false);
+            return new SecureKey(context, containerAlias, keyItem.getKeyItemId());
         } catch (com.fennevio.ia.error.ItemException itemEx) {
             throw new InternalException(itemEx.getMessage());
         } catch (NamedException namedEx) {
@@ -1788,7 +1772,7 @@ public class ContainerImpl implements Container,Comparable{
 
     /**
      * Unlocks the key, decrypts the transaction code into its claims, sends an encrypted retrieval
-     * request and decrypts the reply into a TransactionImpl. A wrong password, lost credentials or
+     * request and decrypts the reply into a SigningTransaction. A wrong password, lost credentials or
      * an unknown container each map to their own service exception; other failures become
      * InternalException.
      */
@@ -1862,26 +1846,17 @@ public class ContainerImpl implements Container,Comparable{
                 // Picks the version to use from the client's "v8" and the version the server sent.
                 confirmationServerInitVersion = VersionUtil.negotiateVersion("v8",
                         String.valueOf(confirmationServerMinVersion));
-            } catch (ParsingException pe) {
+            } catch (java.text.ParseException pe) {
                 throw new IllegalArgumentException(pe.getMessage(), pe);
-            } catch (SecureRandomException re) {
+            } catch (NoSuchAlgorithmException re) {
                 throw new InternalException(re.getMessage());
-            } catch (DeviceUnsupportedException de) {
+            } catch (NoSuchProviderException de) {
                 throw new UnsupportedDeviceException(de.getMessage());
-            } catch (MalformedDataException me) {
+            } catch (com.nimbusds.jose.JOSEException me) {
                 throw new IllegalArgumentException(me.getMessage(), me);
-            } catch (ContainerNotFoundException ne) {
-                logger.error("Transaction id refers to unexisting container");
-                throw new TransactionContainerInvalidException("Transaction id refers to unexisting container", ne);
-            } catch (AuthFailedException ae) {
+            } catch (AuthenticationException ae) {
                 throw new AuthenticationException(ae.getMessage());
-            } catch (WrongPasswordException we) {
-                throw new InvalidPasswordException(we.getMessage());
-            } catch (InvalidFormatException fe) {
-                throw new IllegalArgumentException(fe.getMessage(), fe);
-            } catch (BadArgumentException be) {
-                throw new IllegalArgumentException(be.getMessage(), be);
-            } catch (CredentialsLostException le) {
+            } catch (LostCredentialsException le) {
                 throw new LostCredentialsException(le.getMessage());
             } catch (Throwable te) {
                 throw new InternalException(te.getMessage());
@@ -1889,7 +1864,7 @@ public class ContainerImpl implements Container,Comparable{
                 // Clears the unlocked key item on every exit from the block, including the
                 // exception paths.
                 if (keyItem != null) {
-                    keyItem.clear();
+                    keyItem.reset();
                 }
             }
 
@@ -1996,7 +1971,7 @@ public class ContainerImpl implements Container,Comparable{
 
             // The status string is split on a literal '|' (escaped because split takes a regex).
             // For example, "a|b|" gives ["a", "b"], because trailing empty entries are dropped.
-            return new TransactionImpl(this.context, serverMinApiVersion, tx_id, tx_data, challenges.split("\\|"), tx_container_id,
+            return new SigningTransaction(this.context, serverMinApiVersion, tx_id, tx_data, challenges.split("\\|"), tx_container_id,
                     tx_suite, sessionId, transactionURL, encryptThenHmac, containerAlias, clientSession, random);
         }
     }
@@ -2037,7 +2012,7 @@ public class ContainerImpl implements Container,Comparable{
    * Opens the keystore for this container's own alias; setName and getDeviceProtector use the
    * device-wide "hid_device" store instead.
    */
-  private SecureStore openContainerKeystore()
+  private SecureStore openStore()
     throws ConfigException, WrappingException, ProcessingException, AuthenticationException2
   {
     try
@@ -2059,7 +2034,7 @@ public class ContainerImpl implements Container,Comparable{
     {
       store.deleteDataItem(dataId);
 
-      KeyStoreRegistry.resetKeystore(this.context, DeviceImpl.getKeystoreAlias(dataId.getId()));
+      KeyStoreRegistry.resetKeystore(this.context, DeviceImpl.getKeystoreAlias(dataId.getIdentifier()));
       return;
     } catch (SecureRandomException e) {
       throw new InternalException(e.getMessage());
@@ -2129,7 +2104,7 @@ public class ContainerImpl implements Container,Comparable{
     char[] result = new char[0];
     try {
       SecureToken protector = ProtectorFactory.getDefaultProtector(context, containerAlias);
-      result = CharArrayCodec.toChars(KeyStoreRegistry.openDefaultKeystore(context, containerAlias).readDataItems(new String[] { key }, protector)[0].getValue());
+      result = CharArrayCodec.toChars(KeyStoreRegistry.openDefaultKeystore(context, containerAlias).readDataItems(new String[] { key }, protector)[0].getData());
     }
     catch (Throwable t) {
       logger.error(new StringBuilder().insert(0, "Cannot get internal parameter ").append(key).append(": ").append(t.toString()).toString());
@@ -2147,7 +2122,7 @@ public class ContainerImpl implements Container,Comparable{
     }
     // Usage is stored lower-cased, so lookups should not depend on the caller's casing.
     char[] usage = String.valueOf(keyUsage).toLowerCase().toCharArray();
-    logger.debug(new StringBuilder().insert(0, "Storing ").append(keyAlias).append(" key with ").append(policy.getType()).append(" protector").toString());
+    logger.debug(new StringBuilder().insert(0, "Storing ").append(keyAlias).append(" key with ").append(policy.getName()).append(" protector").toString());
 
     // Creation date is stored as epoch milliseconds taken just before the protector is created.
     Long i = Long.valueOf(System.currentTimeMillis());
@@ -2161,7 +2136,7 @@ public class ContainerImpl implements Container,Comparable{
     protectedAttributes.add(ParameterUtils.createParameter("KeyCreationDate", i));
     protectedAttributes.addAll(keyAttributes);
 
-    KeyItem keyItem = openContainerKeystore().addKeyItem(keyAlias, (Attribute2[])protectedAttributes.toArray(new Attribute2[protectedAttributes.size()]), key, protector);
+    KeyItem keyItem = openStore().addKeyItem(keyAlias, (Attribute2[])protectedAttributes.toArray(new Attribute2[protectedAttributes.size()]), key, protector);
     return keyItem;
   }
 
@@ -2214,7 +2189,7 @@ public class ContainerImpl implements Container,Comparable{
     message.put("authnData", authnData);
     try
     {
-      keyItem = getContainerKey(passwordChars);
+      keyItem = unlockSessionKey(passwordChars);
       Attribute2[] attributes = keyItem.getAttributes();
       channelBinding = (char[])ParameterUtils.getValue(attributes, "KeyChannel");
       authPolicy = (char[])ParameterUtils.getValue(attributes, "KeyAuthenticationPolicy");
@@ -2224,7 +2199,7 @@ public class ContainerImpl implements Container,Comparable{
       // The key item is cleared on every failure path below, so key material does not outlive a
       // failed request.
       if (keyItem != null) {
-        keyItem.clear();
+        keyItem.reset();
       }
       throw new ApplicationException(t);
     }
@@ -2245,7 +2220,7 @@ public class ContainerImpl implements Container,Comparable{
     } catch (Throwable t) {
       logger.error("<-- ManagementException: Message encryption failed", t);
       if (keyItem != null) {
-        keyItem.clear();
+        keyItem.reset();
       }
       throw new ApplicationException("Unable to encrypt request");
     }
@@ -2260,7 +2235,7 @@ public class ContainerImpl implements Container,Comparable{
     {
       logger.error("<-- RemoteException", t);
       if (keyItem != null) {
-        keyItem.clear();
+        keyItem.reset();
       }
       throw new RemoteException(t.getMessage());
     }
@@ -2362,8 +2337,8 @@ public class ContainerImpl implements Container,Comparable{
     logger.debug("-->");
     boolean result = false;
     try {
-      KeyItem keyItem = getContainerKey(passwordChars);
-      SecureKey sk2 = new SecureKey(this.context, this.containerAlias, keyItem.getKeyId());
+      KeyItem keyItem = unlockSessionKey(passwordChars);
+      SecureKey sk2 = new SecureKey(this.context, this.containerAlias, keyItem.getKeyItemId());
       char[] dateChars = sk2.getAttribute("KeyExpiryDate");
       long expiryTimeInMilliSeconds = CharArrayCodec.toLong(dateChars);
       Date currentDate = new Date();
@@ -2424,7 +2399,7 @@ public class ContainerImpl implements Container,Comparable{
         SecureStore store = openDeviceKeystore();
         // The container's name lives in the device keystore under a data item keyed by the
         // container id, unlocked with the device protector.
-        DataItem di = store.bindToken(new DataItem.DataItemId(this.containerId), st);
+        DataItem di = store.readDataItem(new DataItem.DataItemId(this.containerId), st);
         Attribute2[] attrs = di.getAttributes();
         String oldName = String.valueOf((char[]) ParameterUtils.getValue(attrs, "name"));
         // Nothing is written when the name is unchanged.
@@ -2466,4 +2441,9 @@ public class ContainerImpl implements Container,Comparable{
       }
     }
   }
+
+    @SuppressWarnings("unchecked")
+    private static <E extends Throwable> RuntimeException rethrow(Throwable th) throws E {
+        throw (E) th;
+    }
 }

@@ -110,7 +110,7 @@ public class KeyUpgrader
                 DataItemId id[] = ks.listDataItemIdsByLabel("PROPERTY_provProtocolVersion");
                 if((id != null) && (id.length > 0))
                 {
-                    DataItem item = ks.bindToken(id[0], proto);
+                    DataItem item = ks.readDataItem(id[0], proto);
                     byte[] legacyVersion = item.getData();
                     writeProperty("PROPERTY_protocolVersionHistory",
                             legacyVersion,
@@ -170,7 +170,7 @@ public class KeyUpgrader
         ids = ks.listDataItemIdsByLabel(name);
         if (ids.length > 0)
         {
-            item = ks.bindToken(ids[0], proto);
+            item = ks.readDataItem(ids[0], proto);
             item.setData(value);
             ks.updateDataItem(item, proto);
         }

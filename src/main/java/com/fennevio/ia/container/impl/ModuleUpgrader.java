@@ -23,7 +23,7 @@ import com.fennevio.ia.keystore.SecureStore;
 import com.fennevio.ia.a.d.policy2.DefaultPasswordPolicy;
 import com.fennevio.ia.crypto.provider.ParameterUtils;
 import com.fennevio.ia.cipher.wrap.ProtectorFactory;
-import com.fennevio.ia.storage.store.Attribute;
+import com.fennevio.ia.store.Attribute2;
 import com.fennevio.ia.store.DataItem;
 import com.fennevio.ia.store.KeyItem;
 import com.fennevio.ia.token.SecureToken;
@@ -115,15 +115,15 @@ public class ModuleUpgrader {
         try {
             store = KeyStoreRegistry.openDefaultKeystore(context,
                     "hid_device");
-            List<Attribute> arrayList = new ArrayList<Attribute>();
+            List<Attribute2> arrayList = new ArrayList<Attribute2>();
             // Only containers already carrying status ACTIVE are selected. This relies on
             // updateTo50 having renamed containerActive first.
-            arrayList.add(new Attribute("status",
+            arrayList.add(new Attribute2("status",
                     "ACTIVE".toCharArray()));
             DataItem.DataItemId[] listDataItemIds = store
                     .listDataItemIds(
-                            (Attribute[]) arrayList
-                                    .toArray(new Attribute[arrayList.size()]));
+                            (Attribute2[]) arrayList
+                                    .toArray(new Attribute2[arrayList.size()]));
             SecureToken token = ProtectorFactory.createProtector(context,
                     "hid_device", session, null);
             // Both helpers catch and log their own failures, so version 52 below is stored even if
@@ -157,23 +157,23 @@ public class ModuleUpgrader {
         WrappingException, ProcessingException, AuthenticationException2, SimpleException {
         logger.debug("-->");
 
-        List<Attribute> filter = new ArrayList<Attribute>();
+        List<Attribute2> filter = new ArrayList<Attribute2>();
         List<DataItem> containerList = new ArrayList<DataItem>();
 
-        filter.add(new Attribute("containerActive", booleanValue.toCharArray()));
+        filter.add(new Attribute2("containerActive", booleanValue.toCharArray()));
 
         DataItem.DataItemId[] dataItemIdArr;
 
-        dataItemIdArr = store.listDataItemIds(filter.toArray(new Attribute[filter.size()]));
+        dataItemIdArr = store.listDataItemIds(filter.toArray(new Attribute2[filter.size()]));
 
         SecureToken token = ProtectorFactory.createProtector(context, "hid_device", session, null);
 
         for (DataItem.DataItemId dataItemId : dataItemIdArr) {
-            DataItem dataItem = store.bindToken(dataItemId, token);
+            DataItem dataItem = store.readDataItem(dataItemId, token);
 
-            Attribute[] arrayAttribute = dataItem.getAttributes();
+            Attribute2[] arrayAttribute = dataItem.getAttributes();
             // Not null for these items, because the listing filtered on this same attribute.
-            Attribute attribute = ParameterUtils.findByName(arrayAttribute, "containerActive");
+            Attribute2 attribute = ParameterUtils.findByName(arrayAttribute, "containerActive");
             attribute.setName("status");
 
             if (new String(attribute.getValue()).equalsIgnoreCase("true")) {
@@ -209,27 +209,27 @@ public class ModuleUpgrader {
         try {
             List<DataItem> updateList = new ArrayList<DataItem>();
             for (DataItem.DataItemId dataItemId : dataItemIds) {
-                DataItem dataItem = store.bindToken(dataItemId, token);
-                Attribute[] arrayAttribute = dataItem.getAttributes();
+                DataItem dataItem = store.readDataItem(dataItemId, token);
+                Attribute2[] arrayAttribute = dataItem.getAttributes();
                 String containerName = DeviceImpl
                         .toContainerName(dataItemId.getIdentifier());
-                Attribute expiryDate = ParameterUtils.findByName(
+                Attribute2 expiryDate = ParameterUtils.findByName(
                         arrayAttribute, "expiryDate");
-                Attribute renewalDate = ParameterUtils.findByName(
+                Attribute2 renewalDate = ParameterUtils.findByName(
                         arrayAttribute, "renewalDate");
-                Attribute creationDate = ParameterUtils.findByName(
+                Attribute2 creationDate = ParameterUtils.findByName(
                         arrayAttribute, "creationDate");
                 // If any one of the three dates is missing, all three are written again from the
                 // container's keys, replacing any that were present.
                 if (expiryDate == null || renewalDate == null 
                         || creationDate == null) {
                     ValidityRange range = computeValidityRange(containerName);
-                    Attribute expDate = new Attribute(
+                    Attribute2 expDate = new Attribute2(
                             "expiryDate", range.getExpiry());
                     // The renewal date gets the same value as the expiry date.
-                    Attribute renDate = new Attribute(
+                    Attribute2 renDate = new Attribute2(
                             "renewalDate", range.getExpiry());
-                    Attribute creDate = new Attribute
+                    Attribute2 creDate = new Attribute2
                     		("creationDate", 
                     				range.getCreation());
                     dataItem.setAttributes(ParameterUtils.addOrUpdate(
@@ -271,17 +271,17 @@ public class ModuleUpgrader {
         long releaseDate = 0;
         for (char[] keyUsage: KEY_PROPERTY_KEY_USAGE) {
             Parameter KEY_USAGE_PARAMETER = new Parameter("KeyUsage", keyUsage);
-            Attribute[] find = AuthFailure.toAuthParameters(new Parameter[]{KEY_USAGE_PARAMETER});
+            Attribute2[] find = AuthFailure.toAuthParameters(new Parameter[]{KEY_USAGE_PARAMETER});
         	// A keystore is opened for the container on each usage pass.
         	SecureStore store = KeyStoreRegistry.openDefaultKeystore(context, containerName);
             KeyItem.KeyItemId[] array = store.listKeyItemIds(find);
             for (KeyItem.KeyItemId k : array) {
                 SecureKey keyItem = new SecureKey(context, containerName, k);
            
-            Attribute keyExpiryDate = keyItem
+            char[] keyExpiryDate = keyItem
                     .getAttribute("KeyExpiryDate");
             long lexp = CharArrayCodec.toLong(keyExpiryDate);
-            Attribute keyCreationDate = keyItem
+            char[] keyCreationDate = keyItem
                     .getAttribute("KeyCreationDate");
             long lrel = CharArrayCodec.toLong(keyCreationDate);
             // The earliest dates win. For example, keys created at 300 and 200 with expiries 900

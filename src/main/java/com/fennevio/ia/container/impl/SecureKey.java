@@ -25,7 +25,7 @@ import com.fennevio.ia.store.Attribute2;
 import com.fennevio.ia.store.KeyItem;
 import com.fennevio.ia.store.Policy;
 import com.fennevio.ia.token.SecureToken;
-import com.fennevio.ia.encoding.text.codec.ByteTextEncoder;
+import com.nimbusds.jose.util.Base64URL;
 import com.fennevio.ia.exception.IdentifierException;
 import com.fennevio.ia.exception.ParameterException;
 import com.fennevio.ia.ocra.HotpGenerator;
@@ -110,7 +110,6 @@ public class SecureKey implements com.fennevio.ia.service.transaction.Key
             key = loadKeyMaterial(password);
             
             keyItem = openStore().createToken(keyReference, key);
-            keyItem.load();
 
             params = openStore().listTokens(keyReference);
             digits = (char[]) ParameterUtils.
@@ -150,7 +149,7 @@ public class SecureKey implements com.fennevio.ia.service.transaction.Key
             }
             
             
-            keyText = ByteTextEncoder.encode(rawKey).toString();
+            keyText = Base64URL.encode(rawKey).toString();
             
             
             
@@ -237,7 +236,7 @@ public class SecureKey implements com.fennevio.ia.service.transaction.Key
     {
         this.context = context;
         this.alias = componentName;
-        keyId = new KeyId(keyReference.getId());
+        keyId = new KeyId(keyReference.getIdentifier());
         this.keyReference = keyReference;
         helper = new InputValidator();
     }

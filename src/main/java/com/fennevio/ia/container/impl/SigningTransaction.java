@@ -5,28 +5,28 @@ import android.os.Build;
 
 import com.fennevio.ia.crypto.CharArrayCodec;
 import com.fennevio.ia.crypto.CryptoProvider;
-import com.fennevio.ia.container.impl.crypto.MessageEncryptor;
+import com.fennevio.ia.crypto.MessageEnvelope;
 import com.fennevio.ia.exception.ParameterException;
 import com.fennevio.ia.b.b.a.rules.PkiTokenExecutor;
-import com.fennevio.ia.container.impl.service.ComponentVersion;
+import com.fennevio.ia.oauth.session.VersionUtil;
 import com.fennevio.ia.oauth.session.ParameterValidator;
-import com.fennevio.ia.container.impl.service.TokenSession;
-import com.fennevio.ia.core.error.BiometricRequiredException;
+import com.fennevio.ia.oauth.session.TokenSession;
+import com.fennevio.ia.error.ValidationException;
 import com.fennevio.ia.error.CodedCryptoException;
 import com.fennevio.ia.error.ConfigException;
 import com.fennevio.ia.error.ExpiringException;
 import com.fennevio.ia.error.NamedException;
-import com.fennevio.ia.core.error.PasswordMissingException;
+import com.fennevio.ia.error.InvalidStateException;
 import com.fennevio.ia.error.ProcessingException;
 import com.fennevio.ia.error.SecureRandomException;
 import com.fennevio.ia.error.SimpleException;
-import com.fennevio.ia.core.error.WipedKeyStoreException;
+import com.fennevio.ia.error.AuthenticationException2;
 import com.fennevio.ia.error.WrappingException;
-import com.fennevio.ia.core.item.Attribute;
+import com.fennevio.ia.store.Attribute2;
 import com.fennevio.ia.store.DataItem;
 import com.fennevio.ia.store.KeyItem;
 import com.fennevio.ia.store.Policy;
-import com.fennevio.ia.core.keystore.DeviceInfo;
+import com.fennevio.ia.keystore.DeviceInfoProvider;
 import com.fennevio.ia.keystore.KeyStoreRegistry;
 import com.fennevio.ia.keystore.SecureStore;
 import com.fennevio.ia.a.d.policy2.BioPasswordPolicy2;
@@ -35,14 +35,7 @@ import com.fennevio.ia.a.d.policy2.PasswordPolicy2;
 import com.fennevio.ia.a.d.policy2.PolicyManager;
 import com.fennevio.ia.cipher.wrap.ProtectorFactory;
 import com.fennevio.ia.crypto.provider.ParameterUtils;
-import com.fennevio.ia.core.token.PolicyResolver;
 import com.fennevio.ia.token.SecureToken;
-import com.fennevio.ia.jose.legacy.LegacyJwsAlgorithm;
-import com.fennevio.ia.jose.legacy.LegacyJwsHeader;
-import com.fennevio.ia.jose.legacy.LegacyJwsObject;
-import com.fennevio.ia.jose.legacy.LegacyJwsSigner;
-import com.fennevio.ia.jose.legacy.LegacyPayload;
-import com.fennevio.ia.jose.legacy.crypto.LegacyRsaSigner;
 import com.fennevio.ia.service.beans.Parameter;
 import com.fennevio.ia.service.exception.AuthenticationException;
 import com.fennevio.ia.service.exception.FingerprintAuthenticationRequiredException;
@@ -60,7 +53,7 @@ import com.fennevio.ia.service.exception.UnsupportedDeviceException;
 import com.fennevio.ia.service.manager.SDKConstants;
 import com.fennevio.ia.service.protectionpolicy.ProtectionPolicy;
 import com.fennevio.ia.service.transaction.Transaction;
-import com.fennevio.ia.text.DefaultValidator;
+import com.fennevio.ia.text.InputValidator;
 import com.fennevio.ia.text.StringTable;
 import com.fennevio.ia.text.Validator;
 import com.nimbusds.jose.JWSAlgorithm;
@@ -92,7 +85,7 @@ class SigningTransaction
   private static Object sessionLock = new Object();
   private SecureKey cachedSigningKey;
   private Context context;
-  private PolicyResolver policyManager = null;
+  private PolicyManager policyManager = null;
   private String connectionId;
   private String suite;
   private String endpoint;
@@ -139,7 +132,7 @@ class SigningTransaction
     this.endpoint = endpoint;
     this.serverKey = serverKey;
     this.requestSender = requestSender;
-    parameterValidator = new DefaultValidator();
+    parameterValidator = new InputValidator();
     this.keyId = keyId;
     
     logger.debug("--<");
@@ -221,11 +214,11 @@ class SigningTransaction
       {
         SecureKey key = loadSigningKey();
         
-        keyPolicy = key.getPolicy();
-        boolean bioPassphrase = keyPolicy.getPolicyType().equals(ProtectionPolicy.PolicyType.BIOPASSWORD.toString());
+        keyPolicy = key.getKeyHandle();
+        boolean bioPassphrase = keyPolicy.getName().equals(ProtectionPolicy.PolicyType.BIOPASSWORD.toString());
         boolean fingerprintEnabled = bioPassphrase && (((BioPasswordPolicy2)keyPolicy).getStatus() == BioPasswordPolicy2.Status2.ENABLED);
         // Look up a cached signing password for password-protected keys
-        if (CharArrayCodec.hasContent((Object)signingPassphrase) && (keyPolicy instanceof PasswordPolicy2))
+        if (CharArrayCodec.isEmpty((Object)signingPassphrase) && (keyPolicy instanceof PasswordPolicy2))
         {
           passwordPolicyValue = loadTxProtectKey((PasswordPolicy2)keyPolicy);
           // Without a cached password, a fingerprint-enabled key continues with a null password.
@@ -247,7 +240,7 @@ class SigningTransaction
         
         session = key.openSession(protector);
         Number counter = Long.valueOf(0L);
-        Attribute[] usage = session.getAttributes();
+        Attribute2[] usage = session.getAttributes();
         try
         {
           counter = Long.valueOf(String.valueOf((char[])ParameterUtils.getValue(usage, "KeyCounter")));
@@ -269,12 +262,12 @@ class SigningTransaction
         // even if signing or sending later fails. A missing counter starts at 0, so the first
         // signature carries txcounter 1; a stored "41" sends "42".
         counter = Long.valueOf(counter.longValue() + 1L);
-        ParameterUtils.addOrUpdate(usage, new Attribute("KeyCounter", Long.toString(counter.longValue()).toCharArray()));
+        ParameterUtils.addOrUpdate(usage, new Attribute2("KeyCounter", Long.toString(counter.longValue()).toCharArray()));
         data.put("txcounter", Long.toString(counter.longValue()));
         
         session.setAttributes(usage);
         
-        KeyStoreRegistry.getStore(context, deviceId).updateKeyItems(new KeyItem[] { session }, protector);
+        KeyStoreRegistry.openDefaultKeystore(context, deviceId).replaceKeyItems(new KeyItem[] { session }, protector);
         
         // The key must be an RSA private key. Any other type fails the cast and is reported as
         // InternalException by the catch-all.
@@ -284,20 +277,20 @@ class SigningTransaction
         // Versions up to v4 use the legacy signer, later ones a JWS
         if ((version == null) || (PkiTokenExecutor.compareVersions(version, "v4") <= 0))
         {
-          LegacyPayload message = new LegacyPayload(content);
-          LegacyJwsAlgorithm algorithm = null;
+          Payload message = new Payload(content);
+          JWSAlgorithm algorithm = null;
           if (version.equalsIgnoreCase("v1")) {
-            algorithm = LegacyJwsAlgorithm.ALGORITHM_V1;
+            algorithm = JWSAlgorithm.RS256;
           } else if (version.equalsIgnoreCase("v2")) {
-            algorithm = LegacyJwsAlgorithm.ALGORITHM_V2;
+            algorithm = JWSAlgorithm.RS512;
           } else {
-            algorithm = LegacyJwsAlgorithm.ALGORITHM_DEFAULT;
+            algorithm = JWSAlgorithm.PS512;
           }
-          LegacyJwsHeader header = new LegacyJwsHeader.Builder(algorithm).contentType("text/plain").build();
-          LegacyJwsObject signedObject = new LegacyJwsObject(header, message);
+          JWSHeader header = new JWSHeader.Builder(algorithm).contentType("text/plain").build();
+          JWSObject signedObject = new JWSObject(header, message);
           
-          LegacyJwsSigner signerFactory = new LegacyRsaSigner(keySign);
-          signerFactory.getJcaContext().setProvider(CryptoProvider.getInstance().getProvider());
+          JWSSigner signerFactory = new RSASSASigner(keySign);
+          signerFactory.getJCAContext().setProvider(CryptoProvider.getInstance().getProvider());
           
           signedObject.sign(signerFactory);
           infoSecret = signedObject.serialize();
@@ -337,7 +330,7 @@ class SigningTransaction
         }
         logger.debug("TDS signature ok");
       }
-      catch (WipedKeyStoreException e)
+      catch (AuthenticationException2 e)
       {
         logger.error("<-- WipedKeyStoreException: Cannot find device key", e);
         throw new LostCredentialsException("Content is not available");
@@ -356,14 +349,14 @@ class SigningTransaction
       {
         throw e;
       }
-      catch (BiometricRequiredException e)
+      catch (ValidationException e)
       {
         if (logger.isDebugEnabled()) {
           logger.debug("<-- FingerprintAuthenticationRequiredException");
         }
         throw new FingerprintAuthenticationRequiredException(e.getMessage());
       }
-      catch (PasswordMissingException e)
+      catch (InvalidStateException e)
       {
         throw new PasswordRequiredException(e.getMessage());
       }
@@ -375,10 +368,10 @@ class SigningTransaction
       finally
       {
         if (protector != null) {
-          protector.clear();
+          protector.reset();
         }
         if (session != null) {
-          session.clear();
+          session.reset();
         }
         if (passwordPolicyValue != null) {
           // This may be the caller's signingPassphrase array, since passwordPolicyValue starts as
@@ -389,12 +382,12 @@ class SigningTransaction
       
       // This is reached only after the signing block succeeded, so infoSecret holds the serialized
       // signature.
-      DeviceInfo createInfo = new DeviceInfo(context);
-      char[] os = createInfo.getProperty("os");
-      char[] osver = createInfo.getProperty("osversion");
+      DeviceInfoProvider createInfo = new DeviceInfoProvider(context);
+      char[] os = createInfo.lookupPin("os");
+      char[] osver = createInfo.lookupPin("osversion");
       char[] deviceid = ContainerImpl.readInternalParameter(context, deviceId, "deviceid");
       
-      String cver = ComponentVersion.readVersion(getClass(), "ac-txsign-android");
+      String cver = VersionUtil.readVersion(getClass(), "ac-txsign-android");
       
       JSONObject client = new JSONObject();
       client.put("secret", infoSecret);
@@ -416,20 +409,20 @@ class SigningTransaction
       Key txpublicKey = null;
       try
       {
-        Attribute[] filter = { new Attribute("KeyUsage", SDKConstants.KEY_PROPERTY_USAGE_TXPROTECT) };
+        Attribute2[] filter = { new Attribute2("KeyUsage", SDKConstants.KEY_PROPERTY_USAGE_TXPROTECT) };
         
-        String[] aliases = KeyStoreRegistry.getStore(context, deviceId).listDataItemAliases(filter);
+        String[] aliases = KeyStoreRegistry.openDefaultKeystore(context, deviceId).listDataItemAliases(filter);
         
         // If no txprotect item exists, indexing the empty alias array throws. The catch-all then
         // reports it as "Cannot find txprotection key".
-        Policy.PolicyId txkeyPolicy = KeyStoreRegistry.getStore(context, deviceId).getPolicyIdByAlias(aliases[0]);
-        keyPolicy = policyManager.getPolicy(txkeyPolicy);
+        Policy.PolicyId txkeyPolicy = KeyStoreRegistry.openDefaultKeystore(context, deviceId).getPolicyIdByAlias(aliases[0]);
+        keyPolicy = policyManager.createSession(txkeyPolicy);
         
         // The protector from the signing step was already cleared in its finally block. It is
         // replaced here and cleared again below.
         protector = ProtectorFactory.createProtector(context, deviceId, keyPolicy, sessionPassphrase);
         
-        txprotect = KeyStoreRegistry.getStore(context, deviceId).readKeyItems(aliases, protector);
+        txprotect = KeyStoreRegistry.openDefaultKeystore(context, deviceId).readKeyItems(aliases, protector);
         
         txpublicKey = txprotect[0].getKey();
       }
@@ -454,14 +447,14 @@ class SigningTransaction
         if (txprotect != null)
         {
           if (txprotect[0] != null) {
-            txprotect[0].clear();
+            txprotect[0].reset();
           }
         }
         if (protector != null) {
-          protector.clear();
+          protector.reset();
         }
         if (keyPolicy != null) {
-          keyPolicy.clear();
+          keyPolicy.reset();
         }
         if (sessionPassphrase != null) {
           // The caller's sessionPassphrase array is zeroed here, whether or not the key read
@@ -482,7 +475,7 @@ class SigningTransaction
         }
         else
         {
-          resultEncrypted = MessageEncryptor.encrypt(msg, txpublicKey.getEncoded(), null);
+          resultEncrypted = MessageEnvelope.encryptPayload(msg, txpublicKey.getEncoded(), null);
         }
       }
       catch (Throwable t)
@@ -511,9 +504,9 @@ class SigningTransaction
     }
     try
     {
-      SecureStore volatileStore = KeyStoreRegistry.getNamedStore("volatile", context, deviceId);
+      SecureStore volatileStore = KeyStoreRegistry.getKeystore("volatile", context, deviceId);
       
-      Policy pwdKeyPolicy = volatileStore.getKeyPolicyId(DefaultPasswordPolicy.DEFAULT_PARAMETERS);
+      Policy pwdKeyPolicy = volatileStore.readPolicy(DefaultPasswordPolicy.DEFAULT_PARAMETERS);
       // The volatile store's own protector is opened without a password.
       SecureToken pwdKeyProtector = ProtectorFactory.createProtector(context, volatileStore.getFilename(), pwdKeyPolicy, null);
       
@@ -548,9 +541,9 @@ class SigningTransaction
       KeyItem.KeyItemId[] txKeyItemId = null;
       try
       {
-        Attribute[] filter = { new Attribute("KeyId", keyId.toCharArray()), new Attribute("KeyExposure", "private".toCharArray()) };
+        Attribute2[] filter = { new Attribute2("KeyId", keyId.toCharArray()), new Attribute2("KeyExposure", "private".toCharArray()) };
         
-        txKeyItemId = KeyStoreRegistry.getStore(context, deviceId).listKeyItemIds(filter);
+        txKeyItemId = KeyStoreRegistry.openDefaultKeystore(context, deviceId).listKeyItemIds(filter);
       }
       catch (NamedException e)
       {
@@ -572,7 +565,7 @@ class SigningTransaction
       {
         throw new InternalException(e.getMessage());
       }
-      catch (WipedKeyStoreException e)
+      catch (AuthenticationException2 e)
       {
         throw new UnsafeDeviceException(e.getMessage());
       }

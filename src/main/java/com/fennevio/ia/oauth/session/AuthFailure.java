@@ -2,8 +2,8 @@ package com.fennevio.ia.oauth.session;
 
 import android.content.Context;
 
-import com.fennevio.ia.keystore.LockType;
-import com.fennevio.ia.keystore.PolicyType;
+import com.fennevio.ia.keystore.DeviceConstants.LockType;
+import com.fennevio.ia.keystore.DeviceConstants.PolicyType;
 import com.fennevio.ia.a.d.policy2.BioPasswordPolicy2;
 import com.fennevio.ia.a.d.policy2.CounterLockPolicy2;
 import com.fennevio.ia.a.d.policy2.DelayLockPolicy2;
@@ -144,7 +144,7 @@ public class AuthFailure {
         LockPolicy lockPolicy = null;
 
         LockType lockType = policy.getSetting() == null? LockType.NONE:
-                LockType.valueOf(policy.getSetting().getType());
+                LockType.valueOf(policy.getSetting().getName());
 
         switch (lockType){
             case LOCK:
@@ -165,7 +165,7 @@ public class AuthFailure {
         }
 
         ProtectionPolicyId plocyId = new ProtectionPolicyId(policy.getPolicyId().getIdentifier());
-        PolicyType ptype = PolicyType.valueOf(policy.getType());
+        PolicyType ptype = PolicyType.valueOf(policy.getName());
 
         ProtectionPolicyBase result = null;
 
@@ -178,23 +178,23 @@ public class AuthFailure {
                 // BioPasswordPolicy2 respectively.
                 PasswordPolicy2 ppolicy = (PasswordPolicy2) policy;
                 result = new PasswordPolicyImpl(context, provider, plocyId, lockPolicy,
-                        ppolicy.getMinLength(), ppolicy.getMaxLength(), ppolicy.getMinNumeric(),
-                        ppolicy.getMaxNumeric(), ppolicy.getMinAlpha(), ppolicy.getMaxAlpha(),
-                        ppolicy.getMinUpperCase(), ppolicy.getMaxUpperCase(), ppolicy.getMinLowerCase(),
-                        ppolicy.getMaxLowerCase(), ppolicy.getMinSpecial(), ppolicy.getMaxSpecial(),
-                        ppolicy.getMaxAge(), ppolicy.getMinAge(), ppolicy.getHistorySize(),
-                        ppolicy.getMaxRepeated(), ppolicy.getMaxSequence(), ppolicy.getMinDistinct());
+                        ppolicy.getMinLength(), ppolicy.getMaxLength(), ppolicy.getMinUpperCase(),
+                        ppolicy.getMinLowerCase(), ppolicy.getMinNumeric(), ppolicy.getMinNonAlpha(),
+                        ppolicy.getMinAlpha(), ppolicy.getMaxUpperCase(), ppolicy.getMaxLowerCase(),
+                        ppolicy.getMaxNumeric(), ppolicy.getMaxNonAlpha(), ppolicy.getMaxAlpha(),
+                        ppolicy.getMinAge(), ppolicy.getMaxAge(), ppolicy.getCurAge(),
+                        ppolicy.getMaxHistory(), ppolicy.isCacheEnabled(), ppolicy.getCacheTimeout());
                 break;
             }
             case BIOPASSWORD:{
                 BioPasswordPolicy2 ppolicy = (BioPasswordPolicy2) policy;
                 result = new BioPasswordPolicyImpl(context, provider, plocyId, lockPolicy,
-                        ppolicy.getMinLength(), ppolicy.getMaxLength(), ppolicy.getMinNumeric(),
-                        ppolicy.getMaxNumeric(), ppolicy.getMinAlpha(), ppolicy.getMaxAlpha(),
-                        ppolicy.getMinUpperCase(), ppolicy.getMaxUpperCase(), ppolicy.getMinLowerCase(),
-                        ppolicy.getMaxLowerCase(), ppolicy.getMinSpecial(), ppolicy.getMaxSpecial(),
-                        ppolicy.getMaxAge(), ppolicy.getMinAge(), ppolicy.getHistorySize(),
-                        ppolicy.getMaxRepeated(), ppolicy.getMaxSequence(), ppolicy.getMinDistinct(),ppolicy);
+                        ppolicy.getMinLength(), ppolicy.getMaxLength(), ppolicy.getMinUpperCase(),
+                        ppolicy.getMinLowerCase(), ppolicy.getMinNumeric(), ppolicy.getMinNonAlpha(),
+                        ppolicy.getMinAlpha(), ppolicy.getMaxUpperCase(), ppolicy.getMaxLowerCase(),
+                        ppolicy.getMaxNumeric(), ppolicy.getMaxNonAlpha(), ppolicy.getMaxAlpha(),
+                        ppolicy.getMinAge(), ppolicy.getMaxAge(), ppolicy.getCurAge(),
+                        ppolicy.getMaxHistory(), ppolicy.isCacheEnabled(), ppolicy.getCacheTimeout(),ppolicy);
                 break;
             }
             default:

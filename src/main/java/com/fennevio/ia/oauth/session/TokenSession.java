@@ -126,7 +126,7 @@ public class TokenSession {
                         final String serverDomain,
                         final String channel,
                         final ConnectionConfiguration connectionConfiguration) throws Exception {
-        this.baseUrl = ParameterUtils.parseEndpoint(serverUrl).baseUrl;
+        this.baseUrl = ParameterUtils.parseEndpoint(serverUrl).url;
         this.serverDomain = serverDomain;
         this.serverChannel = channel;
         this.context = context;
@@ -155,9 +155,9 @@ public class TokenSession {
             for (int i = 0; i < oauthProperties.length; i++) {
                 boolean found = false;
                 for (int j = 0; j < oauthProperties.length; j++) {
-                    if (items[j] != null && items[j].getLabel().equalsIgnoreCase(oauthProperties[i])) {
+                    if (items[j] != null && items[j].getName().equalsIgnoreCase(oauthProperties[i])) {
                         found = true;
-                        checkDataStore.add(i, CharArrayCodec.decode(items[j].getValue()));
+                        checkDataStore.add(i, CharArrayCodec.decode(items[j].getData()));
                         break;
                     }
                 }
@@ -172,7 +172,7 @@ public class TokenSession {
             }
         }
         if (serverUrl != null) {
-            this.baseUrl = ParameterUtils.parseEndpoint(serverUrl).baseUrl;
+            this.baseUrl = ParameterUtils.parseEndpoint(serverUrl).url;
         } else {
             if (checkDataStore.get(0) != null) {
                 this.baseUrl = String.copyValueOf(checkDataStore.get(0));
@@ -222,7 +222,7 @@ public class TokenSession {
             TrustManager[] tms = new TrustManager[]{connectionConfiguration.getTrustManager()};
             SSLContext sslcontext = SSLContext.getInstance("TLS");
 
-            sslcontext.init(null, tms, CryptoProvider.getInstance().getSecureRandom(cliententropy, serverentropy));
+            sslcontext.init(null, tms, CryptoProvider.getInstance().createDrbg(cliententropy, serverentropy));
             SSLSocketFactory factory = sslcontext.getSocketFactory();
             sslSocketFactory = new TlsSocketFactory(factory);
             HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
@@ -377,7 +377,7 @@ public class TokenSession {
             if (KeyStoreRegistry.openDefaultKeystore(context, alias).listDataItemIdsByLabel(PROPERTY_openidconfig).length > 0) {
                 KeyStoreRegistry.openDefaultKeystore(context, alias).updateDataItems(item, st);
             } else {
-                KeyStoreRegistry.openDefaultKeystore(context, alias).writeDataItems(item, st);
+                KeyStoreRegistry.openDefaultKeystore(context, alias).updateDataItemsBatch(item, st);
             }
 
 
@@ -549,7 +549,7 @@ public class TokenSession {
             throws ServerAuthenticationException, InternalException, RemoteException {
 
         if (providerMetadata == null || openIdStale) {
-            String url = baseUrl + accountType + serverDomain + "/authn/.well-known/openid-configuration";
+            String url = baseUrl + "/" + accountType + serverDomain + "/authn/.well-known/openid-configuration";
             LOG.debug("GET TOKEN URL: " + url);
             HTTPRequest httpRequest;
             HTTPResponse httpResponse;

@@ -166,7 +166,7 @@ public class ProvisioningClient implements PasswordProvider
                 }
             }
             this.serverUrl = String.valueOf((char[])ParameterUtils.getParameterValue(parameters, "serverURL"));
-            this.serverDomain = String.valueOf((char[])ParameterUtils.getParameterValue(parameters, "serverDomain"));
+            this.serverDomain = String.valueOf((char[])ParameterUtils.getParameterValue(this.parameters, "serverDomain"));
             this.serverChannel = String.valueOf((char[])ParameterUtils.getParameterValue(parameters, "serverChannel"));
             // The configured timeout is in seconds, so 30 becomes 30000 milliseconds. This
             // replaces the 30000 default set above.
@@ -266,7 +266,7 @@ public class ProvisioningClient implements PasswordProvider
                 final String salt = String.valueOf(pss);
                 final byte[] soap = CryptoProvider.getInstance().decodeBase64(salt);
                 final String decoded = new String(soap, "UTF-8");
-                final MessageDigest digest = MessageDigest.getInstance("SHA-256", CryptoProvider.securityProvider);
+                final MessageDigest digest = MessageDigest.getInstance("SHA-256", CryptoProvider.providerName);
                 digest.update((decoded + String.valueOf(userId)).getBytes("UTF-8"));
                 final byte[] key = digest.digest();
                 secret = CryptoProvider.getInstance().toHexChars(key);
@@ -289,8 +289,8 @@ public class ProvisioningClient implements PasswordProvider
                 // The expected server subject DN and key id are set on the hostname verifier
                 // before the adopted token is used. serverSubjectDn must be present in this
                 // branch.
-                this.serverClient.getHostnameVerifier().setServerSubjectDn(new String(serverSubjectDn));
-                this.serverClient.getHostnameVerifier().setServerSubjectKeyId(serverSubjectKeyId);
+                this.serverClient.getHostnameVerifier().setSubjectDn(new String(serverSubjectDn));
+                this.serverClient.getHostnameVerifier().setCertificateBytes(serverSubjectKeyId);
                 final JSONObject json = new JSONObject();
                 json.put("access_token", new String(sessionId));
                 json.put("token_type", AccessTokenType.BEARER.toString());
@@ -399,12 +399,12 @@ public class ProvisioningClient implements PasswordProvider
                 final Parameter[] allParams = new Parameter[4 + paramCount];
                 System.arraycopy(platformParams, 0, allParams, 0, 4);
                 System.arraycopy(this.parameters, 0, allParams, 4, paramCount);
-                ProvisioningClient.logger.info("Server SubjectDN: " + this.serverClient.getHostnameVerifier().getServerSubjectDn());
+                ProvisioningClient.logger.info("Server SubjectDN: " + this.serverClient.getHostnameVerifier().getSubjectDn());
                 // Needs the session opened by requestPassword, because the token value and
                 // lifetime are passed to the plugins.
                 pps = ParameterUtils.withParameter(syncParams, new Parameter("clientSessionId", this.accessToken.getValue().toCharArray()));
                 pps = ParameterUtils.withParameter(pps, new Parameter("sessionExpiryDate", computeExpiryDate(this.accessToken.getLifetime())));
-                pps = ParameterUtils.withParameter(pps, new Parameter("serverSubjectDn", this.serverClient.getHostnameVerifier().getServerSubjectDn().toCharArray()));
+                pps = ParameterUtils.withParameter(pps, new Parameter("serverSubjectDn", this.serverClient.getHostnameVerifier().getSubjectDn().toCharArray()));
                 final byte[] serverSubjectKeyId = this.getServerSubjectKeyId();
                 // The serverSubjectKeyId parameter is always supplied, with a null value when the
                 // verifier has no key id.
@@ -532,10 +532,10 @@ public class ProvisioningClient implements PasswordProvider
                         // ParameterListException reaches the outer handler and becomes a
                         // ServiceException.
                         if (rule instanceof RulesException) {
-                            if (((RulesException)rule).getStatusCode().equals(PkiTokenExecutor.ErrorCode.UNSUPPORTED_DEVICE)) {
+                            if (((RulesException)rule).getStatusCode().equals(PkiTokenExecutor.ErrorCode2.UNSUPPORTED_DEVICE)) {
                                 throw new UnsupportedDeviceException(message3);
                             }
-                            if (((RulesException)rule).getStatusCode().equals(PkiTokenExecutor.ErrorCode.CANCEL)) {
+                            if (((RulesException)rule).getStatusCode().equals(PkiTokenExecutor.ErrorCode2.CANCEL)) {
                                 throw new PasswordCancelledException(rule.getMessage());
                             }
                             throw rule;
@@ -634,7 +634,7 @@ public class ProvisioningClient implements PasswordProvider
     }
 
     private byte[] getServerSubjectKeyId() {
-        return this.serverClient.getHostnameVerifier().getServerSubjectKeyId();
+        return this.serverClient.getHostnameVerifier().getCertificateBytes();
     }
 
     /**

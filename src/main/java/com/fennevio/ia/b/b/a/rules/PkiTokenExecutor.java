@@ -8,23 +8,23 @@ import com.fennevio.ia.exception.ParameterListException;
 import com.fennevio.ia.b.b.a.rules.provisioning.ProvisioningRule;
 import com.fennevio.ia.b.b.a.rules.provisioning.RuleParser;
 import com.fennevio.ia.oauth.session.AuthFailure;
-import com.fennevio.ia.plugin.pki.util.ParameterUtils;
+import com.fennevio.ia.oauth.session.ParameterUtils;
 import com.fennevio.ia.container.impl.ModuleVersionStore;
 import com.fennevio.ia.token.SecureToken;
 import com.fennevio.ia.token.TokenSession;
-import com.fennevio.ia.securestore.exception.AuthenticationException;
+import com.fennevio.ia.error.AuthenticationException2;
 import com.fennevio.ia.error.ConfigException;
 import com.fennevio.ia.error.ItemException;
 import com.fennevio.ia.error.NamedException;
 import com.fennevio.ia.error.SecureRandomException;
-import com.fennevio.ia.securestore.exception.ServiceException;
+import com.fennevio.ia.error.ServiceException;
 import com.fennevio.ia.error.SimpleException;
 import com.fennevio.ia.error.WrappingException;
 import com.fennevio.ia.keystore.DeviceInfoProvider;
 import com.fennevio.ia.keystore.KeyStoreRegistry;
 import com.fennevio.ia.keystore.SecureStore;
-import com.fennevio.ia.securestore.impl.attribute.AttributeFactory;
-import com.fennevio.ia.keystore.LockType;
+import static com.fennevio.ia.crypto.provider.ParameterUtils.createParameter;
+import com.fennevio.ia.keystore.DeviceConstants.LockType;
 import com.fennevio.ia.a.d.policy2.BioPasswordPolicy2;
 import com.fennevio.ia.a.d.policy2.CounterLockPolicy2;
 import com.fennevio.ia.a.d.policy2.DefaultPasswordPolicy;
@@ -181,8 +181,8 @@ public class PkiTokenExecutor implements TransactionClient {
         }
 
         // parse clientUserId and deviceTypeCode
-        char[] clientUserId = (char[]) ParameterUtils.getListValue(runtimeParameters, "userId");
-        char[] deviceTypeCode = (char[]) ParameterUtils.getListValue(runtimeParameters, "deviceTypeCode");
+        char[] clientUserId = (char[]) ParameterUtils.getParameterValue(runtimeParameters, "userId");
+        char[] deviceTypeCode = (char[]) ParameterUtils.getParameterValue(runtimeParameters, "deviceTypeCode");
 
         List<Parameter> responseParams = new Vector<Parameter>();
         // Counts every call and is sent as "messageid" by every step, including error responses.
@@ -231,11 +231,11 @@ public class PkiTokenExecutor implements TransactionClient {
                     scriptAction = (String) body.get("action");
                 }
 
-                char[] senderSubjectDn = (char[]) ParameterUtils.getListValue(runtimeParameters, "serverSubjectDn");
-                byte[] senderSubjectKeyId = (byte[]) ParameterUtils.getListValue(runtimeParameters, "serverSubjectKeyId");
+                char[] senderSubjectDn = (char[]) ParameterUtils.getParameterValue(runtimeParameters, "serverSubjectDn");
+                byte[] senderSubjectKeyId = (byte[]) ParameterUtils.getParameterValue(runtimeParameters, "serverSubjectKeyId");
 
-                char[] clientSessionId = (char[]) ParameterUtils.getListValue(runtimeParameters, "clientSessionId");
-                char[] deviceId = (char[]) ParameterUtils.getListValue(runtimeParameters, "deviceid");
+                char[] clientSessionId = (char[]) ParameterUtils.getParameterValue(runtimeParameters, "clientSessionId");
+                char[] deviceId = (char[]) ParameterUtils.getParameterValue(runtimeParameters, "deviceid");
 
                 // v1 replaces the server DN from the runtime parameters with a fixed value.
                 if (protocolVersion.equalsIgnoreCase("v1")) {
@@ -258,8 +258,8 @@ public class PkiTokenExecutor implements TransactionClient {
                     notifyProgress("Starting Key Establishment Request", "10%");
 
                     // parse pushid and deviceFriendlyName
-                    char[] pushId = (char[]) ParameterUtils.getListValue(runtimeParameters, "pushid");
-                    char[] deviceFriendlyName = (char[]) ParameterUtils.getListValue(runtimeParameters, "deviceFriendlyName");
+                    char[] pushId = (char[]) ParameterUtils.getParameterValue(runtimeParameters, "pushid");
+                    char[] deviceFriendlyName = (char[]) ParameterUtils.getParameterValue(runtimeParameters, "deviceFriendlyName");
 
                     // The seed comes from a different access parameter per version and is decoded
                     // differently in the KDF: "secret" for v1 and v2, "pss" for later versions.
@@ -513,7 +513,7 @@ public class PkiTokenExecutor implements TransactionClient {
             char[] isRootedPin = deviceInfo.lookupPin("isrooted");
             char[] isFingerPrintCapable = deviceInfo.lookupPin("fingerprintcapable");
 
-            char[] serialNumber = (char[]) ParameterUtils.getListValue(runtimeParameters, "serialNumber");
+            char[] serialNumber = (char[]) ParameterUtils.getParameterValue(runtimeParameters, "serialNumber");
             if (serialNumber != null) {
                 KeyStoreRegistry.openDefaultKeystore(context, containerAlias).updateSerialNumber(serialNumber);
             }
@@ -593,9 +593,9 @@ public class PkiTokenExecutor implements TransactionClient {
             attributeList.add(new Attribute2("KeyChannel", keyChannel.toCharArray()));
             // The transport key is stored as non-extractable, with the server's kid, auth policy
             // and channel attached.
-            attributeList.add(AttributeFactory.create("KeyExtractable", Integer.valueOf(0)));
-            attributeList.add(AttributeFactory.create("KeyAlgorithm", "AES"));
-            attributeList.add(AttributeFactory.create("KeyFormat", "RAW"));
+            attributeList.add(createParameter("KeyExtractable", Integer.valueOf(0)));
+            attributeList.add(createParameter("KeyAlgorithm", "AES"));
+            attributeList.add(createParameter("KeyFormat", "RAW"));
 
             // The transport key and mkdk are stored under the same protection policy, so a
             // password policy prompts at most once.
@@ -662,8 +662,8 @@ public class PkiTokenExecutor implements TransactionClient {
             deviceInfoData.put("locale", new String(deviceLocalePin));
 
             AbstractMap<String, Object> containerInfo = new JSONObject();
-            char[] containerId = (char[]) ParameterUtils.getListValue(runtimeParameters, "containerId");
-            char[] containerFriendlyName = (char[]) ParameterUtils.getListValue(runtimeParameters, "containerFriendlyName");
+            char[] containerId = (char[]) ParameterUtils.getParameterValue(runtimeParameters, "containerId");
+            char[] containerFriendlyName = (char[]) ParameterUtils.getParameterValue(runtimeParameters, "containerFriendlyName");
             containerInfo.put("containerid", new String(containerId));
             containerInfo.put("containerfriendlyname", new String(containerFriendlyName));
             deviceInfoData.put("containerinfo", containerInfo);
@@ -793,14 +793,14 @@ public class PkiTokenExecutor implements TransactionClient {
                 attributeList.add(new Attribute2("KeyChannel", keyChannel.toCharArray()));
             }
             attributeList.add(new Attribute2("SignatureAlgorithm", csrSigAlgo.toCharArray()));
-            attributeList.add(AttributeFactory.create("KeyExtractable", Integer.valueOf(0)));
-            attributeList.add(AttributeFactory.create("KeyAlgorithm", "RSA"));
-            attributeList.add(AttributeFactory.create("KeyFormat", "RAW"));
+            attributeList.add(createParameter("KeyExtractable", Integer.valueOf(0)));
+            attributeList.add(createParameter("KeyAlgorithm", "RSA"));
+            attributeList.add(createParameter("KeyFormat", "RAW"));
 
             // The biometric password is applied only when biometrics are enabled on the policy.
             if (aPolicy instanceof BioPasswordPolicy2) {
                 if (((BioPasswordPolicy2) aPolicy).getStatus().equals(BioPasswordPolicy2.Status2.ENABLED)) {
-                    ((BioPasswordPolicy2) aPolicy).setBiometricPassword(securePassword);
+                    ((BioPasswordPolicy2) aPolicy).hashPasswordV1(securePassword);
                 }
             }
 
@@ -822,26 +822,26 @@ public class PkiTokenExecutor implements TransactionClient {
                 String publicAlias = label + "Public";
                 LOG.debug("Storing " + publicAlias + " key with " + aPolicy.getName() + " protector");
                 List<Attribute2> publicAttributes = new ArrayList<Attribute2>();
-                publicAttributes.add(AttributeFactory.create("KeyLabel", publicAlias));
-                publicAttributes.add(AttributeFactory.create("KeyUsage", keyUsage.toLowerCase()));
-                publicAttributes.add(AttributeFactory.create("KeyExpiryDate", Long.valueOf(expiry)));
-                publicAttributes.add(AttributeFactory.create("KeyCreationDate", creationDate));
-                publicAttributes.add(AttributeFactory.create("KeyCertificateChain", pubPem));
-                publicAttributes.add(AttributeFactory.create("KeyId", kid));
-                publicAttributes.add(AttributeFactory.create("KeyExposure", "public"));
+                publicAttributes.add(createParameter("KeyLabel", publicAlias));
+                publicAttributes.add(createParameter("KeyUsage", keyUsage.toLowerCase()));
+                publicAttributes.add(createParameter("KeyExpiryDate", Long.valueOf(expiry)));
+                publicAttributes.add(createParameter("KeyCreationDate", creationDate));
+                publicAttributes.add(createParameter("KeyCertificateChain", pubPem));
+                publicAttributes.add(createParameter("KeyId", kid));
+                publicAttributes.add(createParameter("KeyExposure", "public"));
                 publicAttributes.addAll(attributeList);
 
                 String privateAlias = label + "Private";
                 LOG.debug("Storing " + privateAlias + " key with " + aPolicy.getName() + " protector");
                 List<Attribute2> privateAttributes = new ArrayList<Attribute2>();
-                privateAttributes.add(AttributeFactory.create("KeyLabel", privateAlias));
-                privateAttributes.add(AttributeFactory.create("KeyUsage", keyUsage.toLowerCase()));
-                privateAttributes.add(AttributeFactory.create("KeyExpiryDate", Long.valueOf(expiry)));
-                privateAttributes.add(AttributeFactory.create("KeyCreationDate", creationDate));
-                privateAttributes.add(AttributeFactory.create("KeyCertificateChain", pubPem));
-                privateAttributes.add(AttributeFactory.create("KeyCounter", "0".toCharArray()));
-                privateAttributes.add(AttributeFactory.create("KeyId", kid));
-                privateAttributes.add(AttributeFactory.create("KeyExposure", "private"));
+                privateAttributes.add(createParameter("KeyLabel", privateAlias));
+                privateAttributes.add(createParameter("KeyUsage", keyUsage.toLowerCase()));
+                privateAttributes.add(createParameter("KeyExpiryDate", Long.valueOf(expiry)));
+                privateAttributes.add(createParameter("KeyCreationDate", creationDate));
+                privateAttributes.add(createParameter("KeyCertificateChain", pubPem));
+                privateAttributes.add(createParameter("KeyCounter", "0".toCharArray()));
+                privateAttributes.add(createParameter("KeyId", kid));
+                privateAttributes.add(createParameter("KeyExposure", "private"));
                 privateAttributes.addAll(attributeList);
 
                 // Resolving the protector may prompt the user; a cancel here reports CANCEL.
@@ -854,8 +854,8 @@ public class PkiTokenExecutor implements TransactionClient {
                         new KeyItem(null, publicAlias, publicAttributes.toArray(new Attribute2[publicAttributes.size()]),
                                 null, pKeyPair.getPublic(), pKeyPair.getPublic().getEncoded())};
                 KeyStoreRegistry.openDefaultKeystore(context, containerAlias).storeKeyItems(keyItems, clientToken);
-                keyItems[0].wipe();
-                keyItems[1].wipe();
+                keyItems[0].reset();
+                keyItems[1].reset();
             } catch (PasswordCancelledException pe) {
                 throw new RulesException(pe.getMessage(), ErrorCode2.CANCEL);
             } catch (ConfigException ce) {
@@ -1092,25 +1092,25 @@ public class PkiTokenExecutor implements TransactionClient {
                     JSONObject algoParams = (JSONObject) otpParams.get(otpAlgorithm);
                     // Only hotp, totp and ocra are accepted. Values the attribute factory rejects
                     // are reported as INVALID_MESSAGE.
-                    attributeList.add(AttributeFactory.create("StandardVersion", Long.valueOf(1L)));
+                    attributeList.add(createParameter("StandardVersion", Long.valueOf(1L)));
                     Attribute2 algorithmAttribute;
                     if (otpAlgorithm.equals("hotp")) {
-                        attributeList.add(AttributeFactory.create("Counter", algoParams.get("counter")));
-                        attributeList.add(AttributeFactory.create("CodeDigits", algoParams.get("codeDigits")));
-                        attributeList.add(AttributeFactory.create("AddCheckSum",
+                        attributeList.add(createParameter("Counter", algoParams.get("counter")));
+                        attributeList.add(createParameter("CodeDigits", algoParams.get("codeDigits")));
+                        attributeList.add(createParameter("AddCheckSum",
                                 Boolean.toString(((Boolean) algoParams.get("addCheckSum")).booleanValue())));
-                        attributeList.add(AttributeFactory.create("TrucationOffset", algoParams.get("truncationOffset")));
-                        attributeList.add(AttributeFactory.create("KeyOTPAlgo", "hotp"));
-                        algorithmAttribute = AttributeFactory.create("KeyAlgorithm", "HOTP");
+                        attributeList.add(createParameter("TrucationOffset", algoParams.get("truncationOffset")));
+                        attributeList.add(createParameter("KeyOTPAlgo", "hotp"));
+                        algorithmAttribute = createParameter("KeyAlgorithm", "HOTP");
                     } else if (otpAlgorithm.equals("totp")) {
-                        attributeList.add(AttributeFactory.create("TimeStepX", algoParams.get("timestep")));
-                        attributeList.add(AttributeFactory.create("StartTimeT0", algoParams.get("startime")));
-                        attributeList.add(AttributeFactory.create("CodeDigits", algoParams.get("codeDigits")));
-                        attributeList.add(AttributeFactory.create("AddCheckSum",
+                        attributeList.add(createParameter("TimeStepX", algoParams.get("timestep")));
+                        attributeList.add(createParameter("StartTimeT0", algoParams.get("startime")));
+                        attributeList.add(createParameter("CodeDigits", algoParams.get("codeDigits")));
+                        attributeList.add(createParameter("AddCheckSum",
                                 Boolean.toString(((Boolean) algoParams.get("addCheckSum")).booleanValue())));
-                        attributeList.add(AttributeFactory.create("TrucationOffset", algoParams.get("truncationOffset")));
-                        attributeList.add(AttributeFactory.create("KeyOTPAlgo", "totp"));
-                        algorithmAttribute = AttributeFactory.create("KeyAlgorithm", "TOTP");
+                        attributeList.add(createParameter("TrucationOffset", algoParams.get("truncationOffset")));
+                        attributeList.add(createParameter("KeyOTPAlgo", "totp"));
+                        algorithmAttribute = createParameter("KeyAlgorithm", "TOTP");
                     } else {
                         if (!otpAlgorithm.equals("ocra")) {
                             throw new RulesException("Unsupported OTP algorithm: " + otpAlgorithm,
@@ -1118,12 +1118,12 @@ public class PkiTokenExecutor implements TransactionClient {
                         }
                         String clientSuite = (String) algoParams.get("clientOCRASuite");
                         if (clientSuite != null) {
-                            attributeList.add(AttributeFactory.create("OCRASuiteClient", clientSuite));
+                            attributeList.add(createParameter("OCRASuiteClient", clientSuite));
                         }
-                        attributeList.add(AttributeFactory.create("OCRASuiteServer", algoParams.get("serverOCRASuite")));
-                        attributeList.add(AttributeFactory.create("KeyOTPAlgo", "ocra"));
-                        attributeList.add(AttributeFactory.create("Counter", algoParams.get("counter")));
-                        algorithmAttribute = AttributeFactory.create("KeyAlgorithm", "OCRA");
+                        attributeList.add(createParameter("OCRASuiteServer", algoParams.get("serverOCRASuite")));
+                        attributeList.add(createParameter("KeyOTPAlgo", "ocra"));
+                        attributeList.add(createParameter("Counter", algoParams.get("counter")));
+                        algorithmAttribute = createParameter("KeyAlgorithm", "OCRA");
                     }
                     attributeList.add(algorithmAttribute);
                 } catch (IllegalArgumentException e) {
@@ -1146,20 +1146,20 @@ public class PkiTokenExecutor implements TransactionClient {
                             builder.append(mode);
                         }
                     }
-                    attributeList.add(AttributeFactory.create("OTPAuthenticationModes", builder.toString()));
+                    attributeList.add(createParameter("OTPAuthenticationModes", builder.toString()));
                 }
             } else {
-                attributeList.add(AttributeFactory.create("KeyAlgorithm", "AES"));
+                attributeList.add(createParameter("KeyAlgorithm", "AES"));
             }
-            attributeList.add(AttributeFactory.create("KeyId", clientId));
-            attributeList.add(AttributeFactory.create("KeyLength", Integer.valueOf(derivedKeyLength)));
-            attributeList.add(AttributeFactory.create("KeyExtractable", extractable));
-            attributeList.add(AttributeFactory.create("KeyFormat", "RAW"));
+            attributeList.add(createParameter("KeyId", clientId));
+            attributeList.add(createParameter("KeyLength", Integer.valueOf(derivedKeyLength)));
+            attributeList.add(createParameter("KeyExtractable", extractable));
+            attributeList.add(createParameter("KeyFormat", "RAW"));
             if (keyAuthPolicy != null) {
-                attributeList.add(AttributeFactory.create("KeyAuthenticationPolicy", keyAuthPolicy));
+                attributeList.add(createParameter("KeyAuthenticationPolicy", keyAuthPolicy));
             }
             if (keyChannel != null) {
-                attributeList.add(AttributeFactory.create("KeyChannel", keyChannel));
+                attributeList.add(createParameter("KeyChannel", keyChannel));
             }
 
             // The same sigPassword copy is used for the biometric password and for the protector.
@@ -1171,7 +1171,7 @@ public class PkiTokenExecutor implements TransactionClient {
 
             if (aPolicy instanceof BioPasswordPolicy2) {
                 if (((BioPasswordPolicy2) aPolicy).getStatus().equals(BioPasswordPolicy2.Status2.ENABLED)) {
-                    ((BioPasswordPolicy2) aPolicy).setBiometricPassword(securePassword);
+                    ((BioPasswordPolicy2) aPolicy).hashPasswordV1(securePassword);
                 }
             }
 
@@ -1186,12 +1186,12 @@ public class PkiTokenExecutor implements TransactionClient {
                 Long genDate = System.currentTimeMillis();
                 SecureToken clientToken = resolveProtector(aPolicy, securePassword);
                 List<Attribute2> attrToStore = new ArrayList<Attribute2>();
-                attrToStore.add(AttributeFactory.create("KeyLabel", newAlias));
-                attrToStore.add(AttributeFactory.create("KeyUsage", usage));
-                attrToStore.add(AttributeFactory.create("KeyExpiryDate", Long.valueOf(expiry)));
-                attrToStore.add(AttributeFactory.create("KeyCreationDate", genDate));
+                attrToStore.add(createParameter("KeyLabel", newAlias));
+                attrToStore.add(createParameter("KeyUsage", usage));
+                attrToStore.add(createParameter("KeyExpiryDate", Long.valueOf(expiry)));
+                attrToStore.add(createParameter("KeyCreationDate", genDate));
                 attrToStore.addAll(attributeList);
-                KeyStoreRegistry.openDefaultKeystore(context, containerAlias).storeSecretKey(newAlias,
+                KeyStoreRegistry.openDefaultKeystore(context, containerAlias).addKeyItemFromBytes(newAlias,
                         attrToStore.toArray(new Attribute2[attrToStore.size()]), spec, keyBlob, clientToken);
             } catch (PasswordCancelledException pe) {
                 throw new RulesException(pe.getMessage(), ErrorCode2.CANCEL);
@@ -1432,7 +1432,7 @@ public class PkiTokenExecutor implements TransactionClient {
                         }
 
                         PasswordPolicy2 pwdPolicy = (PasswordPolicy2) aPolicy;
-                        char[] sessionTime = (char[]) ParameterUtils.getListValue(runtimeParameters, "sessionExpiryDate");
+                        char[] sessionTime = (char[]) ParameterUtils.getParameterValue(runtimeParameters, "sessionExpiryDate");
                         PasswordPolicy policy = (PasswordPolicy) AuthFailure.createProtectionPolicy(context, containerAlias, pwdPolicy);
 
                         PasswordPromptEvent eventResult = new PasswordPromptEvent(null, true, CharArrayCodec.charsToLong(sessionTime), policy);
@@ -1451,7 +1451,7 @@ public class PkiTokenExecutor implements TransactionClient {
                                 // The entered password is set, then replaced by its hash, and the
                                 // policy keys are rewritten before the protector is created with
                                 // the plain password.
-                                pwdPolicy.setPassword(password);
+                                pwdPolicy.setPassword(CharArrayCodec.toBytes(password));
                                 pwdPolicy.setPassword(pwdPolicy.hashPassword(password));
                                 secureStoreManager.updateKeys(pwdPolicy.getPolicyId(), pwdPolicy.getAttributeArray(),
                                         pwdPolicy.getSetting().getAttributeArray());
@@ -1482,7 +1482,7 @@ public class PkiTokenExecutor implements TransactionClient {
                                 } else if (CharArrayCodec.charsToLong(passwordPolicyValidation.getValue()) == 2) {
                                     pwdPolicy.setInitialPolicy(false);
                                 }
-                                pwdPolicy.setPassword(password);
+                                pwdPolicy.setPassword(CharArrayCodec.toBytes(password));
                                 pwdPolicy.setPassword(pwdPolicy.hashPassword(password));
                                 secureStoreManager.updateKeys(pwdPolicy.getPolicyId(), pwdPolicy.getAttributeArray(),
                                         pwdPolicy.getSetting().getAttributeArray());
@@ -1507,7 +1507,7 @@ public class PkiTokenExecutor implements TransactionClient {
                 throw new RulesException(ie.getMessage(), ie, ErrorCode2.ABORT);
             } catch (WrappingException swe) {
                 throw new RulesException(swe.getMessage(), swe, ErrorCode2.ABORT);
-            } catch (AuthenticationException ae) {
+            } catch (AuthenticationException2 ae) {
                 throw new RulesException(ae.getMessage(), ae, ErrorCode2.ABORT);
             } catch (SimpleException se) {
                 throw new RulesException(se.getMessage(), se, ErrorCode2.ABORT);
@@ -1587,10 +1587,10 @@ public class PkiTokenExecutor implements TransactionClient {
             SecureToken clientToken = resolveProtector(aPolicy, securePassword);
 
             List<Attribute2> attrToStore = new ArrayList<Attribute2>();
-            attrToStore.add(AttributeFactory.create("KeyLabel", newAlias));
-            attrToStore.add(AttributeFactory.create("KeyUsage", keyUsage.toCharArray()));
-            attrToStore.add(AttributeFactory.create("KeyExpiryDate", Long.valueOf(expiry)));
-            attrToStore.add(AttributeFactory.create("KeyCreationDate", genDate));
+            attrToStore.add(createParameter("KeyLabel", newAlias));
+            attrToStore.add(createParameter("KeyUsage", keyUsage.toCharArray()));
+            attrToStore.add(createParameter("KeyExpiryDate", Long.valueOf(expiry)));
+            attrToStore.add(createParameter("KeyCreationDate", genDate));
             // attrList may be null when only the base attributes are stored.
             if (attrList != null) {
                 attrToStore.addAll(attrList);
@@ -1820,7 +1820,7 @@ public class PkiTokenExecutor implements TransactionClient {
                 } else if (fingerPrintCapablePin != null && "fingerprintcapable".equalsIgnoreCase(String.valueOf(fingerPrintCapablePin))) {
                     aPolicy = new BioPasswordPolicy2(context, containerAlias, null, null, lockPolicy, securePasswordSeed);
 
-                    char[] enableBioAuthentication = (char[]) ParameterUtils.getListValue(runtimeParameters,
+                    char[] enableBioAuthentication = (char[]) ParameterUtils.getParameterValue(runtimeParameters,
                             "enableBioAuthentication");
                     // The runtime flag is true only for the text "true" in any case. Anything
                     // else, or absence, leaves biometrics disabled.
@@ -1931,7 +1931,7 @@ public class PkiTokenExecutor implements TransactionClient {
         if (aPolicy.getPolicyId() == null) {
             LOG.debug("Storing new protection policy");
             try {
-                aPolicy = secureStoreManager.addPolicy(aPolicy.getName(), aPolicy.getSetting(), aPolicy.getAttributeArray());
+                aPolicy = secureStoreManager.createSession(aPolicy.getName(), aPolicy.getSetting(), aPolicy.getAttributeArray());
             } catch (Throwable t) {
                 throw new RulesException("Unable to add protection policy", t, ErrorCode2.ABORT);
             }
@@ -2083,7 +2083,7 @@ public class PkiTokenExecutor implements TransactionClient {
                 dataItems[i] = new DataItem(null, attribute.get(i), null, dataTypeId, lenData);
             }
             LOG.debug("Storing the datas");
-            KeyStoreRegistry.openDefaultKeystore(context, containerAlias).writeDataItems(dataItems, clientToken);
+            KeyStoreRegistry.openDefaultKeystore(context, containerAlias).updateDataItemsBatch(dataItems, clientToken);
         } catch (ConfigException ce) {
             throw new RulesException(ce.getMessage(), ErrorCode2.UNSUPPORTED_DEVICE);
         } catch (ServiceException se) {
@@ -2159,7 +2159,7 @@ public class PkiTokenExecutor implements TransactionClient {
                         // The first denied rule stops processing. Its id and reason go into the
                         // protocol status response with UNSUPPORTED_DEVICE.
                         ruleId = rule.getRuleId();
-                        ruleReason = rule.getReason();
+                        ruleReason = rule.getMessage();
                         throw new RulesException(ruleReason, ErrorCode2.UNSUPPORTED_DEVICE);
                     }
                 }
