@@ -1,26 +1,26 @@
 package com.fennevio.ia.crypto;
 
 import com.fennevio.ia.error.SecureRandomException;
-import com.fennevio.ia.cryptocomply.cert.X509v3CertificateBuilder;
-import com.fennevio.ia.cryptocomply.operator.ContentSigner;
-import com.safelogic.cryptocomply.asn1.ASN1InputStream;
-import com.safelogic.cryptocomply.asn1.ASN1ObjectIdentifier;
-import com.safelogic.cryptocomply.asn1.DEROctetString;
-import com.safelogic.cryptocomply.asn1.pkcs.PKCSObjectIdentifiers;
-import com.safelogic.cryptocomply.asn1.x500.X500Name;
-import com.safelogic.cryptocomply.asn1.x509.AlgorithmIdentifier;
-import com.safelogic.cryptocomply.asn1.x509.Extension;
-import com.safelogic.cryptocomply.asn1.x509.SubjectKeyIdentifier;
-import com.safelogic.cryptocomply.asn1.x509.SubjectPublicKeyInfo;
-import com.safelogic.cryptocomply.asn1.x509.Time;
-import com.safelogic.cryptocomply.asn1.x9.ECNamedCurveTable;
-import com.safelogic.cryptocomply.asn1.x9.X9ECParameters;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.Time;
+import org.bouncycastle.asn1.x9.ECNamedCurveTable;
+import org.bouncycastle.asn1.x9.X9ECParameters;
 import com.safelogic.cryptocomply.crypto.KDFCalculator;
 import com.safelogic.cryptocomply.crypto.fips.FipsDRBG;
 import com.safelogic.cryptocomply.crypto.fips.FipsKDF;
 import com.safelogic.cryptocomply.jcajce.provider.CryptoComplyFipsProvider;
-import com.safelogic.cryptocomply.util.encoders.Base64;
-import com.safelogic.cryptocomply.util.encoders.Hex;
+import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Hex;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -77,7 +77,7 @@ public final class FipsCryptoProvider extends CryptoProvider {
         final Calendar cal = Calendar.getInstance();
         cal.add(Calendar.YEAR, years);
 
-        final AlgorithmIdentifier sigAlgId = new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.840.113549.1.1.5"));
+        final AlgorithmIdentifier sigAlgId = new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.840.113549.1.1.13"));
         final X500Name x500Name = new X500Name(subjName);
 
         final ASN1InputStream input = new ASN1InputStream(apiAuthKeyPair.getPublic().getEncoded());

@@ -56,7 +56,7 @@ public class DeviceInfoProvider implements DeviceConstants, PinProvider {
          osName.append(")");
          value = osName.toString().toCharArray();
       } else if (key.equalsIgnoreCase("keystore")) {
-         if (KeyStoreAdapter.isHardwareBacked()) {
+         if (KeyStoreAdapter.isTeeSupported()) {
             value = KeyStoreType.hw.name().toCharArray();
          } else {
             value = KeyStoreType.sw.name().toCharArray();

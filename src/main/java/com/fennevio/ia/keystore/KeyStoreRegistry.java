@@ -132,7 +132,7 @@ public class KeyStoreRegistry {
       nameBuilder.append(prefix);
       nameBuilder.append(keystoreName);
       String fullName = nameBuilder.toString();
-      BaseKeyStore.deleteKeys(context, fullName);
+      BaseKeyStore.deleteKeystore(context, fullName);
       log.debug("key deleted from keystore");
       SqliteDataStore.deleteDatabase(context, fullName);
       log.debug("key deleted from database");

@@ -3,12 +3,12 @@ package com.fennevio.ia.keystore;
 import android.content.Context;
 
 import com.fennevio.ia.crypto.CharArrayCodec;
-import com.fennevio.ia.core.error.AuthenticationException;
+import com.fennevio.ia.error.AuthenticationException2;
 import com.fennevio.ia.error.BiometricEnrollmentException;
 import com.fennevio.ia.error.CodedCryptoException;
 import com.fennevio.ia.error.ConfigException;
 import com.fennevio.ia.error.ExpiringException;
-import com.fennevio.ia.core.error.InternalException;
+import com.fennevio.ia.error.InternalException2;
 import com.fennevio.ia.error.InvalidStateException;
 import com.fennevio.ia.error.ItemException;
 import com.fennevio.ia.error.NamedException;
@@ -19,7 +19,7 @@ import com.fennevio.ia.error.ServiceException;
 import com.fennevio.ia.error.SimpleException;
 import com.fennevio.ia.error.ValidationException;
 import com.fennevio.ia.error.WrappingException;
-import com.fennevio.ia.core.model.Attribute;
+import com.fennevio.ia.store.Attribute2;
 import com.fennevio.ia.store.BitSetting;
 import com.fennevio.ia.store.DataItem;
 import com.fennevio.ia.store.DataItem.DataItemId;
@@ -34,15 +34,15 @@ import com.fennevio.ia.a.d.keystore.BaseKeyStore;
 import com.fennevio.ia.a.d.keystore.KeyStoreAdapter;
 import com.fennevio.ia.a.d.keystore.TeeKeyStore;
 import com.fennevio.ia.a.d.policy2.DefaultPasswordPolicy;
-import com.fennevio.ia.core.storage.policy.PasswordPolicy;
+import com.fennevio.ia.a.d.policy2.PasswordPolicy2;
 import com.fennevio.ia.a.d.policy2.PolicyManager;
 import com.fennevio.ia.a.d.policy2.SystemInternalPolicy;
 import com.fennevio.ia.cipher.wrap.AesEntropyKey;
 import com.fennevio.ia.cipher.wrap.ProtectorFactory;
-import com.fennevio.ia.core.storage.protector.SystemProtector;
+import com.fennevio.ia.cipher.wrap.BasePasswordPolicy;
 import com.fennevio.ia.a.d.policy.ByteParam;
 import com.fennevio.ia.a.d.policy.SystemPolicy;
-import com.fennevio.ia.core.storage.upgrade.ItemUpgrader;
+import com.fennevio.ia.db.upgrade.VersionChecker;
 import com.fennevio.ia.crypto.provider.CryptoEngine;
 import com.fennevio.ia.crypto.provider.ParameterUtils;
 import com.fennevio.ia.token.SecureToken;
@@ -138,7 +138,7 @@ public final class SecureStore implements DeviceConstants, TokenManager {
      *         The data store for this SecureStore.
      */
     SecureStore(Context context, String filename, KeyStoreService dataStore)
-            throws ConfigException, WrappingException, ProcessingException, AuthenticationException, SimpleException {
+            throws ConfigException, WrappingException, ProcessingException, AuthenticationException2, SimpleException {
         this(context, filename, dataStore, true, null);
         logger.debug("--<");
     }
@@ -157,7 +157,7 @@ public final class SecureStore implements DeviceConstants, TokenManager {
      *         key alias to delete from the keystore, or <code>null</code>
      */
     SecureStore(Context context, String filename, KeyStoreService dataStore, boolean useFingerprint, String alias)
-            throws ConfigException, WrappingException, ProcessingException, AuthenticationException, SimpleException {
+            throws ConfigException, WrappingException, ProcessingException, AuthenticationException2, SimpleException {
         new HashMap<>();
         logger.debug("-->");
         this.context = context;
@@ -171,7 +171,7 @@ public final class SecureStore implements DeviceConstants, TokenManager {
             SystemInternalPolicy sp = null;
             DefaultPasswordPolicy pp = null;
             boolean initialSetup = false;
-            deviceKeyLabel = BaseKeyStore.buildDeviceKeyLabel(filename);
+            deviceKeyLabel = BaseKeyStore.buildSystemKeyAlias(filename);
             // Validate system policy state and initialize system protector instance
             try {
                 // Either read throwing ItemException is taken to mean the store has never been set
@@ -188,8 +188,8 @@ public final class SecureStore implements DeviceConstants, TokenManager {
                 // filename.
                 KeyStoreRegistry.resetKeystore(this.context, filename);
                 // Generate a default System Policy for this SecureStore instance
-                Attribute[] args = {
-                        new Attribute("PolicyAlias", "SystemInternalPolicy".toCharArray())
+                Attribute2[] args = {
+                        new Attribute2("PolicyAlias", "SystemInternalPolicy".toCharArray())
                 };
                 sp = new SystemInternalPolicy(args);
                 pp = null;
@@ -197,11 +197,11 @@ public final class SecureStore implements DeviceConstants, TokenManager {
             }
             // Built in both branches and before the lock is taken. ensureDeviceKey stores and
             // reads the device key or entropy key through systemProtector.
-            this.systemProtector = new SystemProtector(sp, sp.generateSalt());
+            this.systemProtector = new BasePasswordPolicy(sp, sp.generateSalt());
             // synchronize keystore access
             try {
-                BaseKeyStore.acquireStoreLock();
-            } catch (InternalException s) {
+                BaseKeyStore.isSoftwareOnly();
+            } catch (InternalException2 s) {
                 throw new WrappingException("SecureStoreLockException", s);
             }
             // Initialize device keystore (legacy or regular TEE)
@@ -244,8 +244,8 @@ public final class SecureStore implements DeviceConstants, TokenManager {
                 if (logger.isDebugEnabled()) {
                     logger.debug("Storing System Default Policy");
                 }
-                Attribute[] args = {
-                        new Attribute("PolicyAlias", "SystemDefaultPolicy".toCharArray())
+                Attribute2[] args = {
+                        new Attribute2("PolicyAlias", "SystemDefaultPolicy".toCharArray())
                 };
                 DefaultPasswordPolicy dp = new DefaultPasswordPolicy(args);
                 // automatically attach the Entropy key to the System Default
@@ -320,18 +320,18 @@ public final class SecureStore implements DeviceConstants, TokenManager {
                         }
                     }
                 } else {
-                    throw new AuthenticationException("WipedKeyStoreException - unable to find the device key");
+                    throw new AuthenticationException2("WipedKeyStoreException - unable to find the device key");
                 }
             }
             logger.info("Ready");
         } catch (SimpleException s) {
             throw s;
-        } catch (AuthenticationException s) {
+        } catch (AuthenticationException2 s) {
             throw s;
         } catch (ConfigException s) {
             logger.error("<-- UnsupportedDeviceException: Device error", s);
             throw s;
-        } catch (InternalException s) {
+        } catch (InternalException2 s) {
             throw s;
         } catch (Throwable s) {
             logger.error("<-- InitializationException: Unexpected init failure", s);
@@ -429,7 +429,7 @@ public final class SecureStore implements DeviceConstants, TokenManager {
      *
      * @return the stored KeyItem
      */
-    public final KeyItem addKeyItem(String name, Attribute[] args, Key key, SecureToken protector) throws NamedException, ConfigException, CodedCryptoException, ServiceException, SecureRandomException,
+    public final KeyItem addKeyItem(String name, Attribute2[] args, Key key, SecureToken protector) throws NamedException, ConfigException, CodedCryptoException, ServiceException, SecureRandomException,
             BiometricEnrollmentException, ValidationException, InvalidStateException {
         logger.debug("-->");
         // Key writes need a KeyStoreAdapter. A store opened on a legacy TeeKeyStore cannot add
@@ -550,7 +550,7 @@ public final class SecureStore implements DeviceConstants, TokenManager {
      *
      * @return the stored KeyItem
      */
-    public final KeyItem addKeyItemFromBytes(String name, Attribute[] args, Key key, byte[] encodedKey, SecureToken protector) throws NamedException, ConfigException, CodedCryptoException, ServiceException,
+    public final KeyItem addKeyItemFromBytes(String name, Attribute2[] args, Key key, byte[] encodedKey, SecureToken protector) throws NamedException, ConfigException, CodedCryptoException, ServiceException,
             SecureRandomException, ValidationException, BiometricEnrollmentException, InvalidStateException {
         logger.debug("-->");
         if (!(keyStoreAdapter instanceof KeyStoreAdapter)) {
@@ -716,8 +716,8 @@ public final class SecureStore implements DeviceConstants, TokenManager {
             // The expiry and lock checks run once for the whole batch. writeDataItemsInternal is
             // then called with checkPolicy false so they are not repeated. Policies that are not
             // password policies get no check.
-            if (policy instanceof PasswordPolicy) {
-                checkPasswordExpiry((PasswordPolicy) policy);
+            if (policy instanceof PasswordPolicy2) {
+                checkPasswordExpiry((PasswordPolicy2) policy);
                 // validate error codes and policy
                 verifyLockPolicy(policy, pin);
             }
@@ -840,8 +840,8 @@ public final class SecureStore implements DeviceConstants, TokenManager {
             try {
                 Policy policy = protector.getState();
                 final char[] pin = protector.getPin();
-                if (policy instanceof PasswordPolicy) {
-                    checkPasswordExpiry((PasswordPolicy) policy);
+                if (policy instanceof PasswordPolicy2) {
+                    checkPasswordExpiry((PasswordPolicy2) policy);
                     // validate error codes and policy
                     verifyLockPolicy(policy, pin);
                 }
@@ -962,7 +962,7 @@ public final class SecureStore implements DeviceConstants, TokenManager {
         }
         // The stored form is built from the item's encoded key, not its key object. This call
         // precedes the try, so its exceptions are not wrapped.
-        Key key = protector.unwrapKey(keyItem.getEncodedKey());
+        Key key = protector.unwrapKey(keyItem.getUsableKey());
         char[] pwd = protector.getPassword();
         try {
             byte[] encByte = CharArrayCodec.toBytes("KEY".toCharArray());
@@ -1027,16 +1027,16 @@ public final class SecureStore implements DeviceConstants, TokenManager {
         logger.debug("--<");
     }
 
-    public final KeyItemId[] listKeyItemIds(Attribute[] args) throws NamedException, SecureRandomException {
+    public final KeyItemId[] listKeyItemIds(Attribute2[] args) throws NamedException, SecureRandomException {
         logger.debug("-->");
         // A null filter means "no attribute filter". names[i] and values[i] come from the same
         // attribute, so the two arrays stay index-aligned.
         if (args == null) {
-            args = new Attribute[] {};
+            args = new Attribute2[] {};
         }
         List<String> nArry = new ArrayList<>();
         List<char[]> vArry = new ArrayList<>();
-        for (Attribute i : args) {
+        for (Attribute2 i : args) {
             nArry.add(i.getName());
             vArry.add(i.getValue());
         }
@@ -1058,14 +1058,14 @@ public final class SecureStore implements DeviceConstants, TokenManager {
      *
      * @return the aliases that match the filter parameter
      */
-    public final String[] listDataItemAliases(Attribute[] stFilter) throws NamedException, SecureRandomException {
+    public final String[] listDataItemAliases(Attribute2[] stFilter) throws NamedException, SecureRandomException {
         logger.debug("-->");
         List<String> nArry = new ArrayList<>();
         List<char[]> vArry = new ArrayList<>();
         // Only the first filter attribute is used. An empty array throws
         // ArrayIndexOutOfBoundsException and a null one NullPointerException; neither is wrapped.
         for (int i = 0; i <= 0; i++) {
-            Attribute tmp = stFilter[i];
+            Attribute2 tmp = stFilter[i];
             nArry.add(tmp.getName());
             vArry.add(tmp.getValue());
         }
@@ -1120,12 +1120,12 @@ public final class SecureStore implements DeviceConstants, TokenManager {
             for (int d = 0; d < ids.length; d++) {
                 ItemId id = ids[d].getDataItemId();
                 KeyItemId keyitemid = new KeyItemId(Long.parseLong(id.getIdentifier()));
-                ItemUpgrader upgrader = new VersionUpgrader(context, filename);
+                VersionChecker upgrader = new VersionUpgrader(context, filename);
                 try {
                     // The pin value itself is discarded. A ConfigException from getPin or from the
                     // upgrade only skips the upgrade; reading continues.
                     protector.getPin();
-                    upgrader.upgradeKeyItem(keyitemid, protector, keyStoreAdapter);
+                    upgrader.processItemWithCallback(keyitemid, protector, keyStoreAdapter);
                 } catch (ConfigException e) {
                     // no upgrade on unsupported devices
                 }
@@ -1134,7 +1134,7 @@ public final class SecureStore implements DeviceConstants, TokenManager {
                 Key k = readKey(labels[d], keyitemid, pwd, protector);
                 Key key = k;
                 // If KeyLength is given, truncate the key to that length.
-                Attribute attr = ParameterUtils.findByName(ids[d].getAttributes(), "KeyLength");
+                Attribute2 attr = ParameterUtils.findByName(ids[d].getAttributes(), "KeyLength");
                 // A KeyLength attribute truncates the returned key. For example, a 32-byte key
                 // with KeyLength 16 gives its first 16 bytes as an AES key, while KeyLength 32 or
                 // more leaves it untouched. The item's encoded key keeps all 32 bytes. decodeValue
@@ -1200,10 +1200,10 @@ public final class SecureStore implements DeviceConstants, TokenManager {
         }
         // The upgrade runs before the read and outside the main try, so its exceptions other than
         // ConfigException are not wrapped.
-        ItemUpgrader upgrader = new VersionUpgrader(context, filename);
+        VersionChecker upgrader = new VersionUpgrader(context, filename);
         try {
             protector.getPin();
-            upgrader.upgradeKeyItem(id, protector, keyStoreAdapter);
+            upgrader.processItemWithCallback(id, protector, keyStoreAdapter);
         } catch (ConfigException e) {
             // no upgrade on unsupported devices
         }
@@ -1224,7 +1224,7 @@ public final class SecureStore implements DeviceConstants, TokenManager {
             }
             Key key = k;
             // If KeyLength is given, truncate the key to that length.
-            Attribute attr = ParameterUtils.findByName(dataItem.getAttributes(), "KeyLength");
+            Attribute2 attr = ParameterUtils.findByName(dataItem.getAttributes(), "KeyLength");
             if (attr != null) {
                 byte[] keyData = k.getEncoded();
                 int length = (Integer) ParameterUtils.decodeValue(attr);
@@ -1323,11 +1323,11 @@ public final class SecureStore implements DeviceConstants, TokenManager {
                 char[] chars = CharArrayCodec.toChars(attempt);
                 byte[] bytes = CharArrayCodec.toBytes(chars);
                 byte[] encryptedParameter = deviceProtector.decryptBlock(bytes);
-                Attribute[] param = {new ByteParam("NONE", "LockTriesCounter", "long", encryptedParameter)};
+                Attribute2[] param = {new ByteParam("NONE", "LockTriesCounter", "long", encryptedParameter)};
                 dataStore.updatePolicy(policy.getPolicyId(), null, param);
                 // The plain count is also placed in the in-memory setting of the policy passed in.
-                Attribute[] ca = policy.getSetting().getAttributeArray();
-                ParameterUtils.addOrUpdate(ca, new Attribute("LockTriesCounter", chars));
+                Attribute2[] ca = policy.getSetting().getAttributeArray();
+                ParameterUtils.addOrUpdate(ca, new Attribute2("LockTriesCounter", chars));
                 policy.getSetting().setAttributes(ca);
             } catch (ItemException e) {
                 throw new SecureRandomException(e.getMessage());
@@ -1355,7 +1355,7 @@ public final class SecureStore implements DeviceConstants, TokenManager {
             // The policy is re-read from the store on every call, so the counter comes from
             // storage, not from an in-memory policy object. A missing attribute counts as 0.
             Policy policy = readPolicy(id);
-            Attribute attribute = ParameterUtils.findByName(policy.getSetting().getAttributeArray(), "LockTriesCounter");
+            Attribute2 attribute = ParameterUtils.findByName(policy.getSetting().getAttributeArray(), "LockTriesCounter");
             if (attribute != null) {
                 attempt = (int) CharArrayCodec.decodeLong(attribute.getValue());
             }
@@ -1370,7 +1370,7 @@ public final class SecureStore implements DeviceConstants, TokenManager {
     }
 
     @Override
-    public final Attribute[] listTokens(KeyItemId id) throws ProtectionException, NamedException, SecureRandomException {
+    public final Attribute2[] listTokens(KeyItemId id) throws ProtectionException, NamedException, SecureRandomException {
         if (logger.isDebugEnabled()) {
             logger.debug("--> id = " + id);
         }
@@ -1378,7 +1378,7 @@ public final class SecureStore implements DeviceConstants, TokenManager {
             logger.error("<-- RequiredParameterException: KeyItemId required");
             throw new NamedException("KeyItemId ID parameter is required", "Identifier");
         }
-        Attribute[] prms = null;
+        Attribute2[] prms = null;
         try {
             // Only attributes are read; no protector or password is involved.
             prms = dataStore.readAttributes(id, true);
@@ -1468,8 +1468,8 @@ public final class SecureStore implements DeviceConstants, TokenManager {
         Policy policy = protector.getState();
         if (checkPolicy) {
             final char[] pin = protector.getPin();
-            if (policy instanceof PasswordPolicy) {
-                checkPasswordExpiry((PasswordPolicy) policy);
+            if (policy instanceof PasswordPolicy2) {
+                checkPasswordExpiry((PasswordPolicy2) policy);
                 // validate error codes and policy
                 verifyLockPolicy(policy, pin);
             }
@@ -1517,7 +1517,7 @@ public final class SecureStore implements DeviceConstants, TokenManager {
      * @throws NamedException
      *         Some required parameters were not found.
      */
-    public final DataItem addDataItem(String label, Attribute[] parameters, byte[] dataItem, SecureToken protector) throws NamedException, ConfigException, CodedCryptoException, ServiceException,
+    public final DataItem addDataItem(String label, Attribute2[] parameters, byte[] dataItem, SecureToken protector) throws NamedException, ConfigException, CodedCryptoException, ServiceException,
             SecureRandomException, ValidationException, BiometricEnrollmentException, InvalidStateException {
         // Only this public entry point requires a label; addDataItemInternal accepts whatever name
         // it is given.
@@ -1545,7 +1545,7 @@ public final class SecureStore implements DeviceConstants, TokenManager {
      * @throws SecureRandomException
      *         An internal error occurred during storage of the data.
      */
-    private DataItem addDataItemInternal(String name, Attribute[] parameters, byte[] dataItem, SecureToken protector, boolean checkPolicy) throws NamedException, ConfigException,
+    private DataItem addDataItemInternal(String name, Attribute2[] parameters, byte[] dataItem, SecureToken protector, boolean checkPolicy) throws NamedException, ConfigException,
             ServiceException, CodedCryptoException, SecureRandomException, ValidationException, BiometricEnrollmentException, InvalidStateException {
         if (logger.isDebugEnabled()) {
             logger.debug("--> alias = " + name);
@@ -1679,8 +1679,8 @@ public final class SecureStore implements DeviceConstants, TokenManager {
         Policy policy = protector.getState();
         if (checkPolicy) {
             final char[] pin = protector.getPin();
-            if (policy instanceof PasswordPolicy) {
-                checkPasswordExpiry((PasswordPolicy) policy);
+            if (policy instanceof PasswordPolicy2) {
+                checkPasswordExpiry((PasswordPolicy2) policy);
                 // validate error codes and policy
                 verifyLockPolicy(policy, pin);
             }
@@ -1720,15 +1720,15 @@ public final class SecureStore implements DeviceConstants, TokenManager {
      *
      * @param args
      */
-    public final DataItemId[] listDataItemIds(Attribute[] args) throws NamedException, SecureRandomException {
+    public final DataItemId[] listDataItemIds(Attribute2[] args) throws NamedException, SecureRandomException {
         logger.debug("-->");
         // A null filter means "no attribute filter", with names and values kept index-aligned.
         if (args == null) {
-            args = new Attribute[] {};
+            args = new Attribute2[] {};
         }
         List<String> nArry = new ArrayList<>();
         List<char[]> vArry = new ArrayList<>();
-        for (Attribute i : args) {
+        for (Attribute2 i : args) {
             nArry.add(i.getName());
             vArry.add(i.getValue());
         }
@@ -1806,8 +1806,8 @@ public final class SecureStore implements DeviceConstants, TokenManager {
         Policy policy = protector.getState();
         try {
             final char[] pin = protector.getPin();
-            if (policy instanceof PasswordPolicy) {
-                checkPasswordExpiry((PasswordPolicy) policy);
+            if (policy instanceof PasswordPolicy2) {
+                checkPasswordExpiry((PasswordPolicy2) policy);
                 // validate error codes and policy
                 verifyLockPolicy(policy, pin);
             }
@@ -1831,7 +1831,7 @@ public final class SecureStore implements DeviceConstants, TokenManager {
             protector.getPin();
             // When the upgrader changed anything, the items are queried again so decryption works
             // on the upgraded data.
-            if (vc.processItemWithCallback(dataItems, protector, keyStoreAdapter)) {
+            if (vc.upgradeAll(dataItems, protector, keyStoreAdapter)) {
                 dataItems = dataStore.queryItems(names, updateLastUse);
             }
         } catch (ConfigException e) {
@@ -1849,7 +1849,7 @@ public final class SecureStore implements DeviceConstants, TokenManager {
         }
         List decryptedList = null;
         try {
-            decryptedList = protector.signAll(encryptedList);
+            decryptedList = protector.signAll((ArrayList) encryptedList);
         } catch (CodedCryptoException x) {
             logger.error("<-- AuthenticationException: Bad password", x);
             throw x;
@@ -1946,10 +1946,10 @@ public final class SecureStore implements DeviceConstants, TokenManager {
             throw new NamedException("DataItemId ID parameter is required", "Identifier");
         }
         // The upgrade runs before the policy check, outside the main try.
-        ItemUpgrader upgrader = new VersionUpgrader(context, filename);
+        VersionChecker upgrader = new VersionUpgrader(context, filename);
         try {
             protector.getPin();
-            upgrader.upgradeDataItem(id, protector);
+            upgrader.processItem(id, protector);
         } catch (ConfigException nothing) {
             // no upgrade on unsupported devices
         }
@@ -1998,7 +1998,7 @@ public final class SecureStore implements DeviceConstants, TokenManager {
      * @throws SecureRandomException
      *         internal error
      */
-    public final Attribute[] readDataItemParams(DataItemId id) throws ProtectionException, NamedException, SecureRandomException {
+    public final Attribute2[] readDataItemParams(DataItemId id) throws ProtectionException, NamedException, SecureRandomException {
         if (logger.isDebugEnabled()) {
             logger.debug("--> id = " + id);
         }
@@ -2006,7 +2006,7 @@ public final class SecureStore implements DeviceConstants, TokenManager {
             logger.error("<-- RequiredParameterException: DataItemId required");
             throw new NamedException("DataItemId ID parameter is required", "Identifier");
         }
-        Attribute[] prms;
+        Attribute2[] prms;
         try {
             // Only attributes are read; no protector or password is involved.
             prms = dataStore.readAttributes(id, true);
@@ -2202,10 +2202,10 @@ public final class SecureStore implements DeviceConstants, TokenManager {
                     // time in milliseconds.
                     key = keyStoreAdapter.getPublicKey2();
                     char[] chars = CharArrayCodec.toChars(System.currentTimeMillis());
-                    Attribute[] parameters = {new Attribute("NONE", "KeyCreationDate", "long", chars),
-                        new Attribute("KeyLabel", deviceKeyLabel.toCharArray()),
-                        new Attribute("KeyUsage", "Internal".toCharArray()),
-                        new Attribute("keystore", DeviceConstants.KeyStoreType.hw.name().toCharArray())};
+                    Attribute2[] parameters = {new Attribute2("NONE", "KeyCreationDate", "long", chars),
+                        new Attribute2("KeyLabel", deviceKeyLabel.toCharArray()),
+                        new Attribute2("KeyUsage", "Internal".toCharArray()),
+                        new Attribute2("keystore", DeviceConstants.KeyStoreType.hw.name().toCharArray())};
                     keyItem = addKeyItem(deviceKeyLabel, parameters, key, systemProtector);
                 } else {
                     if (logger.isDebugEnabled()) {
@@ -2229,7 +2229,7 @@ public final class SecureStore implements DeviceConstants, TokenManager {
                         logger.debug("Generating new entropy key");
                     }
                     key = AesEntropyKey.createKey();
-                    Attribute[] kiParams = {new Attribute("KeyLabel", keyAlias.toCharArray()), new Attribute("KeyUsage", "Internal".toCharArray())};
+                    Attribute2[] kiParams = {new Attribute2("KeyLabel", keyAlias.toCharArray()), new Attribute2("KeyUsage", "Internal".toCharArray())};
                     keyItem = addKeyItem(keyAlias, kiParams, key, systemProtector);
                 } else {
                     if (logger.isDebugEnabled()) {
@@ -2262,8 +2262,8 @@ public final class SecureStore implements DeviceConstants, TokenManager {
      * @throws SecureRandomException
      * @throws NamedException
      */
-    public final Policy createPolicy(String type, BitSetting setting, Attribute[] attributes) throws SecureRandomException, NamedException {
-        Attribute[] ca = attributes;
+    public final Policy createPolicy(String type, BitSetting setting, Attribute2[] attributes) throws SecureRandomException, NamedException {
+        Attribute2[] ca = attributes;
         if (logger.isDebugEnabled()) {
             logger.debug("--> type = " + type);
         }
@@ -2284,7 +2284,7 @@ public final class SecureStore implements DeviceConstants, TokenManager {
                 KeyItem eKey = ensureDeviceKey(type);
                 String entId = eKey.getKeyItemId().getIdentifier();
                 // The key item id is stored as a "long" typed entropyKeyId attribute.
-                ca = ParameterUtils.addOrUpdate(attributes, new Attribute("NONE", "entropyKeyId", "long", entId.toCharArray()));
+                ca = ParameterUtils.addOrUpdate(attributes, new Attribute2("NONE", "entropyKeyId", "long", entId.toCharArray()));
             } catch (SecureRandomException ra) {
                 logger.error("<-- InternalErrorException: Failure generating entropy key", ra);
                 throw ra;
@@ -2309,7 +2309,7 @@ public final class SecureStore implements DeviceConstants, TokenManager {
             nameAuxEnc.add(CharArrayCodec.toBytes(locktype.toCharArray()));
             // Type and lock name go through one encryptAll call; index 0 is the type and index 1
             // is the lock name.
-            List nameAuxEncRet = deviceProtector.encryptAll(nameAuxEnc);
+            List nameAuxEncRet = deviceProtector.encryptAll((ArrayList<byte[]>) nameAuxEnc);
             name = (byte[]) nameAuxEncRet.get(0);
             enc = (byte[]) nameAuxEncRet.get(1);
         } catch (SecureRandomException ra) {
@@ -2321,7 +2321,7 @@ public final class SecureStore implements DeviceConstants, TokenManager {
         }
         // Store the policy and let the PolicyManager build the policy instance
         PolicyId id = dataStore.wrapPolicy(null, name, pr, enc, lo);
-        Policy policy = PolicyManager.createPolicy(context, filename, id, type, ca, locktype, setting.getAttributeArray());
+        Policy policy = PolicyManager.lookupOrCreatePolicy(context, filename, id, type, ca, locktype, setting.getAttributeArray());
         if (logger.isDebugEnabled()) {
             logger.debug("<-- returned policy " + id.toString());
         }
@@ -2376,7 +2376,7 @@ public final class SecureStore implements DeviceConstants, TokenManager {
      * @throws NamedException
      * @throws SecureRandomException
      */
-    public final void updatePolicy(PolicyId id, Attribute[] attributes, Attribute[] extraType) throws ItemException, NamedException, SecureRandomException {
+    public final void updatePolicy(PolicyId id, Attribute2[] attributes, Attribute2[] extraType) throws ItemException, NamedException, SecureRandomException {
         if (logger.isDebugEnabled()) {
             logger.debug("--> id = " + id);
         }
@@ -2417,7 +2417,7 @@ public final class SecureStore implements DeviceConstants, TokenManager {
      * @throws NamedException
      * @throws SecureRandomException
      */
-    public final Policy[] listPolicies(Attribute[] filter) throws NamedException, SecureRandomException {
+    public final Policy[] listPolicies(Attribute2[] filter) throws NamedException, SecureRandomException {
         logger.debug("-->");
         if (CharArrayCodec.isEmpty(filter)) {
             logger.error("<-- RequiredParameterException: Filter required");
@@ -2487,7 +2487,7 @@ public final class SecureStore implements DeviceConstants, TokenManager {
             boolean isDefaultPolicy = false;
             // validate error codes and policy
             if (pm.getName().contains(DeviceConstants.PolicyType.PASSWORD.name())) {
-                PasswordPolicy pa = (PasswordPolicy) pm;
+                PasswordPolicy2 pa = (PasswordPolicy2) pm;
                 if (pa.isInitialPolicy()) {
                     pa.setInitialPolicy(false);
                 }
@@ -2499,7 +2499,7 @@ public final class SecureStore implements DeviceConstants, TokenManager {
             // verify password and throw errors accordingly
             pm.verify(newProtector.getPin());
             if (isDefaultPolicy) {
-                PasswordPolicy pp = (PasswordPolicy) pm;
+                PasswordPolicy2 pp = (PasswordPolicy2) pm;
                 // History applies only when maxHistory is above 0. In that case an identical
                 // password is rejected, and otherwise the old one is appended.
                 if (pp.getMaxHistory() > 0) {
@@ -2533,9 +2533,9 @@ public final class SecureStore implements DeviceConstants, TokenManager {
             }
             // The stored hash is replaced only for password policies.
             if (isDefaultPolicy) {
-                ((PasswordPolicy) pm).resetPassword();
-                byte[] pw = ((PasswordPolicy) pm).hashPassword(newProtector.getPin());
-                ((PasswordPolicy) pm).setPassword(pw);
+                ((PasswordPolicy2) pm).setCurAge();
+                byte[] pw = ((PasswordPolicy2) pm).hashPassword(newProtector.getPin());
+                ((PasswordPolicy2) pm).setPassword(pw);
             }
             // last step update the Policy
             updatePolicy(pm.getPolicyId(), pm.getAttributeArray(), pm.getSetting().getAttributeArray());
@@ -2554,10 +2554,10 @@ public final class SecureStore implements DeviceConstants, TokenManager {
      */
     public final void checkPasswordPolicy(Policy pm, char[] pin) throws ExpiringException, CodedCryptoException, ServiceException, BiometricEnrollmentException, ValidationException, SecureRandomException, InvalidStateException {
         // Policies that are not password policies get neither an expiry check nor a lock check.
-        if (!(pm instanceof PasswordPolicy)) {
+        if (!(pm instanceof PasswordPolicy2)) {
             return;
         }
-        PasswordPolicy pp = (PasswordPolicy) pm;
+        PasswordPolicy2 pp = (PasswordPolicy2) pm;
         checkPasswordExpiry(pp);
         verifyLockPolicy(pm, pin);
     }
@@ -2569,7 +2569,7 @@ public final class SecureStore implements DeviceConstants, TokenManager {
      * @throws ExpiringException
      *         if the password must be changed.
      */
-    private void checkPasswordExpiry(PasswordPolicy policyMgr) throws ExpiringException {
+    private void checkPasswordExpiry(PasswordPolicy2 policyMgr) throws ExpiringException {
         if (!passwordExpiryCheck) {
             return;
         }
@@ -2602,7 +2602,7 @@ public final class SecureStore implements DeviceConstants, TokenManager {
      */
     public final void verifyLockPolicy(Policy policy, char[] pin) throws SecureRandomException, CodedCryptoException, ServiceException, BiometricEnrollmentException, ValidationException, InvalidStateException {
         boolean wrongPassword = false;
-        if (!(policy instanceof PasswordPolicy)) {
+        if (!(policy instanceof PasswordPolicy2)) {
             return;
         }
         // A locked policy throws inside checkLockCounter before the password is examined.
@@ -2610,7 +2610,7 @@ public final class SecureStore implements DeviceConstants, TokenManager {
         final byte[] pinHash;
         final char[] practicalPin;
         int attempt;
-        PasswordPolicy pp = (PasswordPolicy) policy;
+        PasswordPolicy2 pp = (PasswordPolicy2) policy;
         pinHash = pp.getPassword();
         // Without a stored hash, the password is accepted when the first item of the policy
         // decrypts with a protector built from it. A policy with no items accepts any password.
@@ -2667,7 +2667,7 @@ public final class SecureStore implements DeviceConstants, TokenManager {
         }
     }
 
-    private static void reencryptParameters(Attribute[] attributes, SecureToken oldProtector, SecureToken newProtector) throws ConfigException, CodedCryptoException, SecureRandomException {
+    private static void reencryptParameters(Attribute2[] attributes, SecureToken oldProtector, SecureToken newProtector) throws ConfigException, CodedCryptoException, SecureRandomException {
         logger.debug("<--");
         // re-encrypt all encrypted parameters
         List decrypted = new ArrayList();
@@ -2687,8 +2687,8 @@ public final class SecureStore implements DeviceConstants, TokenManager {
         if (shouldReencrypt) {
             // Values are decrypted with the old protector and encrypted with the new one, only
             // when at least one ByteParam exists.
-            List encRet = oldProtector.signAll(decrypted);
-            values = newProtector.encryptAll(encRet);
+            List encRet = oldProtector.signAll((ArrayList) decrypted);
+            values = newProtector.encryptAll((ArrayList) encRet);
         } else {
             logger.debug("No parameter to update");
         }

@@ -58,7 +58,7 @@ public class VersionUpgrader extends VersionChecker {
     */
    @Override
    public final void processItemWithCallback(KeyItem.KeyItemId keyItemId, Object obj, BaseKeyStore baseKeyStore) throws CodedCryptoException {
-      DataItem.DataItemId dataItemId = new DataItem.DataItemId(Long.parseLong(keyItemId.getValue()));
+      DataItem.DataItemId dataItemId = new DataItem.DataItemId(Long.parseLong(keyItemId.getIdentifier()));
       if (compareVersion(dataItemId) < 0) {
          migrateKey(keyItemId, migrateDataItem(dataItemId, obj), obj, baseKeyStore);
       }
@@ -71,9 +71,9 @@ public class VersionUpgrader extends VersionChecker {
    public final boolean upgradeAll(DataItem[] dataItems, SecureToken secureToken, BaseKeyStore baseKeyStore) throws CodedCryptoException {
       boolean upgraded = false;
       for (DataItem dataItem : dataItems) {
-         if (dataItem != null && compareVersion(dataItem.getId()) < 0) {
-            DataItem migrated = migrateDataItem(dataItem.getId(), secureToken);
-            migrateKey(new KeyItem.KeyItemId(Long.valueOf(migrated.getId().getValue()).longValue()), migrated, secureToken, baseKeyStore);
+         if (dataItem != null && compareVersion(dataItem.getDataItemId()) < 0) {
+            DataItem migrated = migrateDataItem(dataItem.getDataItemId(), secureToken);
+            migrateKey(new KeyItem.KeyItemId(Long.valueOf(migrated.getDataItemId().getIdentifier()).longValue()), migrated, secureToken, baseKeyStore);
             upgraded = true;
          }
       }
@@ -105,7 +105,7 @@ public class VersionUpgrader extends VersionChecker {
          }
 
          //Verifying the Lock Policy if its Password.
-         if (state != null && state.getName().contains(PolicyType.PASSWORD.name())) {
+         if (state != null && state.getName().contains(DeviceConstants.PolicyType.PASSWORD.name())) {
             secureStore.verifyLockPolicy(state, secureToken.getPin());
          }
          logger.debug("protector is validated");
@@ -175,14 +175,14 @@ public class VersionUpgrader extends VersionChecker {
          SecureStore secureStore = KeyStoreRegistry.openDefaultKeystore(context, alias);
          SecureToken secureToken = (SecureToken) obj;
          // A missing UID is filled from the legacy store before any key is read.
-         if (baseKeyStore.getUid() == null) {
+         if (baseKeyStore.getKeyData() == null) {
             logger.debug("update deviceinfo UID");
-            baseKeyStore.setUid(secureStore.readLegacyUid());
+            baseKeyStore.setKeyData(secureStore.readLegacyUid());
          }
          Key key = null;
          boolean useSoftKey = secureStore.useSoftKeyIfPresent();
          String systemKeyAlias = BaseKeyStore.buildSystemKeyAlias(alias);
-         String itemAlias = dataItem.getAlias();
+         String itemAlias = dataItem.getName();
          // When the TEE is in use and this item is the system key, the device private key is used
          // and nothing is written here.
          if (!useSoftKey && BaseKeyStore.isTeeSupported() && systemKeyAlias.equals(itemAlias)) {
@@ -203,7 +203,7 @@ public class VersionUpgrader extends VersionChecker {
                   sb2.append("...");
                   logger.debug(sb2.toString());
                }
-               key = secureToken.decryptKey(storedKey);
+               key = secureToken.wrapKey(storedKey);
             }
             // Truncates the key to the length stored with the data item
             Attribute2 keyLength = ParameterUtils.findByName(dataItem.getAttributes(), "KeyLength");
@@ -221,7 +221,7 @@ public class VersionUpgrader extends VersionChecker {
             }
             // Stores both the decrypted key and the encoded bytes of the key as read from the
             // keystore.
-            secureStore.updateKeyItemInternal(new KeyItem(keyItemId, dataItem.getAlias(), dataItem.getAttributes(), secureToken.getState().getPolicyId(), key, storedKey.getEncoded()), secureToken, false);
+            secureStore.updateKeyItemInternal(new KeyItem(keyItemId, dataItem.getName(), dataItem.getAttributes(), secureToken.getState().getPolicyId(), key, storedKey.getEncoded()), secureToken, false);
             return;
          }
          if (logger.isDebugEnabled()) {

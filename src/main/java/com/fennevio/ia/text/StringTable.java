@@ -39,6 +39,12 @@ public final class StringTable {
 
     public static String largeText;
 
+    // Further strings callers read; like those above they are not given values outside the table.
+    public static String integerPattern, passwordPattern, propertyValuePattern, DEFAULT_PATTERN, IDENTIFIER_PATTERN,
+            PASSWORD_PATTERN, PSS_PATTERN, TRANSACTION_URI_PATTERN, UID_PATTERN, ALPHANUMERIC_PATTERN, HEX_PATTERN,
+            NUMERIC_PATTERN, SECRET_CHARSET, ALLOWED_CHARS, STATUS_CHARS, PASSWORD_CHARS, PASSWORD_CHARACTERS,
+            LABEL_CHARACTERS, TX_ID_CHARACTERS;
+
     static void loadEncodedChars() {
         try {
             decodeKey = 7139710215590416208L;

@@ -492,7 +492,7 @@ public class AesEntropyKey extends PasswordCipher {
         Key key = null;
         try {
             // Any failure, unchecked ones included, is rethrown as ProcessingException.
-            key = generateKey();
+            key = generateRandomKey();
             log.debug("<-- returned key");
         } catch (Throwable t) {
             log.error("<-- InitializationException: Cannot generate AES EntropyKey", t);

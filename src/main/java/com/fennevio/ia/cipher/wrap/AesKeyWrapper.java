@@ -72,9 +72,9 @@ public class AesKeyWrapper extends AndroidIdEntropyKey
 		{
 			// getKey(true) is applied first and the master key second. verifyBlock removes the
 			// master layer first.
-			result = this.encryptBlock(this.encryptBlock((plain),
+			result = this.encryptBytes(this.encryptBytes((plain),
 														 this.getKey(true)),
-									   this.getMasterKey());
+									   this.getKey());
 		}
 		catch (Throwable e)
 		{
@@ -99,8 +99,8 @@ public class AesKeyWrapper extends AndroidIdEntropyKey
 		byte[] result;
 		try
 		{
-			result = this.decryptWithKey(this.decryptWithKey((e),
-															 this.getMasterKey()),
+			result = this.decryptBytes(this.decryptBytes((e),
+															 this.getKey()),
 										 this.getKey(false));
 		}
 		catch (BadPaddingException e1)
@@ -142,7 +142,7 @@ public class AesKeyWrapper extends AndroidIdEntropyKey
 				// Null entries are kept as null to preserve positions.
 				if (input != null)
 				{
-					output = this.encryptBlock(input,
+					output = this.encryptBytes(input,
 											   key);
 				}
 				else
@@ -152,7 +152,7 @@ public class AesKeyWrapper extends AndroidIdEntropyKey
 				result.add(output);
 			}
 
-			r = this.encryptList(result);
+			r = this.encryptAll2(result);
 		}
 		catch (Throwable e)
 		{
@@ -181,13 +181,13 @@ public class AesKeyWrapper extends AndroidIdEntropyKey
 		{
 			// decryptList must run before the per-entry getKey(false) decryption, mirroring
 			// encryptAll in reverse.
-			arrayList = this.decryptList(arrays);
+			arrayList = this.decryptAll2(arrays);
 			for (Iterator<byte[]> iterator = arrayList.iterator(); iterator.hasNext();)
 			{
 				input = iterator.next();
 				if (input != null)
 				{
-					output = this.decryptWithKey(input,
+					output = this.decryptBytes(input,
 												 key);
 				}
 				else

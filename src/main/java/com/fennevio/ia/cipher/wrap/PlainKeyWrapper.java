@@ -73,9 +73,9 @@ public class PlainKeyWrapper extends AesEntropyKey
 		{
 			// The primary key is applied first and the master key second. verifyBlock must remove
 			// them in reverse order to recover the input.
-			result = this.encryptBlock(this.encryptBlock((plain),
+			result = this.encryptBytes(this.encryptBytes((plain),
 														 this.getPrimaryKey(true)),
-									   this.getMasterKey());
+									   this.getKey());
 		}
 		catch (Throwable e)
 		{
@@ -102,8 +102,8 @@ public class PlainKeyWrapper extends AesEntropyKey
 		{
 			// The master layer comes off first and the primary layer second, mirroring
 			// decryptBlock.
-			result = this.decryptWithKey(this.decryptWithKey((e),
-															 this.getMasterKey()),
+			result = this.decryptBytes(this.decryptBytes((e),
+															 this.getKey()),
 										 this.getPrimaryKey(false));
 		}
 		catch (BadPaddingException e1)
@@ -146,7 +146,7 @@ public class PlainKeyWrapper extends AesEntropyKey
 				// Null entries stay null, so each output position matches its input position.
 				if (input != null)
 				{
-					output = this.encryptBlock(input,
+					output = this.encryptBytes(input,
 											   key);
 				}
 				else
@@ -157,7 +157,7 @@ public class PlainKeyWrapper extends AesEntropyKey
 			}
 
 			// The whole list of per-entry results then goes through encryptList as a second pass.
-			r = this.encryptList(result);
+			r = this.encryptAll2(result);
 		}
 		catch (Throwable e)
 		{
@@ -186,13 +186,13 @@ public class PlainKeyWrapper extends AesEntropyKey
 		{
 			// decryptList undoes encryptList before each entry is decrypted with the primary key.
 			// A padding failure here also maps to a bad password.
-			arrayList = this.decryptList(arrays);
+			arrayList = this.decryptAll2(arrays);
 			for (Iterator<byte[]> iterator = arrayList.iterator(); iterator.hasNext();)
 			{
 				input = iterator.next();
 				if (input != null)
 				{
-					output = this.decryptWithKey(input,
+					output = this.decryptBytes(input,
 												 key);
 				}
 				else
@@ -257,7 +257,7 @@ public class PlainKeyWrapper extends AesEntropyKey
 		{
 			// The entry password is derived by enciphering the stored secret or password under the
 			// master key. The IV comes from the salt, so equal inputs always give equal output.
-			key = this.getMasterKey();
+			key = this.getKey();
 			// true: encrypt the secret value, false: encrypt the password
 			if( issecret )
 			{

@@ -19,7 +19,7 @@ import com.fennevio.ia.a.d.keystore.TeeKeyStore;
 import com.fennevio.ia.a.d.policy2.DefaultPasswordPolicy;
 import com.fennevio.ia.a.d.policy2.PolicyManager;
 import com.fennevio.ia.a.d.policy2.SystemInternalPolicy;
-import com.fennevio.ia.keystore.PolicyType;
+import com.fennevio.ia.keystore.DeviceConstants.PolicyType;
 import com.fennevio.ia.store.ItemId;
 import com.fennevio.ia.store.KeyItem;
 import com.fennevio.ia.store.Policy;
@@ -95,7 +95,7 @@ public class ProtectorFactory
     BaseKeyStore localBaseKeyStore;
     boolean bool;
     // A system internal policy carries its own attributes; otherwise load it from the store.
-    if ((paramPolicy != null) && (paramPolicy.getPolicyId().equals(SystemInternalPolicy.POLICY_ID)))
+    if ((paramPolicy != null) && (paramPolicy.getPolicyId().equals(SystemInternalPolicy.SYSTEM_POLICY_ID)))
     {
       localSystemInternalPolicy = new SystemInternalPolicy(paramPolicy.getAttributeArray());
       // No keystore is opened here, so buildProtector gets null and takes the non-TEE branch.
@@ -106,10 +106,10 @@ public class ProtectorFactory
     {
       try
       {
-        localSystemInternalPolicy = (SystemInternalPolicy)new PolicyManager(paramContext, paramString).createSession(SystemInternalPolicy.POLICY_ID);
+        localSystemInternalPolicy = (SystemInternalPolicy)new PolicyManager(paramContext, paramString).createSession(SystemInternalPolicy.SYSTEM_POLICY_ID);
         // The default keystore is opened twice: once for the TEE flag and once for the key store.
-        bool = KeyStoreRegistry.openDefaultKeystore(paramContext, paramString).isTeeEnabled();
-        localBaseKeyStore = KeyStoreRegistry.openDefaultKeystore(paramContext, paramString).getPublicKey2();
+        bool = KeyStoreRegistry.openDefaultKeystore(paramContext, paramString).isLegacyKeystore();
+        localBaseKeyStore = KeyStoreRegistry.openDefaultKeystore(paramContext, paramString).getKeyStoreAdapter();
       }
       catch (Throwable localThrowable)
       {

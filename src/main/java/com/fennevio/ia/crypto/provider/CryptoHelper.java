@@ -1,14 +1,14 @@
 package com.fennevio.ia.crypto.provider;
 
-import com.fennevio.ia.activcastle.crypto.AsymmetricBlockCipher;
-import com.fennevio.ia.activcastle.crypto.InvalidCipherTextException;
-import com.fennevio.ia.activcastle.crypto.PBEParametersGenerator;
-import com.fennevio.ia.activcastle.crypto.generators.PKCS5S2ParametersGenerator;
-import com.fennevio.ia.activcastle.crypto.params.KeyParameter;
-import com.fennevio.ia.activcastle.jce.provider.ActivCastleProvider;
-import com.fennevio.ia.activcastle.util.encoders.Base64;
-import com.fennevio.ia.activcastle.util.encoders.Hex;
-import com.fennevio.ia.internal.core.cipher.wrap.RsaOaepCipherBuilder;
+import org.bouncycastle.crypto.AsymmetricBlockCipher;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.PBEParametersGenerator;
+import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Hex;
+import com.fennevio.ia.cipher.wrap.RsaOaepCipher;
 import com.fennevio.ia.a.d.keystore.KeyWrapper;
 import com.fennevio.ia.error.SecureRandomException;
 
@@ -84,7 +84,7 @@ public final class CryptoHelper extends CryptoEngine
   {
     // Puts ActivCastle first among the JCA providers. If a provider of that name is already
     // installed, insertProviderAt leaves the list unchanged and returns -1.
-    Security.insertProviderAt(new ActivCastleProvider(), 1);
+    Security.insertProviderAt(new BouncyCastleProvider(), 1);
     PBEParametersGenerator s2pGen = new PKCS5S2ParametersGenerator();
     // PKCS#5 v2 derivation with 10000 iterations. The 256 is in bits, so the key is 32 bytes.
     s2pGen.init(secret, salt, 10000);
@@ -102,7 +102,7 @@ public final class CryptoHelper extends CryptoEngine
     throws Exception
   {
     KeyPair key = new KeyPair((RSAPublicKey)publicKey, (PrivateKey)publicKey);
-    AsymmetricBlockCipher oaepCipher = new RsaOaepCipherBuilder().withKeyPair(key).build();
+    AsymmetricBlockCipher oaepCipher = new RsaOaepCipher.Builder().setKeyPair(key).build();
 
     oaepCipher.init(true, null);
 
@@ -141,7 +141,7 @@ public final class CryptoHelper extends CryptoEngine
     throws GeneralSecurityException
   {
     KeyPair key = new KeyPair((RSAPublicKey)privateKey, (PrivateKey)privateKey);
-    AsymmetricBlockCipher oaepCipher = new RsaOaepCipherBuilder().withKeyPair(key).build();
+    AsymmetricBlockCipher oaepCipher = new RsaOaepCipher.Builder().setKeyPair(key).build();
     oaepCipher.init(false, null);
 
     int inputBlockSize = oaepCipher.getInputBlockSize();
@@ -188,14 +188,14 @@ public final class CryptoHelper extends CryptoEngine
   @Override
   public final Provider getProvider() {
     // A new provider instance is created on every call.
-    return new ActivCastleProvider();
+    return new BouncyCastleProvider();
   }
 
   @Override
   public final byte[] encryptWithKey(KeyPair keyPair, byte[] sourceKey)
     throws Exception
   {
-    AsymmetricBlockCipher cipher = new RsaOaepCipherBuilder().withKeyPair(keyPair).build();
+    AsymmetricBlockCipher cipher = new RsaOaepCipher.Builder().setKeyPair(keyPair).build();
     cipher.init(true, null);
     // A single block is processed, so sourceKey has to fit in one OAEP input block.
     return cipher.processBlock(sourceKey, 0, sourceKey.length);
@@ -207,7 +207,7 @@ public final class CryptoHelper extends CryptoEngine
   {
     try
     {
-      AsymmetricBlockCipher cipher = new RsaOaepCipherBuilder().withKeyPair(keyPair).build();
+      AsymmetricBlockCipher cipher = new RsaOaepCipher.Builder().setKeyPair(keyPair).build();
       cipher.init(false, null);
       byte[] content = cipher.processBlock(wrappedKey.getEncoded(), 0, wrappedKey.getEncoded().length);
       Key deviceKey = new KeyWrapper(content).getKey();
@@ -223,7 +223,7 @@ public final class CryptoHelper extends CryptoEngine
   @Override
   public final String getProviderName()
   {
-    return new ActivCastleProvider().getName();
+    return new BouncyCastleProvider().getName();
   }
 
   @Override

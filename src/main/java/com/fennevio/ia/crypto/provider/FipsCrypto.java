@@ -2,15 +2,15 @@ package com.fennevio.ia.crypto.provider;
 
 import android.os.Build;
 
-import com.fennevio.ia.core.crypto.cipher.wrap.RsaCipherBuilder;
+import com.fennevio.ia.cipher.wrap.RsaOaepCipher;
 import com.fennevio.ia.a.d.keystore.KeyWrapper;
 import com.fennevio.ia.error.SecureRandomException;
-import com.safelogic.cryptocomply.crypto.internal.AsymmetricBlockCipher;
-import com.safelogic.cryptocomply.crypto.internal.InvalidCipherTextException;
-import com.safelogic.cryptocomply.crypto.internal.params.ParametersWithRandom;
+import org.bouncycastle.crypto.AsymmetricBlockCipher;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.params.ParametersWithRandom;
 import com.safelogic.cryptocomply.jcajce.provider.CryptoComplyFipsProvider;
-import com.safelogic.cryptocomply.util.encoders.Base64;
-import com.safelogic.cryptocomply.util.encoders.Hex;
+import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Hex;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -138,8 +138,8 @@ public final class FipsCrypto extends CryptoEngine {
         // The same key object is cast to both RSAPublicKey and PrivateKey. A key that lacks either
         // type throws ClassCastException.
         KeyPair keyPair = new KeyPair((RSAPublicKey) key, (PrivateKey) key);
-        final AsymmetricBlockCipher cipher = new RsaCipherBuilder(this.getDefault().getProvider())
-                .withKeyPair(keyPair).build();
+        final AsymmetricBlockCipher cipher = new RsaOaepCipher.Builder()
+                .setKeyPair(keyPair).build();
         cipher.init(true, null);
         int inpBlockSize = cipher.getInputBlockSize();
         if (inpBlockSize == 0) {
@@ -177,8 +177,8 @@ public final class FipsCrypto extends CryptoEngine {
     @Override
     public byte[] decrypt(final byte[] encrypted, final Key key) throws GeneralSecurityException {
         KeyPair keyPair = new KeyPair((RSAPublicKey) key, (PrivateKey) key);
-        final AsymmetricBlockCipher cipher = new RsaCipherBuilder(this.getDefault().getProvider())
-                .withKeyPair(keyPair).build();
+        final AsymmetricBlockCipher cipher = new RsaOaepCipher.Builder()
+                .setKeyPair(keyPair).build();
         cipher.init(false, null);
         int inpBlockSize = cipher.getInputBlockSize();
         if (inpBlockSize == 0) {
@@ -239,8 +239,8 @@ public final class FipsCrypto extends CryptoEngine {
 
     @Override
     public byte[] encryptWithKey(final KeyPair keys, final byte[] payload) throws Exception {
-        final AsymmetricBlockCipher cipher = new RsaCipherBuilder(this.getDefault().getProvider())
-                .withKeyPair(keys).build();
+        final AsymmetricBlockCipher cipher = new RsaOaepCipher.Builder()
+                .setKeyPair(keys).build();
         // a random source is passed explicitly only below API 23
         SecureRandom secureRandom = !isApi23OrLater ? newSecureRandom() : null;
         cipher.init(true, !isApi23OrLater ? new ParametersWithRandom(null, secureRandom) : null);
@@ -253,7 +253,7 @@ public final class FipsCrypto extends CryptoEngine {
     public Key unwrapKey(final Key encrypted, final KeyPair rsaKey) throws IOException,
             NoSuchAlgorithmException, NoSuchPaddingException, NoSuchProviderException {
         try {
-            final AsymmetricBlockCipher cipher = new RsaCipherBuilder(this.getDefault().getProvider()).withKeyPair(
+            final AsymmetricBlockCipher cipher = new RsaOaepCipher.Builder().setKeyPair(
                     rsaKey).build();
             cipher.init(false, null);
             byte[] deviceEncodedKey = cipher.processBlock(encrypted.getEncoded(), 0,

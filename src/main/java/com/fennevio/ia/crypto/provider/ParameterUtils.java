@@ -34,9 +34,9 @@ public class ParameterUtils
       updatedParams = new Attribute2[1];
       updatedParams[0] = newParam;
     } else {
-      Attribute2 existingParam = findByName(params, newParam.get_name());
+      Attribute2 existingParam = findByName(params, newParam.getName());
       if (existingParam != null) {
-        existingParam.set_value(newParam.get_value());
+        existingParam.setValue(newParam.getValue());
         updatedParams = params;
       } else {
         updatedParams = new Attribute2[params.length + 1];
@@ -55,7 +55,7 @@ public class ParameterUtils
   {
     if (params != null) {
       for (Attribute2 param : params) {
-        if ((param != null) && (param.get_name().equals(name)))
+        if ((param != null) && (param.getName().equals(name)))
           return param;
       }
     }
@@ -79,23 +79,23 @@ public class ParameterUtils
   public static Object decodeValue(Attribute2 param) {
     if (param == null)
       return null;
-    if (param.get_type().equals("Integer"))
-      return Integer.valueOf((int)CharArrayCodec.toLong(param.get_value()));
-    if (param.get_type().equals("long"))
-      return Long.valueOf(CharArrayCodec.toLong(param.get_value()));
-    if (param.get_type().equals("byte[]")) {
-      if (param.get_encoding().equals("hexBinary")) {
-        return CharArrayCodec.hexToBytes(param.get_value());
+    if (param.getValueType().equals("Integer"))
+      return Integer.valueOf((int)CharArrayCodec.toLong(param.getValue()));
+    if (param.getValueType().equals("long"))
+      return Long.valueOf(CharArrayCodec.toLong(param.getValue()));
+    if (param.getValueType().equals("byte[]")) {
+      if (param.getKind().equals("hexBinary")) {
+        return CharArrayCodec.hexToBytes(param.getValue());
       }
-      if (param.get_encoding().equals("base64Binary")) {
-        return CharArrayCodec.base64ToBytes(param.get_value());
+      if (param.getKind().equals("base64Binary")) {
+        return CharArrayCodec.base64ToBytes(param.getValue());
       }
 
       // A byte[] whose encoding is neither hexBinary nor base64Binary decodes to null, the same as
       // an absent parameter.
       return null;
     }
-    return param.get_value();
+    return param.getValue();
   }
 
   /**
@@ -138,18 +138,18 @@ public class ParameterUtils
     for (int i = 0; (params != null) && (i < params.length); i++) {
       Attribute2 param = params[i];
       if (param != null) {
-        buf.append(param.get_name());
+        buf.append(param.getName());
         String decorator = null;
         // Type and encoding are compared ignoring case here, unlike decodeValue.
-        if (!param.get_type().equalsIgnoreCase("String")) {
-          decorator = param.get_type();
+        if (!param.getValueType().equalsIgnoreCase("String")) {
+          decorator = param.getValueType();
         }
 
-        if (!param.get_encoding().equalsIgnoreCase("NONE")) {
+        if (!param.getKind().equalsIgnoreCase("NONE")) {
           if ((decorator != null) && (decorator.trim().length() != 0))
-            decorator = new StringBuilder().append(decorator).append("/").append(param.get_encoding()).toString();
+            decorator = new StringBuilder().append(decorator).append("/").append(param.getKind()).toString();
           else {
-            decorator = param.get_encoding();
+            decorator = param.getKind();
           }
 
         }
@@ -184,23 +184,23 @@ public class ParameterUtils
       Attribute2 p = params[i];
       if (p != null) {
         if ((p instanceof ByteParam))
-          inputs.add(((ByteParam)p).getData());
-        else if (p.get_value() != null)
+          inputs.add(((ByteParam)p).getValue2());
+        else if (p.getValue() != null)
         {
           decrypted.add(p);
         }
       }
     }
     if (!inputs.isEmpty()) {
-      data = token.decryptValues(inputs);
+      data = token.signAll((ArrayList) inputs);
     }
     for (int i = 0; (params != null) && (i < params.length); i++) {
       Attribute2 p = params[i];
       if ((p != null) && ((p instanceof ByteParam))) {
-        byte[] rawData = (byte[])data.get(i);
+        byte[] rawData = (byte[])data.remove(0);
         if (rawData != null) {
           char[] encoded = CharArrayCodec.toChars(rawData);
-          decrypted.add(new Attribute2(p.get_encoding(), p.get_name(), p.get_type(), encoded));
+          decrypted.add(new Attribute2(p.getKind(), p.getName(), p.getValueType(), encoded));
         }
       }
     }
@@ -222,23 +222,23 @@ public class ParameterUtils
       Attribute2 p = params[i];
       if (p != null) {
         if ((p instanceof ByteParam))
-          data.add(((ByteParam)p).getData());
-        else if (p.get_value() != null)
+          data.add(((ByteParam)p).getValue2());
+        else if (p.getValue() != null)
         {
           encrypted.add(p);
         }
       }
     }
     if (!data.isEmpty()) {
-      outputs = token.encryptValues(data);
+      outputs = token.encryptAll((ArrayList) data);
     }
     for (int i = 0; (params != null) && (i < params.length); i++) {
       Attribute2 p = params[i];
       if ((p != null) && ((p instanceof ByteParam))) {
-        byte[] rawData = (byte[])outputs.get(i);
+        byte[] rawData = (byte[])outputs.remove(0);
         if (rawData != null) {
           char[] encoded = CharArrayCodec.toChars(rawData);
-          encrypted.add(new Attribute2(p.get_encoding(), p.get_name(), p.get_type(), encoded));
+          encrypted.add(new Attribute2(p.getKind(), p.getName(), p.getValueType(), encoded));
         }
       }
     }
@@ -262,8 +262,8 @@ public class ParameterUtils
       if (p != null) {
         if ((p instanceof ByteParam))
           wrapped.add((ByteParam)p);
-        else if (p.get_value() != null)
-          bytes = CharArrayCodec.toBytes(p.get_value());
+        else if (p.getValue() != null)
+          bytes = CharArrayCodec.toBytes(p.getValue());
         // There is one entry per non-null parameter, null where there is nothing to wrap, so the
         // positions follow the non-null inputs in order.
         input.add(bytes);
@@ -273,15 +273,15 @@ public class ParameterUtils
     {
       if (!input.isEmpty())
       {
-        output = token.wrapValues(input);
+        output = token.encryptAll((ArrayList) input);
       }
 
       for (int i = 0; (params != null) && (i < params.length); i++) {
         Attribute2 p = params[i];
         if ((p != null) && (!(p instanceof ByteParam))) {
-          if (p.get_value() != null) {
+          if (p.getValue() != null) {
             byte[] rawData = (byte[])output.get(i);
-            wrapped.add(new ByteParam(p.get_encoding(), p.get_name(), p.get_type(), rawData));
+            wrapped.add(new ByteParam(p.getKind(), p.getName(), p.getValueType(), rawData));
           }
         }
       }

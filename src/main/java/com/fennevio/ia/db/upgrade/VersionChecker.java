@@ -6,8 +6,8 @@ import com.fennevio.ia.keystore.KeyStoreRegistry;
 import com.fennevio.ia.crypto.provider.ParameterUtils;
 import com.fennevio.ia.a.d.keystore.BaseKeyStore;
 import com.fennevio.ia.error.CodedCryptoException;
-import com.fennevio.ia.store.DataItemId;
-import com.fennevio.ia.store.KeyItemId;
+import com.fennevio.ia.store.DataItem.DataItemId;
+import com.fennevio.ia.store.KeyItem.KeyItemId;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -49,7 +49,7 @@ public class VersionChecker {
             // and gives -1, the same result as an older version. This includes a stored value that
             // is not an Integer and so fails the cast.
             Integer version = (Integer) ParameterUtils.getValue(
-                    KeyStoreRegistry.openDefaultKeystore(context, itemName).aliasOf(itemId), "tk_item_version");
+                    KeyStoreRegistry.openDefaultKeystore(context, itemName).readDataItemParams(itemId), "tk_item_version");
             // A missing version parameter counts as current, so such items compare as 0.
             if (version == null) {
                 log.debug("Version not found");

@@ -178,7 +178,7 @@ public abstract class BaseKeyStore {
    */
   public final boolean storeKey(KeyItem.KeyItemId keyId, Key theKey, char[] password, Certificate[] chain, boolean autoCommit) throws AccessException, SecureRandomException {
     // The keystore entry is named by the key id's alias, the same value that aliasOf returns.
-    return this.putKey(keyId.getAlias(), theKey, password, chain, autoCommit);
+    return this.putKey(keyId.getIdentifier(), theKey, password, chain, autoCommit);
   }
 
   /**
@@ -199,7 +199,7 @@ public abstract class BaseKeyStore {
     synchronized (lock) {
       try {
         // Returns null when the alias is unknown or its entry holds no certificate chain.
-        certChain = getKeyStore().getCertificateChain(userId.getAlias());
+        certChain = getKeyStore().getCertificateChain(userId.getIdentifier());
       } catch (Throwable e) {
         logger.error("<-- InternalErrorException: Failed to read cert chain from keystore", e);
         throw new SecureRandomException("Unable to read keystore", e);
@@ -272,7 +272,7 @@ public abstract class BaseKeyStore {
    */
   public static String aliasOf(KeyItem.KeyItemId keyId) {
     // This is the same value storeKey uses as the entry name.
-    return keyId.getAlias();
+    return keyId.getIdentifier();
   }
 
   /**

@@ -12,7 +12,7 @@ import com.fennevio.ia.error.CodedCryptoException;
 import com.fennevio.ia.error.ConfigException;
 import com.fennevio.ia.error.ProtectionException;
 import com.fennevio.ia.error.SecureRandomException;
-import com.fennevio.ia.store.KeyItemId;
+import com.fennevio.ia.store.KeyItem.KeyItemId;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

@@ -1,13 +1,13 @@
 package com.fennevio.ia.a.d.policy;
 
-import com.fennevio.ia.core.store.Attribute;
+import com.fennevio.ia.store.Attribute2;
 
 /**
  * This is a variant of a string based parameter to allow stores of byte arrays.
  *
  */
 
-public final class ByteParam extends Attribute {
+public final class ByteParam extends Attribute2 {
 
   private byte[] value2 = null;
 

@@ -548,7 +548,7 @@ UpgradeCallback {
     }
 
     @Override
-    public final DataItem.DataItemId[] storeItems(DataItem[] dataItemArray) throws SecureRandomException, AccessException {
+    public final DataItem.DataItemId[] updateItems(DataItem[] dataItemArray) throws SecureRandomException, AccessException {
         LOG.debug("<--");
         DataItem.DataItemId[] dataItemIdArray = new DataItem.DataItemId[dataItemArray.length];
         Object object = this.lock;
@@ -699,7 +699,7 @@ UpgradeCallback {
     }
 
     @Override
-    public final DataItem.DataItemId[] updateItems(DataItem[] dataItemArray) throws ProtectionException, SecureRandomException {
+    public final DataItem.DataItemId[] storeItems(DataItem[] dataItemArray) throws ProtectionException, SecureRandomException {
         if (LOG.isDebugEnabled()) {
             LOG.debug("<--");
         }
@@ -1006,7 +1006,7 @@ UpgradeCallback {
     }
 
     @Override
-    public final DataItem getItemByIdentifier(DataItem.DataItemId dataItemId, boolean bl) throws ProtectionException, SecureRandomException {
+    public final DataItem loadDataItem(DataItem.DataItemId dataItemId, boolean bl) throws ProtectionException, SecureRandomException {
         if (LOG.isDebugEnabled()) {
             LOG.debug("--> id = " + (Object)dataItemId);
         }

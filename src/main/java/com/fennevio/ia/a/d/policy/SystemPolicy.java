@@ -9,7 +9,7 @@ import com.fennevio.ia.crypto.CharArrayCodec;
 import com.fennevio.ia.crypto.provider.ParameterUtils;
 import com.fennevio.ia.error.CodedCryptoException;
 import com.fennevio.ia.error.SecureRandomException;
-import com.fennevio.ia.core.store.Attribute;
+import com.fennevio.ia.store.Attribute2;
 import com.fennevio.ia.store.BitSetting;
 import com.fennevio.ia.store.Policy;
 import com.fennevio.ia.token.SecureToken;
@@ -41,7 +41,7 @@ public class SystemPolicy extends Policy {
    */
   public static final class SystemLockSpec extends BitSetting {
 
-    public SystemLockSpec(Attribute[] attributes) {
+    public SystemLockSpec(Attribute2[] attributes) {
       super("SYSLOCK", attributes);
     }
 
@@ -73,7 +73,7 @@ public class SystemPolicy extends Policy {
    * @param syslockAttList
    *          This is the list of parameter attributes of the lockspec.
    */
-  public SystemPolicy(int policyId, byte[] lockType2, Attribute[] attributeList, byte[] policyType2, Attribute[] syslockAttList) {
+  public SystemPolicy(int policyId, byte[] lockType2, Attribute2[] attributeList, byte[] policyType2, Attribute2[] syslockAttList) {
     super(new Policy.PolicyId(policyId), "SYSTEMTYPE", attributeList, new SystemLockSpec(syslockAttList));
     this.lockType = lockType2;
     this.policyType2 = policyType2;
@@ -85,8 +85,8 @@ public class SystemPolicy extends Policy {
    */
   public final Policy createPolicy(Context ctx, String storePath, SecureToken systemSigner) throws SecureRandomException, CodedCryptoException {
 
-    Attribute[] policyParms = null;
-    Attribute[] lockParms = null;
+    Attribute2[] policyParms = null;
+    Attribute2[] lockParms = null;
     char[] policyType = null;
 
     boolean isDefaultPolicy = (getPolicyId().equals(DefaultPasswordPolicy.DEFAULT_PARAMETERS));
@@ -134,7 +134,7 @@ public class SystemPolicy extends Policy {
     }
 
     // Build and return the policy
-    return PolicyManager.createPolicy(ctx, storePath, getPolicyId(), new String(lockType), policyParms, new String(policyType), lockParms);
+    return PolicyManager.lookupOrCreatePolicy(ctx, storePath, getPolicyId(), new String(lockType), policyParms, new String(policyType), lockParms);
   }
 
   /**

@@ -17,7 +17,7 @@ import com.fennevio.ia.keystore.KeyStoreRegistry;
 import com.fennevio.ia.a.d.keystore.DeviceKeys;
 import com.fennevio.ia.a.d.keystore.KeyStoreAdapter;
 import com.fennevio.ia.crypto.provider.ParameterUtils;
-import com.fennevio.ia.keystore.PolicyType;
+import com.fennevio.ia.keystore.DeviceConstants.PolicyType;
 import com.fennevio.ia.error.AuthenticationException2;
 import com.fennevio.ia.error.BiometricEnrollmentException;
 import com.fennevio.ia.error.CodedCryptoException;
@@ -204,14 +204,14 @@ public final class BioPasswordPolicy2 extends PasswordPolicy2 {
                 // Enrollment is checked before anything is stored, so this failure leaves the
                 // attributes unchanged.
                 if(! isFingerprintEnrolled()) throw new BiometricEnrollmentException();
-                KeyStoreRegistry.openDefaultKeystore(context, accountName).storePassword(this, password);
+                KeyStoreRegistry.openDefaultKeystore(context, accountName).checkPasswordPolicy(this, password);
                 // Encryption runs before isEnabled is set, so a failed encryption never marks the
                 // policy enabled.
                 mergeAttribute(ParameterUtils.createParameter("biopassword", encryptPassword(password)));
                 mergeAttribute(ParameterUtils.createParameter("isEnabled", Boolean.toString(true)));
             }
             // Runs on both paths, including a null password while the policy is disabled.
-            KeyStoreRegistry.openDefaultKeystore(context, accountName).updateKeys(getPolicyId(), getAttributeArray(), getSetting().getAttributeArray());
+            KeyStoreRegistry.openDefaultKeystore(context, accountName).updatePolicy(getPolicyId(), getAttributeArray(), getSetting().getAttributeArray());
 
         } catch (ExpiringException e) {
             throw e;
@@ -550,9 +550,9 @@ public final class BioPasswordPolicy2 extends PasswordPolicy2 {
         // created, and any failure of that write becomes SecureRandomException.
         logger2.debug("-->");
         if(!isFingerprintEnrolled()) throw new BiometricEnrollmentException();
-        KeyPair keyPair = KeyStoreAdapter.getKeyPair(policyKey);
+        KeyPair keyPair = KeyStoreAdapter.generateBiometricKey(policyKey);
         try {
-            KeyStoreRegistry.openDefaultKeystore(context, accountName).updateKeys(getPolicyId(), getAttributeArray(), getSetting().getAttributeArray());
+            KeyStoreRegistry.openDefaultKeystore(context, accountName).updatePolicy(getPolicyId(), getAttributeArray(), getSetting().getAttributeArray());
         } catch (Exception e) {
             throw new SecureRandomException("Failed to create public key parameters in BioPasswordPolicy", e);
         }
@@ -595,7 +595,7 @@ public final class BioPasswordPolicy2 extends PasswordPolicy2 {
                     byte[] enPass = encryptPassword(newPasswordCopy);
                     logger2.debug("Encryption succeed");
                     mergeAttribute(ParameterUtils.createParameter("biopassword", enPass));
-                    KeyStoreRegistry.openDefaultKeystore(context, accountName).updateKeys(getPolicyId(), getAttributeArray(), getSetting().getAttributeArray());
+                    KeyStoreRegistry.openDefaultKeystore(context, accountName).updatePolicy(getPolicyId(), getAttributeArray(), getSetting().getAttributeArray());
                     logger2.debug("policy updated");
                 } catch (InvalidKeyException e) {
                     throw new SecureRandomException(e.getMessage());

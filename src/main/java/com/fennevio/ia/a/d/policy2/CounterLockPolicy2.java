@@ -2,7 +2,7 @@ package com.fennevio.ia.a.d.policy2;
 
 import com.fennevio.ia.error.CodedCryptoException;
 import com.fennevio.ia.crypto.provider.ParameterUtils;
-import com.fennevio.ia.keystore.LockType;
+import com.fennevio.ia.keystore.DeviceConstants.LockType;
 import com.fennevio.ia.store.Attribute2;
 import com.fennevio.ia.store.BitSetting;
 

@@ -2,7 +2,7 @@ package com.fennevio.ia.a.d.policy2;
 
 import com.fennevio.ia.error.SecureRandomException;
 import com.fennevio.ia.crypto.provider.ParameterUtils;
-import com.fennevio.ia.keystore.PolicyType;
+import com.fennevio.ia.keystore.DeviceConstants.PolicyType;
 import com.fennevio.ia.store.Attribute2;
 import com.fennevio.ia.store.BitSetting;
 import com.fennevio.ia.store.KeyItem.KeyItemId;
@@ -33,7 +33,7 @@ public class DevicePolicy2 extends SaltedPasswordPolicy {
 	 */
 	public final void setEntropyKeyId(KeyItemId id) {
 		try {
-			mergeAttribute(ParameterUtils.createParameter("entropyKeyId", Long.valueOf(Long.parseLong(id.getId()))));
+			mergeAttribute(ParameterUtils.createParameter("entropyKeyId", Long.valueOf(Long.parseLong(id.getIdentifier()))));
 		}
 		catch (Throwable th) {
 			logger.error("Invalid entropyKeyId: " + th.toString());

@@ -24,7 +24,7 @@ import com.fennevio.ia.cipher.wrap.ProtectorFactory;
 import com.fennevio.ia.store.Attribute2;
 import com.fennevio.ia.store.BitSetting;
 import com.fennevio.ia.store.SecureRandomHolder;
-import com.fennevio.ia.store.PolicyId;
+import com.fennevio.ia.store.Policy.PolicyId;
 import com.fennevio.ia.token.SecureToken;
 
 import java.nio.charset.Charset;
@@ -410,7 +410,7 @@ public class PasswordPolicy2 extends SaltedPasswordPolicy {
      */
     public final void storePassword(final char[] array) throws SecureRandomException, CodedCryptoException, ServiceException, ConfigException, WrappingException, ProcessingException, BiometricEnrollmentException, ValidationException, AuthenticationException2, InvalidStateException {
         try {
-            KeyStoreRegistry.openDefaultKeystore(this.context, this.accountName).storePassword(this, array);
+            KeyStoreRegistry.openDefaultKeystore(this.context, this.accountName).checkPasswordPolicy(this, array);
         }
         catch (SimpleException ex) {
             // Only the message of SimpleException is kept, and its type and cause are dropped.
@@ -1091,7 +1091,7 @@ public class PasswordPolicy2 extends SaltedPasswordPolicy {
         try {
             oldToken = ProtectorFactory.createProtector(this.context, this.accountName, this, oldPassword);
             newToken = ProtectorFactory.createProtector(this.context, this.accountName, this, newPassword);
-            KeyStoreRegistry.openDefaultKeystore(this.context, this.accountName).changePassword(oldToken, newToken);
+            KeyStoreRegistry.openDefaultKeystore(this.context, this.accountName).changePolicyPassword(oldToken, newToken);
         }
         catch (SimpleException ex) {
             throw new SecureRandomException(ex.getMessage());

@@ -13,8 +13,8 @@ import com.fennevio.ia.error.SimpleException;
 import com.fennevio.ia.error.WrappingException;
 import com.fennevio.ia.keystore.KeyStoreRegistry;
 import com.fennevio.ia.keystore.SecureStore;
-import com.fennevio.ia.keystore.LockType;
-import com.fennevio.ia.keystore.PolicyType;
+import com.fennevio.ia.keystore.DeviceConstants.LockType;
+import com.fennevio.ia.keystore.DeviceConstants.PolicyType;
 import com.fennevio.ia.store.Attribute2;
 import com.fennevio.ia.store.BitSetting;
 import com.fennevio.ia.store.Policy;
@@ -193,7 +193,7 @@ public class PolicyManager implements TokenSession {
         // Parsed before the cache lookup, so an unknown policyTypeString fails even on a cache
         // hit. On a hit the cached policy's type is not compared with it.
         PolicyType policytype = PolicyType.valueOf(policyTypeString);
-        String policyCacheId = policyId.getId() + type;
+        String policyCacheId = policyId.getIdentifier() + type;
 		Policy policy;
 		
         // On a hit the shared cached object is changed in place, so every holder of it sees the

@@ -1,7 +1,7 @@
 package com.fennevio.ia.a.d.policy2;
 
 import com.fennevio.ia.crypto.provider.ParameterUtils;
-import com.fennevio.ia.keystore.PolicyType;
+import com.fennevio.ia.keystore.DeviceConstants.PolicyType;
 import com.fennevio.ia.error.SecureRandomException;
 import com.fennevio.ia.store.Attribute2;
 import com.fennevio.ia.store.BitSetting;

@@ -3,7 +3,7 @@ package com.fennevio.ia.a.d.policy2;
 import com.fennevio.ia.crypto.CharArrayCodec;
 import com.fennevio.ia.error.SecureRandomException;
 import com.fennevio.ia.crypto.provider.ParameterUtils;
-import com.fennevio.ia.keystore.PolicyType;
+import com.fennevio.ia.keystore.DeviceConstants.PolicyType;
 import com.fennevio.ia.store.Attribute2;
 import com.fennevio.ia.store.Policy.PolicyId;
 import com.fennevio.ia.store.SecureRandomHolder;
@@ -22,8 +22,8 @@ public final class SystemInternalPolicy extends SaltedPasswordPolicy {
     }
 
     public SystemInternalPolicy(Attribute2[] pp) throws SecureRandomException {
-        super(SYSTEM_POLICY_ID, pp, new AesEntropyKey());
-        setPolicyType(PolicyType.NONE.name());
+        super(SYSTEM_POLICY_ID, pp, new NoLockPolicy2());
+        setName(PolicyType.NONE.name());
         try {
             // A random "static" salt is created only when none exists yet, so a salt passed in
             // through the attributes is kept.

@@ -268,7 +268,7 @@ public class BioPasswordPolicyImpl extends PasswordPolicyImpl implements BioPass
 
     @Override
     public Object getAuthenticationCallback() throws InternalException {
-        return ((BioPasswordPolicy2) session).getAuthenticationCallback();
+        return ((BioPasswordPolicy2) session).getPasswordSalt();
     }
 
     @Override

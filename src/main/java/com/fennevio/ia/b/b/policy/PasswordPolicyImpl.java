@@ -2,9 +2,9 @@ package com.fennevio.ia.b.b.policy;
 
 import android.content.Context;
 
-import com.fennevio.ia.core.store.ItemAttribute;
+import com.fennevio.ia.store.Attribute2;
 import com.fennevio.ia.store.Policy;
-import com.fennevio.ia.store.KeyItemId;
+import com.fennevio.ia.store.KeyItem.KeyItemId;
 import com.fennevio.ia.error.BiometricEnrollmentException;
 import com.fennevio.ia.error.CodedCryptoException;
 import com.fennevio.ia.error.ConfigException;
@@ -20,19 +20,19 @@ import com.fennevio.ia.error.ServiceException;
 import com.fennevio.ia.error.SimpleException;
 import com.fennevio.ia.error.TimestampedException;
 import com.fennevio.ia.error.ValidationException;
-import com.fennevio.ia.core.error.WipedKeyStoreException;
+import com.fennevio.ia.error.AuthenticationException2;
 import com.fennevio.ia.error.WrappingException;
 import com.fennevio.ia.keystore.KeyStoreRegistry;
 import com.fennevio.ia.keystore.SecureStore;
 import com.fennevio.ia.a.d.policy2.DefaultPasswordPolicy;
 import com.fennevio.ia.a.d.policy2.PolicyManager;
-import com.fennevio.ia.core.keystore.policy.StorePasswordPolicy;
+import com.fennevio.ia.a.d.policy2.PasswordPolicy2;
 import com.fennevio.ia.cipher.wrap.ProtectorFactory;
 import com.fennevio.ia.token.SecureToken;
 import com.fennevio.ia.container.impl.SecureKey;
 import com.fennevio.ia.exception.IdentifierException;
 import com.fennevio.ia.exception.ParameterException;
-import com.fennevio.ia.internal.service.util.ArrayChecks;
+import com.fennevio.ia.crypto.CharArrayCodec;
 import com.fennevio.ia.oauth.session.ParameterValidator;
 import com.fennevio.ia.text.InputValidator;
 import com.fennevio.ia.text.StringTable;
@@ -239,7 +239,7 @@ public class PasswordPolicyImpl extends ProtectionPolicyBase implements Password
      * Store errors of type SimpleException are reduced to a ProcessingException that keeps only
      * the message.
      */
-    private SecureStore openStore() throws ConfigException, WrappingException, ProcessingException, WipedKeyStoreException
+    private SecureStore openStore() throws ConfigException, WrappingException, ProcessingException, AuthenticationException2
     {
         try {
             return KeyStoreRegistry.openDefaultKeystore(context, storeName);
@@ -286,9 +286,9 @@ public class PasswordPolicyImpl extends ProtectionPolicyBase implements Password
                 // one.
                 session = null;
 
-                // This assumes the session is a StorePasswordPolicy. Any other type fails the
+                // This assumes the session is a PasswordPolicy2. Any other type fails the
                 // cast, and the Throwable handler turns that into InternalException.
-                StorePasswordPolicy p = (StorePasswordPolicy)this.getSession();
+                PasswordPolicy2 p = (PasswordPolicy2)this.getSession();
 
                 status = p.changePassword(oldPass, newPass);
             }
@@ -309,7 +309,7 @@ public class PasswordPolicyImpl extends ProtectionPolicyBase implements Password
                 LOG.error("<-- InternalException: Cannot change password", e);
                 throw new InternalException("Unable to update Secure Data", e);
             }
-            catch (WipedKeyStoreException e) {
+            catch (AuthenticationException2 e) {
                 LOG.error("<-- WipedKeyStoreException : Cannot change password", e);
                 throw new LostCredentialsException("Unable to retrieve previous secure data");
             }
@@ -320,8 +320,8 @@ public class PasswordPolicyImpl extends ProtectionPolicyBase implements Password
             finally {
                 // The copies are zeroed whether the change succeeded or threw; empty arrays are
                 // skipped.
-                if (newPass != null && !ArrayChecks.isEmpty((Object) newPass)) Arrays.fill(newPass, (char)0);
-                if (oldPass != null && !ArrayChecks.isEmpty((Object) oldPass)) Arrays.fill(oldPass, (char)0);
+                if (newPass != null && !CharArrayCodec.isEmpty((Object) newPass)) Arrays.fill(newPass, (char)0);
+                if (oldPass != null && !CharArrayCodec.isEmpty((Object) oldPass)) Arrays.fill(oldPass, (char)0);
             }
         }
 
@@ -563,7 +563,7 @@ public class PasswordPolicyImpl extends ProtectionPolicyBase implements Password
     }
 
     /**
-     * Only supported when the session is a StorePasswordPolicy with caching enabled and the store
+     * Only supported when the session is a PasswordPolicy2 with caching enabled and the store
      * holds an RSA key owned by this policy. Every other case throws
      * UnsupportedOperationException, which none of the handlers below catch.
      */
@@ -572,15 +572,15 @@ public class PasswordPolicyImpl extends ProtectionPolicyBase implements Password
         try {
             Policy p = this.getSession();
 
-            if (p instanceof StorePasswordPolicy) {
-                StorePasswordPolicy p2 = (StorePasswordPolicy)p;
+            if (p instanceof PasswordPolicy2) {
+                PasswordPolicy2 p2 = (PasswordPolicy2)p;
 
                 if (p2.isCacheEnabled()) {
                     // Build a protector from the provided password.
                     SecureToken token = ProtectorFactory.createProtector(context, storeName, p, password);
 
                     // This filter narrows the key listing to RSA keys.
-                    ItemAttribute[] attrs = {new ItemAttribute("KeyAlgorithm", "RSA".toCharArray())};
+                    Attribute2[] attrs = {new Attribute2("KeyAlgorithm", "RSA".toCharArray())};
 
                     SecureStore ss = openStore();
 
@@ -621,7 +621,7 @@ public class PasswordPolicyImpl extends ProtectionPolicyBase implements Password
 
                         // The password is stored as bytes of a String made from the char array, in
                         // the platform default charset.
-                        ds.addDataItem(p2.getPolicyId().toString(), new ItemAttribute[]{new ItemAttribute("useTimer", "".toCharArray())}, new String(password).getBytes(), token);
+                        ds.addDataItem(p2.getPolicyId().toString(), new Attribute2[]{new Attribute2("useTimer", "".toCharArray())}, new String(password).getBytes(), token);
                     } else {
                         throw new UnsupportedOperationException();
                     }
@@ -637,7 +637,7 @@ public class PasswordPolicyImpl extends ProtectionPolicyBase implements Password
             throw new InternalException(e.getMessage());
         } catch (ConfigException e) {
             throw new UnsupportedDeviceException(e.getMessage());
-        } catch (WipedKeyStoreException e) {
+        } catch (AuthenticationException2 e) {
             throw new LostCredentialsException(e.getMessage());
         } catch (WrappingException e) {
             throw new IllegalArgumentException(e.getMessage(), e);
