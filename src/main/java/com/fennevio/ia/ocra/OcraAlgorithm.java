@@ -422,10 +422,10 @@ public class OcraAlgorithm extends AsyncGenerator {
             throw new AuthenticationException(e.getMessage(), e.getCode());
         } catch (ExpiringException e) {
             throw new PasswordExpiredException(e.getMessage(), e.getDate().getTime());
-        } catch (com.fennevio.ia.text.ValidatorException e) {
+        } catch (com.fennevio.ia.error.ServiceException e) {
 
             throw new InvalidPasswordException(e.getMessage());
-        } catch (com.fennevio.ia.service.exception.AuthenticationException e) {
+        } catch (com.fennevio.ia.error.AuthenticationException2 e) {
             throw new LostCredentialsException(e.getMessage());
         } catch (ValidationException e) {
             throw new FingerprintAuthenticationRequiredException(e.getMessage());
@@ -683,7 +683,7 @@ public class OcraAlgorithm extends AsyncGenerator {
     public OcraAlgorithm(Context context, String name, KeyItem.KeyItemId keyId, Policy policy)
             throws ConfigException, ProcessingException,
             WrappingException, NamedException, SecureRandomException, ProtectionException,
-            com.fennevio.ia.service.exception.AuthenticationException {
+            com.fennevio.ia.error.AuthenticationException2 {
         super(context, name, keyId, policy);
         // Applying the stored attributes here means the suites, counter and clock are set before
         // any compute call.

@@ -1343,8 +1343,6 @@ public class ContainerImpl implements Container,Comparable{
 				logger.debug("--<");
 			} catch (ApplicationException ae) {
 				throw new RemoteException(ae.getMessage());
-			} catch (ParameterException pe) {
-				throw new IllegalArgumentException(pe.getMessage(), pe);
 			}
 		} // end of synchronized
 		logger.debug("--<");

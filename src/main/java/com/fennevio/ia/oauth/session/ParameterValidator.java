@@ -8,7 +8,7 @@ import com.fennevio.ia.exception.ParameterException;
 import com.fennevio.ia.service.beans.ConnectionConfiguration;
 import com.fennevio.ia.service.beans.Identifier;
 import com.fennevio.ia.service.beans.Parameter;
-import com.fennevio.ia.text.SecureString;
+import com.fennevio.ia.text.b;
 import com.fennevio.ia.text.StringTable;
 import com.fennevio.ia.text.Validator;
 import com.fennevio.ia.text.ValidatorException;
@@ -65,10 +65,10 @@ public class ParameterValidator {
 
             for (int i = 0; ps != null && i < ps.length; ++i) {
                 if (ps[i] != null) {
-                    SecureString secureString = null;
+                    b secureString = null;
 
                     try {
-                        secureString = new SecureString(ps[i].getValue());
+                        secureString = new b(ps[i].getValue());
 
                         // Throws when the id is not in allowedKeys. The catch below reports this
                         // as an invalid parameter.
@@ -176,12 +176,12 @@ public class ParameterValidator {
             LOGGER.error("<-- RequiredParameterException: " + key + " parameter cannot be empty");
             throw new MissingParameterException(new Parameter(key, null), key + " parameter expected");
         } else {
-            SecureString secureString2 = null;
+            b secureString2 = null;
 
-            SecureString secureString = new SecureString(password);
+            b secureString = new b(password);
             try {
                 try {
-                    secureString2 = new SecureString(password);
+                    secureString2 = new b(password);
                     validator.matchesPattern(secureString2, key_pattern, minChar, maxChar, allowempty);
                 } catch (ValidatorException t) {
                     LOGGER.error("<-- InvalidParameterException: Invalid " + key + ": " + t.toString());

@@ -1501,8 +1501,6 @@ public class PkiTokenExecutor implements TransactionClient {
                 throw new RulesException(ce.getMessage(), ce, ErrorCode2.UNSUPPORTED_DEVICE);
             } catch (NamedException ne) {
                 throw new RulesException(ne.getMessage(), ne, ErrorCode2.ABORT);
-            } catch (ServiceException se) {
-                throw new RulesException(se.getMessage(), se, ErrorCode2.ABORT);
             } catch (ItemException ie) {
                 throw new RulesException(ie.getMessage(), ie, ErrorCode2.ABORT);
             } catch (WrappingException swe) {
