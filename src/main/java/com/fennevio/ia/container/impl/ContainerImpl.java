@@ -2078,14 +2078,14 @@ public class ContainerImpl implements Container,Comparable{
   }
 
   /**
-   * Creates the session lazily and caches it, so the password only matters on the first call;
-   * later calls ignore it, which lets requestPendingTransactions pass null.
+   * Creates the session lazily and caches it, so the server URL only matters on the first call;
+   * later calls ignore it. With null the session takes the stored transaction URI.
    */
-  private TokenSession getSession(String password)
+  private TokenSession getSession(String serverUrl)
     throws Exception
   {
     if (this.containerData == null) {
-      this.containerData = new TokenSession(this.context, this.containerAlias, this.connectionConfiguration, password);
+      this.containerData = new TokenSession(this.context, this.containerAlias, this.connectionConfiguration, serverUrl);
     }
     return this.containerData;
   }
@@ -2225,8 +2225,7 @@ public class ContainerImpl implements Container,Comparable{
 
     String result = null;
     try {
-      // Passes null because the session was already created by getContainerKey or an earlier call;
-      // a first-time creation here would get no password.
+      // With null, a session created here takes the stored transaction URI as its base URL.
       result = getSession(null).signRequest(requestBody, deviceid, String.valueOf(authPolicy), channelBinding, true);
     }
     catch (Throwable t)
