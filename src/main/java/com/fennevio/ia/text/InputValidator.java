@@ -101,7 +101,7 @@ public class InputValidator implements Validator {
 
       try {
          // A secure string exposes its characters directly.
-         if(Class.forName("com.fennevio.ia.c.b").isInstance(input)) {
+         if(Class.forName("com.fennevio.ia.text.b").isInstance(input)) {
             inputChars = ((b) input).getChars();
          } else {
             inputChars = input.toString().toCharArray();
