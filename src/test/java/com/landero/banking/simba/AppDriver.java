@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -82,6 +83,18 @@ public final class AppDriver {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull(from.getClass().getSimpleName() + " started no screen", intent);
         return start(intent);
+    }
+
+    /** Taps an environment (PRODUCTION, PILOT, TEST, DEVELOPMENT) in the chooser and opens the screen it starts. */
+    public static Activity chooseEnvironment(Activity chooser, String environment) {
+        ListView list = chooser.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (environment.equals(list.getItemAtPosition(i))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return next(chooser);
+            }
+        }
+        throw new AssertionError("no environment " + environment);
     }
 
     /** Runs what the main thread has queued, waiting for background tasks that post back to it. */

@@ -1,7 +1,6 @@
 package com.landero.banking.simba;
 
 import android.app.Activity;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,15 +22,8 @@ public class AppStart {
             AppDriver.pointBankAt(AppDriver.context().getString(R.string.defaultBank), bankUrl);
         }
         Activity screen = AppDriver.next(AppDriver.launch());
-        if (screen.findViewById(android.R.id.list) instanceof ListView) {
-            ListView environments = screen.findViewById(android.R.id.list);
-            String wanted = System.getProperty("environment", "TEST");
-            for (int i = 0; i < environments.getCount(); i++) {
-                if (wanted.equals(environments.getItemAtPosition(i).toString())) {
-                    environments.performItemClick(environments.getAdapter().getView(i, null, environments), i, i);
-                }
-            }
-            screen = AppDriver.next(screen);
+        if (screen.findViewById(android.R.id.list) != null) {
+            screen = AppDriver.chooseEnvironment(screen, System.getProperty("environment", "TEST"));
         }
         System.out.println("Screen: " + screen.getClass().getName());
         for (String text : AppDriver.texts(screen)) {
