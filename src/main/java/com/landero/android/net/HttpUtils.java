@@ -172,7 +172,7 @@ public class HttpUtils implements IHttpUtils
 
         String toReturn = urlString;
 
-        if (CurrentLoginType.loginType.equals("OTP") || CurrentLoginType.loginType.equals("HID"))
+        if ("OTP".equals(CurrentLoginType.loginType) || "HID".equals(CurrentLoginType.loginType))
         {
             if (urlString.contains("wst"))
             {

@@ -15,6 +15,8 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.landero.banking.mobile.interfaces.IApplicationSettings;
+import com.landero.banking.simba.activity.hid.storage.SharePreferenceStorage;
+import com.landero.stub.bank.BankServer;
 import com.landero.stub.keystore.AndroidKeyStoreProvider;
 
 import java.security.Security;
@@ -27,6 +29,8 @@ import roboguice.inject.InjectorProvider;
 
 /** Drives the app under Robolectric as Android and a user would: launch, follow started screens, read texts. */
 public final class AppDriver {
+
+    private static BankServer bank;
 
     private AppDriver() {
     }
@@ -95,6 +99,67 @@ public final class AppDriver {
             }
         }
         throw new AssertionError("no environment " + environment);
+    }
+
+    /** The bank server stand-in on 127.0.0.1, started if none runs (stopBank() in @AfterClass: a fresh one per class). */
+    public static BankServer bank() {
+        try {
+            return bank != null ? bank : (bank = BankServer.start(0));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void stopBank() {
+        if (bank != null) {
+            bank.stop();
+            bank = null;
+        }
+    }
+
+    /**
+     * From the start to the Login screen: the active bank's settings point at the stand-in and the login type Login
+     * stored last (PASS, TOKEN or CERT) is set, the TEST environment is picked and First's login button tapped.
+     */
+    public static Activity openLogin(String loginType) {
+        registerDeviceKeystore();
+        pointBankAt(context().getString(R.string.defaultBank), "http://127.0.0.1:" + bank().getPort());
+        inject(IApplicationSettings.class).setAppSetting("UserLoginTypeKey", loginType);
+        Activity first = chooseEnvironment(next(launch()), "TEST");
+        click(first, R.string.login_okButton);
+        return next(first);
+    }
+
+    /**
+     * Logs in with username and password from the start and returns the main screen (MenuFragment). The device is
+     * marked as having completed the mobile token's activation (the menu shows its tabs only then; the activation
+     * itself needs the token provisioning service, which this host lacks).
+     */
+    public static Activity loginWithPassword(String user, String password) {
+        new SharePreferenceStorage().setHidActivationCompleted(context(), true);
+        Activity login = openLogin("PASS");
+        type(login, R.id.login_username_otp, user);
+        type(login, R.id.login_password, password);
+        click(login, R.id.login_button);
+        return next(login);
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** Clicks the view with an id, or else the visible view showing a string resource's text, and idles. */
+    public static void click(Activity activity, int idOrText) {
+        View view = activity.findViewById(idOrText);
+        if (view == null) {
+            String text = activity.getString(idOrText);
+            ArrayList<View> found = new ArrayList<>();
+            activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            found.removeIf(v -> !v.isShown());
+            assertNotNull("no view shows " + text, view = found.isEmpty() ? null : found.get(0));
+        }
+        view.performClick();
+        idle();
     }
 
     /** Runs what the main thread has queued, waiting for background tasks that post back to it. */

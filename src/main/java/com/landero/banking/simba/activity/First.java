@@ -200,9 +200,12 @@ public class First extends BaseSimbaActivity implements ContainerExistsListener 
 
 	public void startLoginActivity(View v) {
 
-		// Checked in order: activation, then username (an empty string means none is stored), then
+		// Checked in order: the last login type of the Login screen (certificate, token or
+		// password), activation, then username (an empty string means none is stored), then
 		// biometric, else PIN.
-		if (!storage.isHidActivationCompleted(this)) {
+		if (isCertLogin() || isMercuryTabActivated() || "PASS".equals(settings.getAppSetting(userLoginTypeKey))) {
+			IntentHelper.startActivity(this, Login.class);
+		} else if (!storage.isHidActivationCompleted(this)) {
 			showCameraPermission();
 		} else if ("".equals(storage.getUsername(this))) {
 			startActivity(new Intent(this, HidUsernameActivity.class));

@@ -182,14 +182,10 @@ public class Login extends BaseSimbaActivity implements TextView.OnEditorActionL
 
 		switch (view.getId()) {
 			case R.id.login_button_otp:
-				// Before activation this only validates the key and code. After activation it
-				// validates the username, then sets OTP credentials.
-				if (!storage.isMercuryActivationCompleted(this)) {
-					validationForActivation();
-				} else {
-					if (validationForLogin()) {
-						loginOtp();
-					}
+				// Before activation the key and code are validated, after activation the username;
+				// then the OTP credentials are set and the login starts.
+				if (!storage.isMercuryActivationCompleted(this) ? validationForActivation() : validationForLogin()) {
+					loginOtp();
 				}
 				break;
 			case R.id.login_button:
@@ -205,14 +201,17 @@ public class Login extends BaseSimbaActivity implements TextView.OnEditorActionL
 	}
 
 	private void loginWithCert() {
-		// The import screen opens only when no certificate is chosen and the app requires one. The
-		// credentials are filled either way.
-		if (StringUtils.isNullOrEmpty(mSelectedCertificateId) && app.needLoginCertificate()) {
+		// In password mode (type 0) the username and password log in. Otherwise the import screen
+		// opens only when no certificate is chosen and the app requires one. The credentials are
+		// filled either way.
+		int type = app.getLoginCredentialsType() == 0 ? 0 : 1;
+		if (type == 1 && StringUtils.isNullOrEmpty(mSelectedCertificateId) && app.needLoginCertificate()) {
 			IntentHelper.startActivity(this, CertificatesImport.class);
 		}
-		app.setLoginCredentialsType(1);
-		credentials.setCredentialsType(1);
-		CurrentLoginType.loginType = "CERT";
+		app.setLoginCredentialsType(type);
+		credentials.setCredentialsType(type);
+		CurrentLoginType.loginType = type == 1 ? "CERT" : userLoginTypePass;
+		credentials.setUsername(ViewUtils.getText(this, R.id.login_username_otp));
 		credentials.setPassword(ViewUtils.getText(this, R.id.login_password));
 		credentials.setCertificateId(mCertificateId);
 	}
@@ -235,9 +234,14 @@ public class Login extends BaseSimbaActivity implements TextView.OnEditorActionL
 	}
 
 	private void loginOtp() {
-		credentials.setUsername(ViewUtils.getText(this, R.id.login_username_otp));
+		// Before activation the key field holds the username (saved as the last login) and the
+		// code field the token's code.
+		boolean activated = storage.isMercuryActivationCompleted(this);
+		credentials.setUsername(ViewUtils.getText(this, activated ? R.id.login_username_otp : R.id.login_key));
+		credentials.setOtp(ViewUtils.getText(this, R.id.login_code));
 		credentials.setCredentialsType(2);
 		CurrentLoginType.loginType = "OTP";
+		letMeIn();
 	}
 
 	private boolean validationForLogin() {
@@ -389,6 +393,7 @@ public class Login extends BaseSimbaActivity implements TextView.OnEditorActionL
 
 		}
 		case 2: {
+			app.setLoginCredentialsType(0);
 			break;
 
 		}

@@ -167,7 +167,7 @@ public class Application implements IApplication{
 		// The configuration is updated only when the resource language differs from the stored
 		// one, compared case-insensitively.
 		if(!res.getString(R.string.resLang).toLowerCase().equals(appLocale.toLowerCase()))
-			res.updateConfiguration(selectedLocale,res.getDisplayMetrics());
+			res.updateConfiguration(config,res.getDisplayMetrics());
 	}
 
 	public void setCurrentActivity(Activity c) {

@@ -238,7 +238,7 @@ public class ApplicationSettings implements IApplicationSettings {
         // Settings.EnabledBanks is comma-separated; "A, B" yields "A" and "B" after trimming. Each
         // name must appear in SimbaModule.bankList.
         String enabledBanksStr = (String) mSettingsStorage.getValue("Settings.EnabledBanks");
-        if (enabledBanksStr == null || enabledBanksStr.trim() == "") {
+        if (enabledBanksStr == null || enabledBanksStr.trim().isEmpty()) {
             throw new Exception("No active banks in settings");
         }
 
@@ -249,7 +249,7 @@ public class ApplicationSettings implements IApplicationSettings {
         for (String bankName: enabledBanksAr) {
             bankName = bankName.trim();
 
-            if (bankName == "") {
+            if (bankName.isEmpty()) {
                 throw new Exception("Empty bank name");
             }
 
@@ -270,7 +270,7 @@ public class ApplicationSettings implements IApplicationSettings {
             // WebTokenData, SSLAcceptedIssuerList and SSLCertRequired. One missing key aborts init
             // for all banks.
             String connectionPoint = (String) mSettingsStorage.getValue("Settings." + bankName + ".ConnectionPoint");
-            if (connectionPoint == null || connectionPoint == "") {
+            if (connectionPoint == null || connectionPoint.isEmpty()) {
                 throw new Exception("Connection Point is not valid");
             }    
             String virtualDir = (String) mSettingsStorage.getValue("Settings." + bankName + ".WebVirtualDirectory");
@@ -319,7 +319,7 @@ public class ApplicationSettings implements IApplicationSettings {
             
             // "1" or "true" in any case enables client certificates; any other non-empty value,
             // such as "yes", disables them.
-            if(sslCertificateRequired == null || sslCertificateRequired == "") {
+            if(sslCertificateRequired == null || sslCertificateRequired.isEmpty()) {
             	throw new Exception("Connection Point is not valid"); 
             } else if (sslCertificateRequired.equalsIgnoreCase("1") ||  sslCertificateRequired.equalsIgnoreCase("true"))  {
             	sslClientCertificateRequired = true;

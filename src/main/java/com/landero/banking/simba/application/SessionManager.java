@@ -35,7 +35,7 @@ public class SessionManager implements ISessionManager {
 
     @Override
     public ISession getSessionByBankId (String bankId) {
-        return null;
+        return mSessions.get(bankId);
     }
 
 

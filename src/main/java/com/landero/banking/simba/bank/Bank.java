@@ -169,7 +169,7 @@ public abstract class Bank implements IBank, IIconProvider {
     public List<IBranchOffice> getBranchOffices() {
         // Unlike countries and UPN codes, an empty list is also fetched again.
         if (mMapBranchOffices == null || mMapBranchOffices.isEmpty()) {
-            mMapBranchOffices = mBankIntegration.getBranchOffices2();
+            mMapBranchOffices = mBankIntegration.getBranchOffices();
         }
         return mMapBranchOffices;
     }

@@ -98,7 +98,7 @@ public class BankIntegration extends com.landero.banking.simba.bank.BankIntegrat
 	public List<IBranchOffice> getBranchOffices() {
 		List<IBranchOffice> officesList = new ArrayList<>();
 		try {
-			List<String> allUrls = getUrlServiceBranchOffices();
+			List<String> allUrls = new ArrayList<>(getUrlServiceBranchOffices());
 			allUrls.remove(2);
 
 			for (String url : allUrls) {
@@ -109,12 +109,12 @@ public class BankIntegration extends com.landero.banking.simba.bank.BankIntegrat
 				URL u1 = new URL(url);
 				String serviceName = "";
 				if (url.startsWith("https")) {
-					serviceName = "https://" + u1.getHost();
+					serviceName = "https://" + u1.getAuthority();
 				} else {
-					serviceName = "http://" + u1.getHost();
+					serviceName = "http://" + u1.getAuthority();
 				}
 				String extension = u1.getPath();
-				extension += "?" + u1.getQuery();
+				extension += u1.getQuery() != null ? "?" + u1.getQuery() : "";
 				checkInternet();
 
 				Dictionary<String, Object> response = null;
@@ -123,7 +123,7 @@ public class BankIntegration extends com.landero.banking.simba.bank.BankIntegrat
 						response = mHttpUtils.getResponseFromSSLServerWithSocket(serviceName, extension, null,
 								mSslContext, mSSLCustomSocketFactory, mAcceptedIssuers, mAcceptedSites);
 					} else {
-						response = mHttpUtils.getResponseFromServer(serviceName + "/" + extension);
+						response = mHttpUtils.getResponseFromServer(serviceName + extension);
 					}
 				} catch (Exception e) {
 					Log.e(mTAG, "Error calling web service", e);
@@ -1048,43 +1048,43 @@ public class BankIntegration extends com.landero.banking.simba.bank.BankIntegrat
 				case 0:
 					if (urlParamsOnly)
 						return String.format("CustomerUsername=%s&CustomerPassword=%s",
-								credentials.getUsername(),
-								credentials.getPassword());
+								StringUtils.encode(credentials.getUsername()),
+								StringUtils.encode(credentials.getPassword()));
 					else
 						return url + String.format("%sCustomerUsername=%s&CustomerPassword=%s",
 								param,
-								credentials.getUsername(),
-								credentials.getPassword());
+								StringUtils.encode(credentials.getUsername()),
+								StringUtils.encode(credentials.getPassword()));
 
 				case 1:
 					if (urlParamsOnly)
-						return String.format("CustomerPassword=%s",credentials.getPassword());
+						return String.format("CustomerPassword=%s",StringUtils.encode(credentials.getPassword()));
 					else
 						return url + String.format("%sCustomerPassword=%s",
 								param,
-								credentials.getPassword());
+								StringUtils.encode(credentials.getPassword()));
 
 				case 2:
 					if (urlParamsOnly)
 						return String.format("CustomerUsername=%s&CustomerToken=%s&MethodId=%s&Challenge=0",
-								credentials.getUsername(),
-								credentials.getOtp(),
+								StringUtils.encode(credentials.getUsername()),
+								StringUtils.encode(credentials.getOtp()),
 								credentials.getMethodId());
 					else
 						return url + String.format("CustomerUsername=%s&CustomerToken=%s&MethodId=%s&Challenge=0",
-								credentials.getUsername(),
-								credentials.getOtp(),
+								StringUtils.encode(credentials.getUsername()),
+								StringUtils.encode(credentials.getOtp()),
 								credentials.getMethodId());
 
 				case 3:
 					if (urlParamsOnly)
 						return String.format("CustomerUsername=%s&HidToken=%s",
-								credentials.getUsername(),
-								credentials.getOtp());
+								StringUtils.encode(credentials.getUsername()),
+								StringUtils.encode(credentials.getOtp()));
 					else
 						return url + String.format("CustomerUsername=%s&HidToken=%s",
-								credentials.getUsername(),
-								credentials.getOtp());
+								StringUtils.encode(credentials.getUsername()),
+								StringUtils.encode(credentials.getOtp()));
 				default:
 					return null;
 			}
