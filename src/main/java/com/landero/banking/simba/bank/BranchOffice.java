@@ -140,6 +140,7 @@ public class BranchOffice implements IBranchOffice  {
         try {
             this.mContactsPlain = contactsPlain;
             if(contactsPlain != null ){
+                this.mContacts = null;
 
                 String[] contacts = contactsPlain.split("\n");
                 if (contacts != null){
@@ -374,6 +375,7 @@ public class BranchOffice implements IBranchOffice  {
         }
 
         bo.mImageUrl = this.mImageUrl;
+        bo.mBankId = this.mBankId;
 
         return bo;
     }

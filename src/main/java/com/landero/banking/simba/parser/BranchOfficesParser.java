@@ -16,6 +16,7 @@ import com.landero.banking.simba.utils.StringUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.xml.sax.SAXException;
@@ -91,12 +92,12 @@ public class BranchOfficesParser extends BaseParser {
 			public void end() {
 				// The clone is required; adding the shared instance itself would make every list
 				// entry the same object.
+				currentBranchOffice.setBankId("07");
 				offices.add(currentBranchOffice.clone());
 
 				// Only office times are cleared between items. Other fields are not reset, so an
 				// item missing a child element keeps the previous item's value.
-				currentBranchOffice.setOfficesTimes(null);
-				currentBranchOffice.setBankId("07");
+				currentBranchOffice.setOfficesTimes(new LinkedHashMap<String, String>());
 
 			}
 		});

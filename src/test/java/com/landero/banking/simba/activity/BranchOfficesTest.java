@@ -1,0 +1,185 @@
+package com.landero.banking.simba.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.TabActivity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.telephony.TelephonyManager;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import com.landero.android.gps.Locations;
+import com.landero.banking.mobile.interfaces.IApplicationSettings;
+import com.landero.banking.simba.AppDriver;
+import com.landero.banking.simba.R;
+import com.landero.banking.simba.activity.storage.BranchOfficeStorage;
+import com.landero.stub.bank.BankServer;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Branch offices and ATMs from First: listed by distance from the device, an office's details, the bank's copy. */
+@RunWith(RobolectricTestRunner.class)
+public class BranchOfficesTest {
+
+    @Before
+    public void newProcess() throws Exception {
+        // each test starts as a new process would: no GPS helper or office list left by an earlier test
+        Field gps = Locations.class.getDeclaredField("sLocationsInstance");
+        gps.setAccessible(true);
+        gps.set(null, null);
+        Locations.setLocation(null);
+        BranchOfficeStorage.destroy();
+    }
+
+    @AfterClass
+    public static void stopBank() {
+        AppDriver.stopBank();
+    }
+
+    /** From the start to First, the bank's feeds on the stand-in at a port, location allowed and GPS on. */
+    private static Activity first(int port) {
+        AppDriver.registerDeviceKeystore();
+        AppDriver.pointBankAt(AppDriver.context().getString(R.string.defaultBank), "http://127.0.0.1:" + port);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(gps()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf((TelephonyManager) AppDriver.context().getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("si");
+        return AppDriver.chooseEnvironment(AppDriver.next(AppDriver.launch()), "TEST");
+    }
+
+    /** First's branch-offices button, then the list tab (Robolectric's TabHost keeps tabs but starts none: started here as its child). */
+    private static Activity offices(Activity first) {
+        AppDriver.click(first, R.id.first_branchOfficeButton);
+        Activity host = AppDriver.next(first);
+        Intent tab = shadowOf(shadowOf(((TabActivity) host).getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+        ActivityController<BranchOfficesList> list = Robolectric.buildActivity(BranchOfficesList.class, tab);
+        shadowOf(list.get()).setParent(host);
+        list.setup();
+        AppDriver.idle();
+        return list.get();
+    }
+
+    private static LocationManager gps() {
+        return (LocationManager) AppDriver.context().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    private static void deviceAt(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        shadowOf(gps()).simulateLocation(fix);
+        AppDriver.idle();
+    }
+
+    /** Every row of the list as it shows: name, then distance when known. */
+    private static List<String> rows(Activity list) {
+        ListView view = list.findViewById(R.id.branchOfficeList_listView);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < view.getCount(); i++) {
+            View row = view.getAdapter().getView(i, null, view);
+            CharSequence distance = ((TextView) row.findViewById(R.id.branchOfficeItem_distance)).getText();
+            rows.add(((TextView) row.findViewById(R.id.branchOfficeItem_name)).getText() + (distance.length() > 0 ? " " + distance : ""));
+        }
+        return rows;
+    }
+
+    /** Taps the named row's left side and opens the details it starts. */
+    private static Activity details(Activity list, String name) {
+        ListView view = list.findViewById(R.id.branchOfficeList_listView);
+        for (int i = 0; i < view.getCount(); i++) {
+            View row = view.getAdapter().getView(i, null, view);
+            if (name.contentEquals(((TextView) row.findViewById(R.id.branchOfficeItem_name)).getText())) {
+                row.findViewById(R.id.branchOfficeItem_leftSide).performClick();
+                return AppDriver.next(list);
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    private static List<String> table(Activity details, int id) {
+        List<String> texts = new ArrayList<>();
+        TableLayout table = details.findViewById(id);
+        for (int i = 0; i < table.getChildCount(); i++) {
+            View row = table.getChildAt(i);
+            texts.add(((TextView) row.findViewById(R.id.row_line_name)).getText() + ": " + ((TextView) row.findViewById(R.id.row_line_value)).getText());
+        }
+        return texts;
+    }
+
+    @Test
+    public void officesAndAtmsListedNearestFirstOnceTheDeviceKnowsWhereItIs() {
+        Activity list = offices(first(AppDriver.bank().getPort()));
+        assertEquals("Location unknown, so branch offices are not sorted by distance.", AppDriver.texts(list).get(0));
+        assertEquals("[Poslovalnica Center, Poslovalnica Maribor, Bankomat Center, Bankomat Celje]", rows(list).toString());
+
+        deviceAt(46.5530, 15.6450);
+        assertEquals("[Poslovalnica Maribor 201 m, Bankomat Celje 46 km, Bankomat Center 104 km, Poslovalnica Center 104 km]",
+                rows(list).toString());
+    }
+
+    @Test
+    public void anOfficesDetailsShowItsOwnHoursAndContactsAndItsPhoneCallsTheBranch() {
+        Activity list = offices(first(AppDriver.bank().getPort()));
+        deviceAt(46.5530, 15.6450);
+        Activity center = details(list, "Poslovalnica Center");
+        assertEquals("[Mon–Fri: 8:00-12:00  and  14:00-17:00, Saturday: 8:00-12:00]", table(center, R.id.branchOfficeDetails_officeTimes).toString());
+        assertEquals("[E-mail:  center@landero.example, Phone:  01 234 56 78]", table(center, R.id.branchOfficeDetails_contacts).toString());
+        center.onBackPressed();
+
+        Activity maribor = details(list, "Poslovalnica Maribor");
+        assertEquals("[Branch office, Poslovalnica Maribor, Glavni trg 5\n2000 Maribor\n, 201 m]", AppDriver.texts(maribor).subList(0, 4).toString());
+        assertEquals("[Mon–Fri: 8:00-17:00]", table(maribor, R.id.branchOfficeDetails_officeTimes).toString());
+        assertEquals("[Phone:  02 345 67 89]", table(maribor, R.id.branchOfficeDetails_contacts).toString());
+        TextView phone = ((TableLayout) maribor.findViewById(R.id.branchOfficeDetails_contacts)).getChildAt(0).findViewById(R.id.row_line_value);
+        ((Spanned) phone.getText()).getSpans(0, phone.length(), URLSpan.class)[0].onClick(phone);
+        Intent call = shadowOf(maribor).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " tel:023456789", call.getAction() + " " + call.getData());
+    }
+
+    @Test
+    public void anAtmShowsTheAtmIconAndDetailsWithoutBranchHours() {
+        Activity list = offices(first(AppDriver.bank().getPort()));
+        Activity atm = details(list, "Bankomat Celje");
+        assertEquals("[Branch office, Bankomat Celje, Prešernova ulica 10\n3000 Celje, Show on map]", AppDriver.texts(atm).toString());
+        assertEquals(R.drawable.icon_atm, shadowOf(((ImageView) atm.findViewById(R.id.branchOfficeDetails_icon)).getDrawable()).getCreatedFromResId());
+        assertEquals(0, ((TableLayout) atm.findViewById(R.id.branchOfficeDetails_officeTimes)).getChildCount());
+    }
+
+    @Test
+    public void aFailingFeedIsAnsweredWithTheBanksCopyOnceOneWasRead() throws Exception {
+        BankServer bank = BankServer.start(0);
+        int port = bank.getPort();
+        bank.stop();
+        Activity first = first(port);
+        assertEquals("[]", rows(offices(first)).toString());
+
+        bank = BankServer.start(port);
+        assertEquals(4, rows(offices(first)).size());
+        AppDriver.inject(IApplicationSettings.class).setAppSetting("UserLoginTypeKey", "PASS");
+        AppDriver.click(first, R.string.login_okButton);
+        AppDriver.next(first);
+        bank.stop();
+        assertEquals("[Poslovalnica Center, Poslovalnica Maribor, Bankomat Center, Bankomat Celje]", rows(offices(first)).toString());
+    }
+}
