@@ -109,7 +109,7 @@ public class LoginTest {
         AppDriver.idle();
         assertTrue(certificates.isFinishing());
 
-        AppDriver.resume(login);
+        AppDriver.back(login);
         AppDriver.type(login, R.id.login_password, "certgeslo");
         AppDriver.click(login, R.id.login_button);
         assertEquals(MenuFragment.class, AppDriver.next(login).getClass());
