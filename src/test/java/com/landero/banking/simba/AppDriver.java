@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +29,7 @@ import java.util.WeakHashMap;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import roboguice.inject.InjectorProvider;
 
@@ -77,9 +79,18 @@ public final class AppDriver {
 
     /** Creates, starts and resumes the activity an intent names. */
     public static Activity start(Intent intent) {
+        return start(intent, null);
+    }
+
+    /** The same, for a screen started for a result by caller (its getCallingActivity()). */
+    private static Activity start(Intent intent, Activity caller) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            if (caller != null) {
+                shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
+            }
+            controller.setup();
             controllers.put(controller.get(), controller);
             idle();
             return controller.get();
@@ -97,9 +108,10 @@ public final class AppDriver {
 
     /** Opens the next screen that an activity started. */
     public static Activity next(Activity from) {
+        IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull(from.getClass().getSimpleName() + " started no screen", intent);
-        return start(intent);
+        return start(intent, started != null && started.intent == intent && started.requestCode >= 0 ? from : null);
     }
 
     /** Taps an environment (PRODUCTION, PILOT, TEST, DEVELOPMENT) in the chooser and opens the screen it starts. */
@@ -157,6 +169,27 @@ public final class AppDriver {
         return next(login);
     }
 
+    /**
+     * Logs in with username and the token's current code (credentials type 2, which may send payments) from the
+     * start and returns the main screen. The Login screen is reached while the mobile token is not yet activated;
+     * the device is then marked as activated, as loginWithPassword does, so the menu shows its tabs.
+     */
+    public static Activity loginWithToken(String user, String hexSecret) {
+        new SharePreferenceStorage().setHidActivationCompleted(context(), false);
+        Activity login = openLogin("TOKEN");
+        type(login, R.id.login_key, user);
+        type(login, R.id.login_code, BankServer.otp(hexSecret, System.currentTimeMillis()));
+        click(login, R.id.login_button_otp);
+        new SharePreferenceStorage().setHidActivationCompleted(context(), true);
+        return next(login);
+    }
+
+    /** Hands a finished screen's result back to the screen that started it for one, as Android does. */
+    public static void returnResult(Activity parent, Activity child) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle();
+    }
+
     public static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }
@@ -173,6 +206,26 @@ public final class AppDriver {
         }
         view.performClick();
         idle();
+    }
+
+    /** Clicks the list row that shows exactly this text, as a finger on it would, and idles. */
+    public static void clickRow(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            View row = view;
+            while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+                row = (View) row.getParent();
+            }
+            if (view.isShown() && text.contentEquals(((TextView) view).getText()) && row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
     }
 
     /** Runs what the main thread has queued, waiting for background tasks that post back to it. */

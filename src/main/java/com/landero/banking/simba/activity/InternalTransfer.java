@@ -321,7 +321,7 @@ public class InternalTransfer extends BaseSimbaActivity implements CompoundButto
 	public void startActivityDestinationAccount(View v) {
         sWeakAdapter = new WeakReference<ListAdapter>(destinationAdapter);
         Intent intent = new Intent(this, AccountSourceChoose.class);
-        intent.putExtra("filter", sFilterDestination);
+        intent.putExtra("filter", isPrepaidCardTransfer() ? sFilterDestinationPrepaidCards : sFilterDestination);
         if (isPrepaidCardTransfer()) {
         	intent.putExtra("com.landero.banking.simba.AccountSourceChoose.extra.ACCOUNTTARGET",
         			"com.landero.banking.simba.AccountSourceChoose.extra.value.ACCOUNTTARGET_PREPAID_CARD");

@@ -154,6 +154,8 @@ public class UpnPayment extends BaseSimbaActivity implements CompoundButton.OnCh
         }
         CheckBox checkBox = (CheckBox) findViewById(R.id.upnPayment_cbUrgent);
         checkBox.setOnCheckedChangeListener(this);
+        ((ToggleButton) findViewById(R.id.upnPayment_urgentYes)).setOnCheckedChangeListener(this);
+        ((ToggleButton) findViewById(R.id.upnPayment_urgentNo)).setOnCheckedChangeListener(this);
 
         if (getResources().getString(R.string.defaultBank).equalsIgnoreCase("GBKR")) {
             checkBox.setVisibility(View.GONE);
@@ -454,7 +456,11 @@ public class UpnPayment extends BaseSimbaActivity implements CompoundButton.OnCh
                     setPurposeCode(countryCode, countryCodeDescription);
                     break;
                 }
-                case 3:
+                // The form read by UpnPaymentOCR: account, amount and reference (the UPNOCR extras).
+                case UpnPaymentOCR.UPN_PAYMENT_OCR_SCAN:
+                    storage.saveFromIntent(data);
+                    setFromStorage();
+                    break;
                 case UPN_PAYMENT_QR_SCAN: {
 
                     IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
@@ -680,7 +686,7 @@ public class UpnPayment extends BaseSimbaActivity implements CompoundButton.OnCh
         ((CheckBox) findViewById(R.id.upnPayment_cbUrgent)).setChecked(urgent);
         setSourceAccount(storage.sourceAccount);
         setAmount(storage.amount);
-        if (!TextUtils.isEmpty(storage.destinationCountry)) {
+        if (!TextUtils.isEmpty(storage.purposeCode)) {
             setPurposeCode(storage.purposeCode, storage.purposeCodeDescription);
         } else {
             setPurposeCode(purposeCodeSelection, purposeCodeDescriptionSelection);
@@ -942,9 +948,11 @@ public class UpnPayment extends BaseSimbaActivity implements CompoundButton.OnCh
 
     @Override
     public void onCheckedChanged(CompoundButton v, boolean isChecked) {
-        // Ignore check changes caused by setControls itself.
+        // Ignore check changes caused by setControls itself. The checkbox sets urgent from its state,
+        // a toggle by which of the two was tapped.
         if (isToggling) return;
-        setControls(v.getId() == R.id.upnPayment_urgentYes);
+        urgent = v.getId() == R.id.upnPayment_cbUrgent ? isChecked : v.getId() == R.id.upnPayment_urgentYes;
+        setControls(urgent);
     }
 
     public void goBack(View v) {
@@ -952,8 +960,9 @@ public class UpnPayment extends BaseSimbaActivity implements CompoundButton.OnCh
     }
 
     /**
-     * From API 23 on, the camera permission is requested first. The scan then starts from
-     * onRequestPermissionsResult under request code 9563.
+     * Reads the paper UPN form with the camera (UpnPaymentOCR, request code 3). From API 23 on, the
+     * camera permission is requested first; the reading then starts from onRequestPermissionsResult
+     * under request code 9563.
      */
     public void scanUpn(View v) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -961,10 +970,10 @@ public class UpnPayment extends BaseSimbaActivity implements CompoundButton.OnCh
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 9563);
             } else {
-                startOCRPaymentActivity(CaptureActivity.class);
+                startActivityForResult(new Intent(this, UpnPaymentOCR.class), UpnPaymentOCR.UPN_PAYMENT_OCR_SCAN);
             }
         } else {
-            startOCRPaymentActivity(CaptureActivity.class);
+            startActivityForResult(new Intent(this, UpnPaymentOCR.class), UpnPaymentOCR.UPN_PAYMENT_OCR_SCAN);
         }
     }
 
@@ -973,7 +982,7 @@ public class UpnPayment extends BaseSimbaActivity implements CompoundButton.OnCh
                                            String[] permissions, int[] grantResults) {
         if (requestCode == 9563) { // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startOCRPaymentActivity(CaptureActivity.class);
+                startActivityForResult(new Intent(this, UpnPaymentOCR.class), UpnPaymentOCR.UPN_PAYMENT_OCR_SCAN);
             } else {
 
                 // A false rationale after a denial means the user chose not to be asked again, so

@@ -151,7 +151,7 @@ public class UpnPaymentConfirm extends BaseSimbaActivity{
 
 	
 	/**
-	 * Opens the payment confirmation screen and finishes this one.
+	 * Opens the payment confirmation screen. Its result finishes this one (onActivityResult).
 	 */
 	protected void goToConfirmation(boolean result) {
 		IPaymentUPN payment = storage.getUpnPayment();
@@ -183,7 +183,6 @@ public class UpnPaymentConfirm extends BaseSimbaActivity{
 			}
 		}		
 		startActivityForResult(storage.toIntent(intent),PAYMENT_CONFIRMATION);
-		finish();
 	}
 	
 	public void showError(String message) {

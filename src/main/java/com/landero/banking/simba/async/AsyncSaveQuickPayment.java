@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
 
+import com.landero.banking.mobile.interfaces.IApplication;
 import com.landero.banking.simba.R;
 import com.landero.banking.simba.activity.data.UpnPaymentStorage;
 import com.landero.banking.simba.utils.DialogUtils;
@@ -11,8 +12,11 @@ import com.landero.banking.simba.utils.IntentHelper;
 
 import java.lang.ref.WeakReference;
 
+import roboguice.inject.InjectorProvider;
+
 /**
- * Shows a progress dialog and reports "quickPaymentSaveResult" to the handler.
+ * Saves the payment as a template under the given name, showing a progress dialog, and reports
+ * "quickPaymentSaveResult" to the handler.
  */
 public class AsyncSaveQuickPayment extends AsyncTask<String, Void, Boolean> {
 
@@ -29,14 +33,17 @@ public class AsyncSaveQuickPayment extends AsyncTask<String, Void, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(String... params) {
-		// With no name parameter the result is false.
+		// With no name parameter, or once the storage or context is gone, the result is false.
 		if (params.length < 1) {
 			return false;
 		}
 
 		String ime = params[0];
 		UpnPaymentStorage storage = storageReference.get();
-		return true;
+		Context context = contextReference.get();
+		// Saved as a template of the bank, which answers "OK" when it was stored.
+		return storage != null && context != null && "OK".equalsIgnoreCase(((InjectorProvider) context.getApplicationContext())
+				.getInjector().getInstance(IApplication.class).saveFastPayment(storage.getUpnPayment(), ime));
 	}
 
 	@Override

@@ -84,7 +84,7 @@ public class IbanNumberEdit extends EditText implements TextWatcher {
 						text = text + Character.toString(token);
 					}
 				}
-				return text != "" ? text : null;
+				return text;
 			}
 		};
 		return filters;

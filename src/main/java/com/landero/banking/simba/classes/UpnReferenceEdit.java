@@ -107,7 +107,7 @@ public class UpnReferenceEdit extends LinearLayout implements AdapterView.OnItem
                         result += Character.toString(currentChar);
                     }
                 }
-                return result == "" ? null : result;
+                return result;
             }
         };
         return new InputFilter[] { lengthFilter, onlyDigits };
@@ -133,7 +133,7 @@ public class UpnReferenceEdit extends LinearLayout implements AdapterView.OnItem
                         }
                     }
                 }
-                return result == "" ? null : result;
+                return result;
             }
 
             private boolean isBinderChar(char currentChar) {
