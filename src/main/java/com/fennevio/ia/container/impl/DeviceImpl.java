@@ -6,9 +6,11 @@ import com.fennevio.ia.a.d.policy2.DefaultPasswordPolicy;
 import com.fennevio.ia.a.d.policy2.PolicyManager;
 import com.fennevio.ia.cipher.wrap.ProtectorFactory;
 import com.fennevio.ia.crypto.CharArrayCodec;
+import com.fennevio.ia.crypto.CryptoProvider;
 import com.fennevio.ia.crypto.provider.ParameterUtils;
 import com.fennevio.ia.error.AuthenticationException2;
 import com.fennevio.ia.error.ConfigException;
+import com.fennevio.ia.error.SecureRandomException;
 import com.fennevio.ia.keystore.DeviceInfoProvider;
 import com.fennevio.ia.keystore.KeyStoreRegistry;
 import com.fennevio.ia.keystore.SecureStore;
@@ -50,6 +52,7 @@ import com.fennevio.ia.service.transaction.TransactionInfo;
 import com.fennevio.ia.store.Attribute2;
 import com.fennevio.ia.store.DataItem;
 import com.fennevio.ia.store.KeyItem;
+import com.fennevio.ia.store.SecureRandomHolder;
 import com.fennevio.ia.token.SecureToken;
 
 import java.nio.charset.Charset;
@@ -86,7 +89,8 @@ public class DeviceImpl implements Device {
 
     /**
      * Opens (on first use creates) the device keystore, stores a given serial number as the device
-     * serial and runs the pending module upgrades.
+     * serial and runs the pending module upgrades. The stores draw their salts from the shared
+     * random, seeded here unless provisioning already set its own.
      */
     public DeviceImpl(Context context, ConnectionConfiguration connectionConfiguration, char[] managementKey, String serial)
             throws UnsupportedDeviceException, LostCredentialsException, InternalException {
@@ -97,6 +101,11 @@ public class DeviceImpl implements Device {
         this.context = context;
         this.connectionConfiguration = connectionConfiguration;
         try {
+            try {
+                SecureRandomHolder.getInstance().getSecureRandom();
+            } catch (SecureRandomException e) {
+                SecureRandomHolder.getInstance().setSecureRandom(CryptoProvider.getInstance().getSecureRandom());
+            }
             SecureStore store = openDeviceStore();
             if (serial != null) {
                 store.updateSerialNumber(serial.toCharArray());

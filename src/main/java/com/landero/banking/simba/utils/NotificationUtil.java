@@ -14,7 +14,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import com.landero.banking.simba.R;
-import com.landero.banking.simba.activity.hid.HidCheckPendingTxActivity;
+import com.landero.banking.simba.activity.First;
 import com.landero.banking.simba.activity.hid.listener.IStorage;
 
 public class NotificationUtil {
@@ -23,7 +23,7 @@ public class NotificationUtil {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService (Context.NOTIFICATION_SERVICE);
-        Intent hidIntent = new Intent(context, HidCheckPendingTxActivity.class);
+        Intent hidIntent = new Intent(context, First.class);
         hidIntent.putExtra("PUSH_NOTIFICATION_TYPE", "PENDING_TRANSACTION");
         // Request code 0 with FLAG_UPDATE_CURRENT makes all these notifications share one
         // PendingIntent whose extras are refreshed. FLAG_IMMUTABLE is required when targeting
