@@ -1270,7 +1270,9 @@ public class BankIntegration implements IBankIntegration {
 
 	@Override
 	public IPaymentArchiveSearch getPaymentsArchiveSearch() {
-		return null;
+		IPaymentArchiveSearch search = new PaymentArchiveSearch();
+		search.setPaymentArchive(getPaymentsArchive());
+		return search;
 	}
 
 	@Override
