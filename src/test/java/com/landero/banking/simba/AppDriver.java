@@ -9,11 +9,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.landero.banking.mobile.interfaces.IApplication;
 import com.landero.banking.mobile.interfaces.IApplicationSettings;
 import com.landero.banking.simba.activity.hid.storage.SharePreferenceStorage;
 import com.landero.stub.bank.BankServer;
@@ -122,10 +124,16 @@ public final class AppDriver {
      * stored last (PASS, TOKEN or CERT) is set, the TEST environment is picked and First's login button tapped.
      */
     public static Activity openLogin(String loginType) {
+        return openLogin(loginType, context().getString(R.string.defaultBank));
+    }
+
+    /** As openLogin(loginType), with a bank the app's own setActiveBank makes active after the start set the default. */
+    public static Activity openLogin(String loginType, String bankName) {
         registerDeviceKeystore();
-        pointBankAt(context().getString(R.string.defaultBank), "http://127.0.0.1:" + bank().getPort());
+        pointBankAt(bankName, "http://127.0.0.1:" + bank().getPort());
         inject(IApplicationSettings.class).setAppSetting("UserLoginTypeKey", loginType);
         Activity first = chooseEnvironment(next(launch()), "TEST");
+        inject(IApplication.class).setActiveBank(bankName);
         click(first, R.string.login_okButton);
         return next(first);
     }
@@ -136,8 +144,13 @@ public final class AppDriver {
      * itself needs the token provisioning service, which this host lacks).
      */
     public static Activity loginWithPassword(String user, String password) {
+        return loginWithPassword(context().getString(R.string.defaultBank), user, password);
+    }
+
+    /** As loginWithPassword(user, password) to another bank, e.g. "Demo" (its bundled data, no server). */
+    public static Activity loginWithPassword(String bankName, String user, String password) {
         new SharePreferenceStorage().setHidActivationCompleted(context(), true);
-        Activity login = openLogin("PASS");
+        Activity login = openLogin("PASS", bankName);
         type(login, R.id.login_username_otp, user);
         type(login, R.id.login_password, password);
         click(login, R.id.login_button);
@@ -160,6 +173,26 @@ public final class AppDriver {
         }
         view.performClick();
         idle();
+    }
+
+    /** Clicks the list row that shows exactly this text, as a finger on it would, and idles. */
+    public static void clickRow(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            View row = view;
+            while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+                row = (View) row.getParent();
+            }
+            if (view.isShown() && text.contentEquals(((TextView) view).getText()) && row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
     }
 
     /** Runs what the main thread has queued, waiting for background tasks that post back to it. */
