@@ -193,7 +193,7 @@ final class BankStore {
 	/** Transactions booked from..to (yyyyMMdd), each with the balance after it, in the XML TransactionsParser reads. */
 	String transactions(JSONObject a, String from, String to) {
 		long start = ymd(from, 0), end = ymd(to, Long.MAX_VALUE - DAY) + DAY;
-		List<JSONObject> list = sorted(arr(a, "transactions"));
+		List<JSONObject> list = sorted(arr(a, "transactions"), "bookTime");
 		BigDecimal balance = amt(purse(a).get("balance"));
 		StringBuilder x = new StringBuilder("<ArrayOfTransaction xmlns=\"").append(ns("TransactionsParser", "TRANS_NAMESPACE")).append("\">");
 		int position = 0;
@@ -256,7 +256,7 @@ final class BankStore {
 	String cardTransactions(JSONObject card, boolean settled, String month) {
 		StringBuilder x = new StringBuilder("<ArrayOfCardTransactionJson xmlns=\"").append(ns("CardsParser", "CARDTRANS_NAMESPACE")).append("\">");
 		if (card != null) {
-			for (JSONObject t : sorted(arr(card, "transactions"))) {
+			for (JSONObject t : sorted(arr(card, "transactions"), "bookTime")) {
 				long time = time(t, "bookTime");
 				if (Boolean.TRUE.equals(t.get("settled")) != settled || month != null && !month.startsWith(month(time))) continue;
 				BigDecimal debit = amt(t.get("debit")), credit = amt(t.get("credit"));
@@ -334,11 +334,12 @@ final class BankStore {
 		return false;
 	}
 
+	/** MessageList: newest first. */
 	static JSONArray messages(JSONObject customer) {
 		JSONArray r = new JSONArray();
-		for (Object o : arr(customer, "messages")) {
-			JSONObject j = wire((JSONObject) o);
-			j.put("DateSent", new SimpleDateFormat("dd.MM.yyyy HH:mm").format(new Date(time((JSONObject) o, "sentTime"))));
+		for (JSONObject o : sorted(arr(customer, "messages"), "sentTime")) {
+			JSONObject j = wire(o);
+			j.put("DateSent", new SimpleDateFormat("dd.MM.yyyy HH:mm").format(new Date(time(o, "sentTime"))));
 			r.add(j);
 		}
 		return r;
@@ -394,10 +395,11 @@ final class BankStore {
 		return v == null ? null : String.valueOf(v);
 	}
 
-	static List<JSONObject> sorted(JSONArray list) {
+	/** Newest first by a time key. */
+	static List<JSONObject> sorted(JSONArray list, String key) {
 		List<JSONObject> r = new ArrayList<>();
 		for (Object o : list) r.add((JSONObject) o);
-		r.sort((a, b) -> Long.compare(time(b, "bookTime"), time(a, "bookTime")));
+		r.sort((a, b) -> Long.compare(time(b, key), time(a, key)));
 		return r;
 	}
 

@@ -151,6 +151,7 @@ public class MessageListActivity extends BasePaymentList implements AdapterView.
 
 		Intent details = new Intent(this, MessageDetailsActivity.class);
 		details.putExtra("BODY", message.getBody());
+		details.putExtra("ID", message.getMessageId());
 		startActivity(details);
 	}
 }

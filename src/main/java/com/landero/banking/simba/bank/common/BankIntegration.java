@@ -818,8 +818,7 @@ public class BankIntegration extends com.landero.banking.simba.bank.BankIntegrat
 					public String processResult() throws Exception {
 						return ((String )response.get("serverResponseData")).replace("\"", "");
 					}
-				}
-		);
+				}, msgId);
 	}
 
 	@Override
