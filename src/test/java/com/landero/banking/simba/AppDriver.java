@@ -95,6 +95,11 @@ public final class AppDriver {
         return screen;
     }
 
+    /** The life-cycle driver of a started screen (to pause and resume it). */
+    public static ActivityController<? extends Activity> controller(Activity screen) {
+        return controllers.get(screen);
+    }
+
     /** Opens the next screen that an activity started. */
     public static Activity next(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
