@@ -176,7 +176,7 @@ public final class AppDriver {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
-    /** Clicks the view with an id, or else the visible view showing a string resource's text, and idles. */
+    /** Clicks the view with an id, or else the visible view showing a string resource's text, as a finger would, and idles. */
     public static void click(Activity activity, int idOrText) {
         View view = activity.findViewById(idOrText);
         if (view == null) {
@@ -185,6 +185,10 @@ public final class AppDriver {
             activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
             found.removeIf(v -> !v.isShown());
             assertNotNull("no view shows " + text, view = found.isEmpty() ? null : found.get(0));
+        }
+        // a finger on a label lands on the nearest clickable view around it (a tab, a row)
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
         }
         view.performClick();
         idle();

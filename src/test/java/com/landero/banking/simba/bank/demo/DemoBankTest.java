@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.TabHost;
+import com.landero.banking.simba.R;
 
 import com.landero.banking.mobile.interfaces.IApplication;
 import com.landero.banking.simba.AppDriver;
@@ -69,8 +69,7 @@ public class DemoBankTest {
     @Test
     public void archiveShowsTheBundledPayments() {
         Activity menu = login();
-        // Robolectric's TabHost keeps the tab indicators out of the TabWidget: the tab is picked as their click picks it.
-        ((TabHost) menu.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        AppDriver.click(menu, R.string.menu_payment);
         AppDriver.clickRow(menu, "Payments archive");
         Activity archive = AppDriver.next(menu);
 
