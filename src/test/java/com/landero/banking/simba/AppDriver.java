@@ -99,6 +99,11 @@ public final class AppDriver {
         return screen;
     }
 
+    /** The life-cycle driver of a started screen (to pause and resume it). */
+    public static ActivityController<? extends Activity> controller(Activity screen) {
+        return controllers.get(screen);
+    }
+
     /** Opens the next screen that an activity started. */
     public static Activity next(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -176,7 +181,7 @@ public final class AppDriver {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
-    /** Clicks the view with an id, or else the visible view showing a string resource's text, and idles. */
+    /** Clicks the view with an id, or else the visible view showing a string resource's text, as a finger would, and idles. */
     public static void click(Activity activity, int idOrText) {
         View view = activity.findViewById(idOrText);
         if (view == null) {
@@ -185,6 +190,10 @@ public final class AppDriver {
             activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
             found.removeIf(v -> !v.isShown());
             assertNotNull("no view shows " + text, view = found.isEmpty() ? null : found.get(0));
+        }
+        // a finger on a label lands on the nearest clickable view around it (a tab, a row)
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
         }
         view.performClick();
         idle();
