@@ -99,6 +99,20 @@ public final class AppDriver {
         return screen;
     }
 
+    /** Turns the device: Android recreates the screen. */
+    public static Activity rotate(Activity screen) {
+        ActivityController<? extends Activity> controller = controllers.remove(screen).recreate();
+        controllers.put(controller.get(), controller);
+        idle();
+        return controller.get();
+    }
+
+    /** Returns to a screen that started another one for a result, handing it the result the finished one set. */
+    public static Activity back(Activity screen, Activity finished) {
+        shadowOf(screen).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        return back(screen);
+    }
+
     /** Opens the next screen that an activity started. */
     public static Activity next(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -187,6 +201,16 @@ public final class AppDriver {
             assertNotNull("no view shows " + text, view = found.isEmpty() ? null : found.get(0));
         }
         view.performClick();
+        idle();
+    }
+
+    /** Types digits on a PIN pad (HidPasswordActivity's keys) and idles. */
+    public static void pin(Activity pad, String digits) {
+        int[] keys = {R.id.btnZero, R.id.btnOne, R.id.btnTwo, R.id.btnThree, R.id.btnFour, R.id.btnFive, R.id.btnSix,
+                R.id.btnSeven, R.id.btnEight, R.id.btnNine};
+        for (char digit : digits.toCharArray()) {
+            pad.findViewById(keys[digit - '0']).performClick();
+        }
         idle();
     }
 

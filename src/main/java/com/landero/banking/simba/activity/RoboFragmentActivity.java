@@ -79,6 +79,8 @@ public class RoboFragmentActivity extends FragmentActivity implements InjectorPr
 
 	@Override
 	protected void onDestroy() {
+		// onStop left the scope already; entered again so exit finds this activity, as RoboActivity does
+		scope.enter(this);
 		scope.exit(this);
 		scope.dispose(this);
 		super.onDestroy();

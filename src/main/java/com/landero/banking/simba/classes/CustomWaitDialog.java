@@ -27,6 +27,10 @@ public class CustomWaitDialog {
 		dialog.show();
 	}
 
+	public boolean isShowing() {
+		return dialog != null && dialog.isShowing();
+	}
+
 	public void dismissWaitDialog() {
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();

@@ -23,7 +23,7 @@ public class DialogUtils {
     }
 
     public static boolean isShowingProgress() {
-        return progressDialog != null;
+        return progressDialog.isShowing();
     }
 
     // Shows the wait dialog again with the last shown message

@@ -55,34 +55,34 @@ public class CertificatesTest {
         List<String> files = AppDriver.texts(found);
         assertTrue(files.toString(), files.contains("janez.p12") && files.contains("mojca.pfx") && !files.contains("deep.p12"));
 
-        clickRow(found, "mojca.pfx", false);
+        AppDriver.clickRow(found, "mojca.pfx");
         Dialog password = ShadowDialog.getLatestDialog();
         answer(password, "");
         assertEquals(found.getString(R.string.common_emptyList), ShadowToast.getTextOfLatestToast());
         answer(password, "napacno");
-        Dialog refused = ShadowDialog.getLatestDialog();
-        assertEquals("[Notice, Wrong password., OK]", AppDriver.texts(refused.getWindow().getDecorView()).toString());
-        refused.findViewById(R.id.dialog_button_accept).performClick();
+        assertEquals("[Notice, Wrong password., OK]", AppDriver.dialogTexts().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_accept).performClick();
         assertTrue(password.isShowing());
         answer(password, "tajno123");
         assertTrue(found.isFinishing());
 
         AppDriver.back(login);
+        login = AppDriver.rotate(login);
         assertTrue(AppDriver.texts(login).contains("Mojca Kranjc (Test Bank)"));
+        assertFalse("a wait dialog while nothing runs", ShadowDialog.getLatestDialog().isShowing());
         AppDriver.click(login, R.id.login_certificate);
         Activity choose = AppDriver.next(login);
         assertTrue(AppDriver.texts(choose).containsAll(List.of("Mojca Kranjc", "Test Bank")));
 
-        clickRow(choose, "Mojca Kranjc", true);
-        Dialog options = ShadowDialog.getLatestDialog();
-        assertEquals("Mojca Kranjc (Test Bank)", AppDriver.texts(options.getWindow().getDecorView()).get(0));
-        options.findViewById(R.id.dialog_button_accept).performClick();
+        longPress(choose, "Mojca Kranjc");
+        assertEquals("Mojca Kranjc (Test Bank)", AppDriver.dialogTexts().get(0));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_accept).performClick();
         Activity details = AppDriver.next(choose);
         assertTrue(AppDriver.texts(details).toString(),
                 AppDriver.texts(details).containsAll(List.of("Mojca Kranjc", "Retail", "Test Bank", "Issuer")));
 
         AppDriver.back(choose);
-        clickRow(choose, "Mojca Kranjc", true);
+        longPress(choose, "Mojca Kranjc");
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_cancel).performClick();
         AppDriver.idle();
         assertEquals("Done", ShadowToast.getTextOfLatestToast());
@@ -105,15 +105,11 @@ public class CertificatesTest {
         AppDriver.idle();
     }
 
-    private static void clickRow(Activity screen, String text, boolean longPress) {
+    private static void longPress(Activity screen, String text) {
         ListView list = screen.findViewById(android.R.id.list);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (AppDriver.texts(list.getChildAt(i)).contains(text)) {
-                if (longPress) {
-                    list.getChildAt(i).performLongClick();
-                } else {
-                    list.performItemClick(list.getChildAt(i), i, i);
-                }
+                list.getChildAt(i).performLongClick();
                 AppDriver.idle();
                 return;
             }
