@@ -24,7 +24,8 @@ import java.util.TreeSet;
 /**
  * The bank's data as one JSON tree, changed in place. Keys that start with a capital letter are the wire
  * names the app reads and are sent as they stand; lower-case keys are the stand-in's own. A seed number
- * under a key ending in "Day" is a day relative to today and becomes the matching "...Time" (ms) at load;
+ * under a key ending in "Day" is a day relative to today (a pair [months, day]: that day of a month relative to this
+ * one) and becomes the matching "...Time" (ms) at load;
  * under a wire key ending in "Date" it becomes that day as the app's "/Date(ms+0000)/".
  */
 final class BankStore {
@@ -56,6 +57,7 @@ final class BankStore {
 			JSONObject o = (JSONObject) node;
 			for (String k : new ArrayList<>(o.keySet())) {
 				Object v = o.get(k);
+				if (k.endsWith("Day") && v instanceof JSONArray) v = monthDay((JSONArray) v);
 				long time = v instanceof Number ? today() + ((Number) v).longValue() * DAY : 0;
 				if (time != 0 && k.endsWith("Day")) {
 					o.put(k.substring(0, k.length() - 3) + "Time", time);
@@ -66,6 +68,16 @@ final class BankStore {
 				}
 			}
 		}
+	}
+
+	/** A seed pair [months, day]: that day (at most the month's last) of a month relative to this one, in days from today. */
+	private static long monthDay(JSONArray md) {
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(today());
+		c.set(Calendar.DAY_OF_MONTH, 1);
+		c.add(Calendar.MONTH, ((Number) md.get(0)).intValue());
+		c.set(Calendar.DAY_OF_MONTH, Math.min(((Number) md.get(1)).intValue(), c.getActualMaximum(Calendar.DAY_OF_MONTH)));
+		return Math.round((c.getTimeInMillis() - today()) / (double) DAY);
 	}
 
 	String newId(String prefix) {
@@ -160,7 +172,7 @@ final class BankStore {
 		}
 		String iban = str(j, "IBAN");
 		j.putIfAbsent("OwnerName", fullName(customer));
-		j.put("TotalBalance", us(amt(purse(a).get("balance"))));
+		if (!subs.isEmpty()) j.put("TotalBalance", us(amt(purse(a).get("balance"))));
 		j.put("DefaultAccountFormat", iban.replaceAll("(.{4})(?!$)", "$1 "));
 		j.put("SubAccounts", subs);
 		return j;
@@ -205,7 +217,7 @@ final class BankStore {
 				el(x, "Account", str(a, "IBAN"));
 				el(x, "Balance", us(balance));
 				el(x, "CreditAmount", us(credit));
-				el(x, "Currency", str(purse(a), "currency"));
+				el(x, "Currency", String.valueOf(purse(a).getOrDefault("currency", a.get("Currency"))));
 				el(x, "DateBooking", date(time));
 				el(x, "DateVal", date(time));
 				el(x, "DebitAmount", us(debit));

@@ -27,7 +27,6 @@ import com.landero.banking.simba.utils.IntentHelper;
 import com.landero.banking.simba.utils.ProgressDialogUtils;
 import com.landero.banking.simba.utils.StringUtils;
 import com.landero.banking.simba.utils.ViewUtils;
-import com.google.inject.Inject;
 
 import java.util.List;
 
@@ -38,7 +37,7 @@ public class Balance extends BaseSimbaExpandableListActivity implements Expandab
 	private List<IAccountDetails> mAccountDetails;
 	private int mPreviousExpandedPosition = -1;
 
-	@Inject private final String TAG = "Balance";
+	private final String TAG = "Balance";
 	private ProgressDialogUtils progressBar;
 	private IAccountShareData result;
 	private static Handler detailsHandler;

@@ -140,7 +140,7 @@ public class OtherSavingsActivity extends BaseSimbaActivity
 		ViewUtils.setText(depositContent, R.id.balance_other_savings_jointinterestrate, temp);
 
 		// INTERESTAMOUNT
-		temp = StringUtils.formatAmount(mAccount.getTotalBalance(), mAccount.getCurrency());
+		temp = StringUtils.formatAmount(mAccount.getInterestAmount(), mAccount.getCurrency());
 		temp = CheckNoValue(temp);
 		ViewUtils.setText(depositContent, R.id.balance_other_savings_interestamount, temp);
 

@@ -119,7 +119,7 @@ public class AsyncGetAccounts extends AsyncTask<Void, Void, List<IAccountBase>>
      * 4. Not own MAS / MAG
      * 5. Not own MPG
      * 6. VR
-     * 7. VD
+     * 7. VD / VAR
      * 8. PO
      *
      * Entries of any other type are left out.
@@ -172,7 +172,7 @@ public class AsyncGetAccounts extends AsyncTask<Void, Void, List<IAccountBase>>
                 creditCards.add(accountBase);
             }
 
-            if (accountBase.getType().equals("VD")) {
+            if (accountBase.getType().equals("VD") || accountBase.getType().equals("VAR")) {
                 debitCards.add(accountBase);
             }
 

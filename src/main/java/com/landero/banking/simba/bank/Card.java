@@ -283,12 +283,9 @@ public class Card extends AccountBase implements ICard {
         return mCardReferenceNumber;
     }
 
-    /**
-     * This always returns false, regardless of mIsOwn. getIsOwn reads that field.
-     */
     @Override
     public boolean IsOwn() {
-        return false;
+        return mIsOwn;
     }
 
     @Override

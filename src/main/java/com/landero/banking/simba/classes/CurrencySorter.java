@@ -5,7 +5,8 @@ import com.landero.banking.mobile.interfaces.IAccountDetails;
 import java.util.Comparator;
 
 /**
- * Sorts account details by currency code, alphabetically; details without a currency come last.
+ * Sorts account details by currency: the home currency (EUR, the one Balance expands into booking balance,
+ * reservations and limit) first, the others alphabetically; details without a currency come last.
  */
 public class CurrencySorter implements Comparator<IAccountDetails> {
 
@@ -15,6 +16,6 @@ public class CurrencySorter implements Comparator<IAccountDetails> {
 		if (c1 == null || c2 == null) {
 			return c1 == null ? (c2 == null ? 0 : 1) : -1;
 		}
-		return c1.compareTo(c2);
+		return ("EUR".equals(c1) ? "" : c1).compareTo("EUR".equals(c2) ? "" : c2);
 	}
 }

@@ -133,13 +133,13 @@ public class AccountTransactionListFragment extends TransactionListFragment {
         // first gives the closing balance.
         IAccountTransaction oldest = (IAccountTransaction)transactions.get(transactions.size() - 1);
         // The opening balance undoes the oldest entry, so a balance of 100 with credit 20 and
-        // debit 5 gives 115.
-        this.mBalanceStart = oldest.getBalance() + oldest.getCreditAmount() - oldest.getDebitAmount();
+        // debit 5 gives 85.
+        this.mBalanceStart = oldest.getBalance() - oldest.getCreditAmount() + oldest.getDebitAmount();
         this.mBalanceEnd = ((IAccountTransaction)transactions.get(0)).getBalance();
 
         for (ITransaction t : transactions) {
-            this.mDeposits = Double.valueOf(this.mDeposits.doubleValue() + t.getDebitAmount());
-            this.mWithdrawals = Double.valueOf(this.mWithdrawals.doubleValue() + t.getCreditAmount());
+            this.mDeposits = Double.valueOf(this.mDeposits.doubleValue() + t.getCreditAmount());
+            this.mWithdrawals = Double.valueOf(this.mWithdrawals.doubleValue() + t.getDebitAmount());
         }
 
     }

@@ -209,10 +209,10 @@ public class CardTransactionListFragment extends TransactionListFragment
             mSumCredit += tranzakcija.getCreditAmount();
         }
 
-	    // Available amount is the limit minus credits, capped at the limit. With limit 1000 and
-	    // credits 200 it is 800; with credits -50 it would be 1050, so it stays at 1000. Debits do
-	    // not lower it.
-	    mAvailableAmount = mMonthlyLimit-mSumCredit > mMonthlyLimit ? mMonthlyLimit : mMonthlyLimit-mSumCredit;
+	    // Available amount is the limit minus debits, capped at the limit. With limit 1000 and
+	    // debits 200 it is 800; with debits -50 it would be 1050, so it stays at 1000. Credits do
+	    // not raise it.
+	    mAvailableAmount = mMonthlyLimit-mSumDebit > mMonthlyLimit ? mMonthlyLimit : mMonthlyLimit-mSumDebit;
 	    
 	    
 	}

@@ -80,7 +80,7 @@ public class AccountsStorage extends TimeStampStorage<IAccountBase> {
 	 * An empty cache counts as stale even within the time window.
 	 */
 	public boolean isDataFresh(Context context) {
-        return isDataFresh( context.getResources().getInteger(R.integer.accountsCacheMinutes) * 60 ) && hasItems();
+        return isDataFresh();
     }
 
     @Override
