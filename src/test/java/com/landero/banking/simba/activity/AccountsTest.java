@@ -85,9 +85,9 @@ public class AccountsTest {
         int first = texts.indexOf("SI56 2633 0001 2345 606") - 1;
         assertEquals(List.of("Janez Novak", "SI56 2633 0001 2345 606", "1.850,40 EUR",
                 "Mastercard Gold", "5412 **** **** 1234", "Mastercard Prepaid", "5168 **** **** 9876",
-                "Mastercard Standard", "5412 **** **** 7777",
-                "Janez Novak", "SI56263300098765428", "5.000,00 EUR", "Janez Novak", "SI56263300012345703", "2.400,00 EUR",
-                "Janez Novak", "SI56263300055511188", "-8.120,55 EUR"), texts.subList(first, first + 18));
+                "Mastercard Standard", "5412 **** **** 7777", "Janez Novak", "SI56 2633 0001 2345 703", "2.400,00 EUR",
+                "Janez Novak", "SI56263300098765428", "5.000,00 EUR", "Janez Novak", "SI56263300012345800", "1.200,00 EUR",
+                "Janez Novak", "SI56263300055511188", "-8.120,55 EUR"), texts.subList(first, first + 21));
     }
 
     @Test
@@ -131,12 +131,12 @@ public class AccountsTest {
                 "Start date", day(today.minusDays(90)), "Maturity date", day(today.plusDays(275)),
                 "Account paid out at maturity", "VD-0017", "Automatic renewal", "Yes"), AppDriver.texts(deposit).subList(6, 20));
 
-        Activity savings = open(menu, "SI56263300012345703", R.string.accounts_balance);
+        Activity savings = open(menu, "SI56263300012345800", R.string.accounts_balance);
         assertEquals(OtherSavingsActivity.class, savings.getClass());
-        List<String> texts = AppDriver.texts(savings);
-        assertEquals(List.of("Varčevalni račun", "Janez Novak", "SI56263300012345703", "Balance", "2.400,00 EUR",
-                "Start date", day(today.minusDays(400))), texts.subList(1, 8));
-        assertEquals(List.of("Interest amount", "3,15 EUR"), texts.subList(texts.indexOf("Interest amount"), texts.size() - 2));
+        assertEquals(List.of("Namensko varčevanje", "Janez Novak", "SI56263300012345800", "Balance", "1.200,00 EUR",
+                "Start date", day(today.minusDays(200)), "Notice period", "60 dni", "Reference rate type", "6M EURIBOR + 1,1000 %",
+                "Reference interest rate", "0,2500 %", "Total interest rate", "1,3500 %", "Interest amount", "8,40 EUR",
+                "Contract number", "26330-0012345606"), AppDriver.texts(savings).subList(1, 20));
     }
 
     @Test
