@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.landero.android.gps.Locations;
 import com.landero.banking.mobile.interfaces.IApplicationSettings;
@@ -38,8 +41,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Branch offices and ATMs from First: listed by distance from the device, an office's details, the bank's copy. */
+/** Branch offices and ATMs from First and the menu: listed by distance from the device, details, the bank's copy, the map. */
 @RunWith(RobolectricTestRunner.class)
 public class BranchOfficesTest {
 
@@ -58,13 +62,18 @@ public class BranchOfficesTest {
         AppDriver.stopBank();
     }
 
-    /** From the start to First, the bank's feeds on the stand-in at a port, location allowed and GPS on. */
-    private static Activity first(int port) {
-        AppDriver.registerDeviceKeystore();
-        AppDriver.pointBankAt(AppDriver.context().getString(R.string.defaultBank), "http://127.0.0.1:" + port);
+    /** A Slovenian device with location allowed and GPS on. */
+    private static void device() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(gps()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf((TelephonyManager) AppDriver.context().getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("si");
+    }
+
+    /** From the start to First, the bank's feeds on the stand-in at a port. */
+    private static Activity first(int port) {
+        device();
+        AppDriver.registerDeviceKeystore();
+        AppDriver.pointBankAt(AppDriver.context().getString(R.string.defaultBank), "http://127.0.0.1:" + port);
         return AppDriver.chooseEnvironment(AppDriver.next(AppDriver.launch()), "TEST");
     }
 
@@ -181,5 +190,24 @@ public class BranchOfficesTest {
         AppDriver.next(first);
         bank.stop();
         assertEquals("[Poslovalnica Center, Poslovalnica Maribor, Bankomat Center, Bankomat Celje]", rows(offices(first)).toString());
+    }
+
+    /** The menu's branch-offices page, an office's details, then the map: it ends at the Google Play services check (none on this host). */
+    @Test
+    public void theMenusOfficesPageLeadsThroughDetailsToTheMapsPlayServicesCheck() {
+        device();
+        Activity menu = AppDriver.loginWithPassword("janez", "geslo123");
+        ((ViewPager) menu.findViewById(R.id.pager)).setCurrentItem(2);
+        AppDriver.idle();
+        deviceAt(46.5530, 15.6450);
+        assertEquals("Poslovalnica Maribor 201 m", rows(menu).get(0));
+
+        Activity maribor = details(menu, "Poslovalnica Maribor");
+        AppDriver.click(maribor, R.string.btn_showOnMap);
+        Intent map = shadowOf(maribor).getNextStartedActivity();
+        assertEquals(BranchOfficesMap.class.getName(), map.getComponent().getClassName());
+        Robolectric.buildActivity(BranchOfficesMap.class, map).create();
+        assertEquals("Security won't run without Google Play services, which are not supported by your device.",
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 }
