@@ -4,17 +4,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import com.landero.banking.mobile.interfaces.IApplication;
 import com.landero.banking.mobile.interfaces.IApplicationSettings;
 import com.landero.banking.simba.activity.hid.storage.SharePreferenceStorage;
 import com.landero.stub.bank.BankServer;
@@ -135,10 +139,16 @@ public final class AppDriver {
      * stored last (PASS, TOKEN or CERT) is set, the TEST environment is picked and First's login button tapped.
      */
     public static Activity openLogin(String loginType) {
+        return openLogin(loginType, context().getString(R.string.defaultBank));
+    }
+
+    /** As openLogin(loginType), with a bank the app's own setActiveBank makes active after the start set the default. */
+    public static Activity openLogin(String loginType, String bankName) {
         registerDeviceKeystore();
-        pointBankAt(context().getString(R.string.defaultBank), "http://127.0.0.1:" + bank().getPort());
+        pointBankAt(bankName, "http://127.0.0.1:" + bank().getPort());
         inject(IApplicationSettings.class).setAppSetting("UserLoginTypeKey", loginType);
         Activity first = chooseEnvironment(next(launch()), "TEST");
+        inject(IApplication.class).setActiveBank(bankName);
         click(first, R.string.login_okButton);
         return next(first);
     }
@@ -149,8 +159,13 @@ public final class AppDriver {
      * itself needs the token provisioning service, which this host lacks).
      */
     public static Activity loginWithPassword(String user, String password) {
+        return loginWithPassword(context().getString(R.string.defaultBank), user, password);
+    }
+
+    /** As loginWithPassword(user, password) to another bank, e.g. "Demo" (its bundled data, no server). */
+    public static Activity loginWithPassword(String bankName, String user, String password) {
         new SharePreferenceStorage().setHidActivationCompleted(context(), true);
-        Activity login = openLogin("PASS");
+        Activity login = openLogin("PASS", bankName);
         type(login, R.id.login_username_otp, user);
         type(login, R.id.login_password, password);
         click(login, R.id.login_button);
@@ -161,7 +176,7 @@ public final class AppDriver {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
-    /** Clicks the view with an id, or else the visible view showing a string resource's text, and idles. */
+    /** Clicks the view with an id, or else the visible view showing a string resource's text, as a finger would, and idles. */
     public static void click(Activity activity, int idOrText) {
         View view = activity.findViewById(idOrText);
         if (view == null) {
@@ -171,8 +186,32 @@ public final class AppDriver {
             found.removeIf(v -> !v.isShown());
             assertNotNull("no view shows " + text, view = found.isEmpty() ? null : found.get(0));
         }
+        // a finger on a label lands on the nearest clickable view around it (a tab, a row)
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
         view.performClick();
         idle();
+    }
+
+    /** Clicks the list row that shows exactly this text, as a finger on it would, and idles. */
+    public static void clickRow(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            View row = view;
+            while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+                row = (View) row.getParent();
+            }
+            if (view.isShown() && text.contentEquals(((TextView) view).getText()) && row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
     }
 
     /** Runs what the main thread has queued, waiting for background tasks that post back to it. */
@@ -198,6 +237,12 @@ public final class AppDriver {
         List<String> texts = new ArrayList<>();
         collect(view, texts);
         return texts;
+    }
+
+    /** The texts of the dialog that shows last (title, message, buttons); empty when none shows. */
+    public static List<String> dialogTexts() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : new ArrayList<>();
     }
 
     private static void collect(View view, List<String> texts) {
