@@ -197,6 +197,7 @@ public class BranchOfficesTest {
     public void theMenusOfficesPageLeadsThroughDetailsToTheMapsPlayServicesCheck() {
         device();
         Activity menu = AppDriver.loginWithPassword("janez", "geslo123");
+        // swiped to the page: Robolectric's TabHost gives the tab labels no click
         ((ViewPager) menu.findViewById(R.id.pager)).setCurrentItem(2);
         AppDriver.idle();
         deviceAt(46.5530, 15.6450);
