@@ -1,6 +1,7 @@
 package com.landero.banking.simba;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -191,11 +192,11 @@ public final class AppDriver {
             found.removeIf(v -> !v.isShown());
             assertNotNull("no view shows " + text, view = found.isEmpty() ? null : found.get(0));
         }
-        // a finger on a label lands on the nearest clickable view around it (a tab, a row)
+        // a finger on a label lands on the nearest clickable view around it
         while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
-        view.performClick();
+        assertTrue("nothing clickable at " + activity.getResources().getResourceEntryName(idOrText), view.performClick());
         idle();
     }
 

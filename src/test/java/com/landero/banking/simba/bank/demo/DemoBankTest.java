@@ -4,10 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import com.landero.banking.simba.R;
+import android.widget.TabHost;
 
 import com.landero.banking.mobile.interfaces.IApplication;
 import com.landero.banking.simba.AppDriver;
+import com.landero.banking.simba.R;
 import com.landero.banking.simba.activity.PaymentsArchive;
 import com.landero.banking.simba.activity.TransactionsFragmentActivity;
 import com.landero.banking.simba.activity.fragments.MenuFragment;
@@ -69,7 +70,8 @@ public class DemoBankTest {
     @Test
     public void archiveShowsTheBundledPayments() {
         Activity menu = login();
-        AppDriver.click(menu, R.string.menu_payment);
+        // Robolectric's TabHost keeps the tab indicators out of the TabWidget, with no click: the tab is picked as their click picks it.
+        ((TabHost) menu.findViewById(android.R.id.tabhost)).setCurrentTab(1);
         AppDriver.clickRow(menu, "Payments archive");
         Activity archive = AppDriver.next(menu);
 
