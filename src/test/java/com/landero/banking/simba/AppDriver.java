@@ -1,6 +1,7 @@
 package com.landero.banking.simba;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -99,6 +100,20 @@ public final class AppDriver {
         return screen;
     }
 
+    /** Turns the device: Android recreates the screen. */
+    public static Activity rotate(Activity screen) {
+        ActivityController<? extends Activity> controller = controllers.remove(screen).recreate();
+        controllers.put(controller.get(), controller);
+        idle();
+        return controller.get();
+    }
+
+    /** Returns to a screen that started another one for a result, handing it the result the finished one set. */
+    public static Activity back(Activity screen, Activity finished) {
+        shadowOf(screen).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        return back(screen);
+    }
+
     /** The life-cycle driver of a started screen (to pause and resume it). */
     public static ActivityController<? extends Activity> controller(Activity screen) {
         return controllers.get(screen);
@@ -191,11 +206,21 @@ public final class AppDriver {
             found.removeIf(v -> !v.isShown());
             assertNotNull("no view shows " + text, view = found.isEmpty() ? null : found.get(0));
         }
-        // a finger on a label lands on the nearest clickable view around it (a tab, a row)
+        // a finger on a label lands on the nearest clickable view around it
         while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
-        view.performClick();
+        assertTrue("nothing clickable at " + activity.getResources().getResourceEntryName(idOrText), view.performClick());
+        idle();
+    }
+
+    /** Types digits on a PIN pad (HidPasswordActivity's keys) and idles. */
+    public static void pin(Activity pad, String digits) {
+        int[] keys = {R.id.btnZero, R.id.btnOne, R.id.btnTwo, R.id.btnThree, R.id.btnFour, R.id.btnFive, R.id.btnSix,
+                R.id.btnSeven, R.id.btnEight, R.id.btnNine};
+        for (char digit : digits.toCharArray()) {
+            pad.findViewById(keys[digit - '0']).performClick();
+        }
         idle();
     }
 
