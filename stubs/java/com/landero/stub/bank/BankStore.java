@@ -24,7 +24,8 @@ import java.util.TreeSet;
 /**
  * The bank's data as one JSON tree, changed in place. Keys that start with a capital letter are the wire
  * names the app reads and are sent as they stand; lower-case keys are the stand-in's own. A seed number
- * under a key ending in "Day" is a day relative to today and becomes the matching "...Time" (ms) at load;
+ * under a key ending in "Day" is a day relative to today (a pair [months, day]: that day of a month relative to this
+ * one) and becomes the matching "...Time" (ms) at load;
  * under a wire key ending in "Date" it becomes that day as the app's "/Date(ms+0000)/".
  */
 final class BankStore {
@@ -56,6 +57,7 @@ final class BankStore {
 			JSONObject o = (JSONObject) node;
 			for (String k : new ArrayList<>(o.keySet())) {
 				Object v = o.get(k);
+				if (k.endsWith("Day") && v instanceof JSONArray) v = monthDay((JSONArray) v);
 				long time = v instanceof Number ? today() + ((Number) v).longValue() * DAY : 0;
 				if (time != 0 && k.endsWith("Day")) {
 					o.put(k.substring(0, k.length() - 3) + "Time", time);
@@ -66,6 +68,16 @@ final class BankStore {
 				}
 			}
 		}
+	}
+
+	/** A seed pair [months, day]: that day (at most the month's last) of a month relative to this one, in days from today. */
+	private static long monthDay(JSONArray md) {
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(today());
+		c.set(Calendar.DAY_OF_MONTH, 1);
+		c.add(Calendar.MONTH, ((Number) md.get(0)).intValue());
+		c.set(Calendar.DAY_OF_MONTH, Math.min(((Number) md.get(1)).intValue(), c.getActualMaximum(Calendar.DAY_OF_MONTH)));
+		return Math.round((c.getTimeInMillis() - today()) / (double) DAY);
 	}
 
 	String newId(String prefix) {
@@ -160,7 +172,7 @@ final class BankStore {
 		}
 		String iban = str(j, "IBAN");
 		j.putIfAbsent("OwnerName", fullName(customer));
-		j.put("TotalBalance", us(amt(purse(a).get("balance"))));
+		if (!subs.isEmpty()) j.put("TotalBalance", us(amt(purse(a).get("balance"))));
 		j.put("DefaultAccountFormat", iban.replaceAll("(.{4})(?!$)", "$1 "));
 		j.put("SubAccounts", subs);
 		return j;
@@ -193,7 +205,7 @@ final class BankStore {
 	/** Transactions booked from..to (yyyyMMdd), each with the balance after it, in the XML TransactionsParser reads. */
 	String transactions(JSONObject a, String from, String to) {
 		long start = ymd(from, 0), end = ymd(to, Long.MAX_VALUE - DAY) + DAY;
-		List<JSONObject> list = sorted(arr(a, "transactions"));
+		List<JSONObject> list = sorted(arr(a, "transactions"), "bookTime");
 		BigDecimal balance = amt(purse(a).get("balance"));
 		StringBuilder x = new StringBuilder("<ArrayOfTransaction xmlns=\"").append(ns("TransactionsParser", "TRANS_NAMESPACE")).append("\">");
 		int position = 0;
@@ -205,7 +217,7 @@ final class BankStore {
 				el(x, "Account", str(a, "IBAN"));
 				el(x, "Balance", us(balance));
 				el(x, "CreditAmount", us(credit));
-				el(x, "Currency", str(purse(a), "currency"));
+				el(x, "Currency", String.valueOf(purse(a).getOrDefault("currency", a.get("Currency"))));
 				el(x, "DateBooking", date(time));
 				el(x, "DateVal", date(time));
 				el(x, "DebitAmount", us(debit));
@@ -256,7 +268,7 @@ final class BankStore {
 	String cardTransactions(JSONObject card, boolean settled, String month) {
 		StringBuilder x = new StringBuilder("<ArrayOfCardTransactionJson xmlns=\"").append(ns("CardsParser", "CARDTRANS_NAMESPACE")).append("\">");
 		if (card != null) {
-			for (JSONObject t : sorted(arr(card, "transactions"))) {
+			for (JSONObject t : sorted(arr(card, "transactions"), "bookTime")) {
 				long time = time(t, "bookTime");
 				if (Boolean.TRUE.equals(t.get("settled")) != settled || month != null && !month.startsWith(month(time))) continue;
 				BigDecimal debit = amt(t.get("debit")), credit = amt(t.get("credit"));
@@ -334,11 +346,12 @@ final class BankStore {
 		return false;
 	}
 
+	/** MessageList: newest first. */
 	static JSONArray messages(JSONObject customer) {
 		JSONArray r = new JSONArray();
-		for (Object o : arr(customer, "messages")) {
-			JSONObject j = wire((JSONObject) o);
-			j.put("DateSent", new SimpleDateFormat("dd.MM.yyyy HH:mm").format(new Date(time((JSONObject) o, "sentTime"))));
+		for (JSONObject o : sorted(arr(customer, "messages"), "sentTime")) {
+			JSONObject j = wire(o);
+			j.put("DateSent", new SimpleDateFormat("dd.MM.yyyy HH:mm").format(new Date(time(o, "sentTime"))));
 			r.add(j);
 		}
 		return r;
@@ -394,10 +407,11 @@ final class BankStore {
 		return v == null ? null : String.valueOf(v);
 	}
 
-	static List<JSONObject> sorted(JSONArray list) {
+	/** Newest first by a time key. */
+	static List<JSONObject> sorted(JSONArray list, String key) {
 		List<JSONObject> r = new ArrayList<>();
 		for (Object o : list) r.add((JSONObject) o);
-		r.sort((a, b) -> Long.compare(time(b, "bookTime"), time(a, "bookTime")));
+		r.sort((a, b) -> Long.compare(time(b, key), time(a, key)));
 		return r;
 	}
 

@@ -1,21 +1,26 @@
 package com.landero.banking.simba;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import com.landero.banking.mobile.interfaces.IApplication;
 import com.landero.banking.mobile.interfaces.IApplicationSettings;
 import com.landero.banking.simba.activity.hid.storage.SharePreferenceStorage;
 import com.landero.stub.bank.BankServer;
@@ -106,6 +111,25 @@ public final class AppDriver {
         return screen;
     }
 
+    /** Turns the device: Android recreates the screen. */
+    public static Activity rotate(Activity screen) {
+        ActivityController<? extends Activity> controller = controllers.remove(screen).recreate();
+        controllers.put(controller.get(), controller);
+        idle();
+        return controller.get();
+    }
+
+    /** Returns to a screen that started another one for a result, handing it the result the finished one set. */
+    public static Activity back(Activity screen, Activity finished) {
+        shadowOf(screen).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        return back(screen);
+    }
+
+    /** The life-cycle driver of a started screen (to pause and resume it). */
+    public static ActivityController<? extends Activity> controller(Activity screen) {
+        return controllers.get(screen);
+    }
+
     /** Opens the next screen that an activity started. */
     public static Activity next(Activity from) {
         IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
@@ -147,10 +171,16 @@ public final class AppDriver {
      * stored last (PASS, TOKEN or CERT) is set, the TEST environment is picked and First's login button tapped.
      */
     public static Activity openLogin(String loginType) {
+        return openLogin(loginType, context().getString(R.string.defaultBank));
+    }
+
+    /** As openLogin(loginType), with a bank the app's own setActiveBank makes active after the start set the default. */
+    public static Activity openLogin(String loginType, String bankName) {
         registerDeviceKeystore();
-        pointBankAt(context().getString(R.string.defaultBank), "http://127.0.0.1:" + bank().getPort());
+        pointBankAt(bankName, "http://127.0.0.1:" + bank().getPort());
         inject(IApplicationSettings.class).setAppSetting("UserLoginTypeKey", loginType);
         Activity first = chooseEnvironment(next(launch()), "TEST");
+        inject(IApplication.class).setActiveBank(bankName);
         click(first, R.string.login_okButton);
         return next(first);
     }
@@ -161,8 +191,13 @@ public final class AppDriver {
      * itself needs the token provisioning service, which this host lacks).
      */
     public static Activity loginWithPassword(String user, String password) {
+        return loginWithPassword(context().getString(R.string.defaultBank), user, password);
+    }
+
+    /** As loginWithPassword(user, password) to another bank, e.g. "Demo" (its bundled data, no server). */
+    public static Activity loginWithPassword(String bankName, String user, String password) {
         new SharePreferenceStorage().setHidActivationCompleted(context(), true);
-        Activity login = openLogin("PASS");
+        Activity login = openLogin("PASS", bankName);
         type(login, R.id.login_username_otp, user);
         type(login, R.id.login_password, password);
         click(login, R.id.login_button);
@@ -184,17 +219,11 @@ public final class AppDriver {
         return next(login);
     }
 
-    /** Hands a finished screen's result back to the screen that started it for one, as Android does. */
-    public static void returnResult(Activity parent, Activity child) {
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        idle();
-    }
-
     public static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
-    /** Clicks the view with an id, or else the visible view showing a string resource's text, and idles. */
+    /** Clicks the view with an id, or else the visible view showing a string resource's text, as a finger would, and idles. */
     public static void click(Activity activity, int idOrText) {
         View view = activity.findViewById(idOrText);
         if (view == null) {
@@ -204,7 +233,23 @@ public final class AppDriver {
             found.removeIf(v -> !v.isShown());
             assertNotNull("no view shows " + text, view = found.isEmpty() ? null : found.get(0));
         }
-        view.performClick();
+        // a finger on a label lands on the nearest clickable view around it
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        // a toggle or checkbox answers by changing its state, with no click listener
+        assertTrue("nothing clickable at " + activity.getResources().getResourceEntryName(idOrText),
+                view.performClick() || view instanceof CompoundButton);
+        idle();
+    }
+
+    /** Types digits on a PIN pad (HidPasswordActivity's keys) and idles. */
+    public static void pin(Activity pad, String digits) {
+        int[] keys = {R.id.btnZero, R.id.btnOne, R.id.btnTwo, R.id.btnThree, R.id.btnFour, R.id.btnFive, R.id.btnSix,
+                R.id.btnSeven, R.id.btnEight, R.id.btnNine};
+        for (char digit : digits.toCharArray()) {
+            pad.findViewById(keys[digit - '0']).performClick();
+        }
         idle();
     }
 
@@ -251,6 +296,12 @@ public final class AppDriver {
         List<String> texts = new ArrayList<>();
         collect(view, texts);
         return texts;
+    }
+
+    /** The texts of the dialog that shows last (title, message, buttons); empty when none shows. */
+    public static List<String> dialogTexts() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : new ArrayList<>();
     }
 
     private static void collect(View view, List<String> texts) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -46,9 +47,9 @@ public class PaymentsTest {
         AppDriver.stopBank();
     }
 
-    /** Opens a row of the payments tab and returns the screen it starts. */
+    /** Opens a row of the payments tab (picked as its indicator's click, which Robolectric's TabHost lacks, would) and returns the screen it starts. */
     private static Activity open(Activity menu, String row) {
-        AppDriver.click(menu, R.string.menu_payment);
+        ((TabHost) menu.findViewById(android.R.id.tabhost)).setCurrentTab(1);
         AppDriver.clickRow(menu, row);
         return AppDriver.next(menu);
     }
@@ -93,8 +94,8 @@ public class PaymentsTest {
         assertFalse(confirm.isFinishing());
         assertTrue(AppDriver.texts(done).contains(done.getString(message)));
         AppDriver.click(done, R.string.btn_newPayment);
-        AppDriver.returnResult(confirm, done);
-        AppDriver.returnResult(form, confirm);
+        AppDriver.back(confirm, done);
+        AppDriver.back(form, confirm);
         assertTrue(confirm.isFinishing() && form.isFinishing());
         return AppDriver.next(done);
     }
@@ -179,7 +180,7 @@ public class PaymentsTest {
         AppDriver.click(transfer, R.id.internalTransfer_destinationAccount);
         Activity chooser = AppDriver.next(transfer);
         AppDriver.clickRow(chooser, "SI56 2633 0001 2345 703");
-        AppDriver.returnResult(transfer, chooser);
+        AppDriver.back(transfer, chooser);
         AppDriver.type(transfer, R.id.internalTransfer_amount, "100,00");
         AppDriver.type(transfer, R.id.internalTransfer_purpose, "Varčevanje");
         menu = execute(transfer, confirm(transfer, "100,00 EUR", "0,00 EUR"), R.string.payment_success);
@@ -190,7 +191,7 @@ public class PaymentsTest {
         chooser = AppDriver.next(transfer);
         assertTrue(AppDriver.texts(chooser).contains("2.500,00 EUR"));
         AppDriver.clickRow(chooser, "SI56 2633 0001 2345 703");
-        AppDriver.returnResult(transfer, chooser);
+        AppDriver.back(transfer, chooser);
         AppDriver.type(transfer, R.id.internalTransfer_amount, "50,00");
         AppDriver.type(transfer, R.id.internalTransfer_purpose, "Varčevanje");
         AppDriver.click(transfer, R.id.dateSpinner_edit);
@@ -214,7 +215,7 @@ public class PaymentsTest {
         Activity chooser = AppDriver.next(topUp);
         assertEquals("[Choose a prepaid card, Janez Novak, 5168 **** **** 9876]", AppDriver.texts(chooser).toString());
         AppDriver.clickRow(chooser, "5168 **** **** 9876");
-        AppDriver.returnResult(topUp, chooser);
+        AppDriver.back(topUp, chooser);
         AppDriver.type(topUp, R.id.internalTransfer_amount, "20,00");
         Activity confirm = confirm(topUp, "20,00 EUR", "0,00 EUR");
         assertEquals("Prepaid card top-up", value(confirm, "Purpose"));
