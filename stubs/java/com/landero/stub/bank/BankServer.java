@@ -36,6 +36,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -162,7 +163,8 @@ public final class BankServer {
 			try {
 				Socket s = socket.accept();
 				pool.execute(() -> serve(s));
-			} catch (IOException e) {
+			} catch (IOException | RejectedExecutionException e) {
+				// a connection accepted while stop() runs is refused by the pool shut down
 				if (!socket.isClosed()) LOG.warn("accept failed", e);
 			}
 		}
