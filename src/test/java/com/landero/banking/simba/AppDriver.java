@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,6 +12,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.AdapterView;
+import android.widget.DatePicker;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -22,11 +25,13 @@ import com.landero.stub.keystore.AndroidKeyStoreProvider;
 
 import java.security.Security;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ActivityController;
 
 import roboguice.inject.InjectorProvider;
@@ -157,6 +162,21 @@ public final class AppDriver {
         return next(login);
     }
 
+    /**
+     * Logs in with username and the token's current code (credentials type 2, which may send payments) from the
+     * start and returns the main screen. The Login screen is reached while the mobile token is not yet activated;
+     * the device is then marked as activated, as loginWithPassword does, so the menu shows its tabs.
+     */
+    public static Activity loginWithToken(String user, String hexSecret) {
+        new SharePreferenceStorage().setHidActivationCompleted(context(), false);
+        Activity login = openLogin("TOKEN");
+        type(login, R.id.login_key, user);
+        type(login, R.id.login_code, BankServer.otp(hexSecret, System.currentTimeMillis()));
+        click(login, R.id.login_button_otp);
+        new SharePreferenceStorage().setHidActivationCompleted(context(), true);
+        return next(login);
+    }
+
     public static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }
@@ -172,6 +192,36 @@ public final class AppDriver {
             assertNotNull("no view shows " + text, view = found.isEmpty() ? null : found.get(0));
         }
         view.performClick();
+        idle();
+    }
+
+    /** Clicks the list row that shows exactly this text, as a finger on it would, and idles. */
+    public static void clickRow(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            View row = view;
+            while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+                row = (View) row.getParent();
+            }
+            if (view.isShown() && text.contentEquals(((TextView) view).getText()) && row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    /** Picks a day in a DateSpinner as a user would: taps its field, turns the dialog's picker to the day, taps OK. */
+    public static void pickDate(Activity activity, int dateSpinner, Calendar day) {
+        activity.findViewById(dateSpinner).findViewById(R.id.dateSpinner_edit).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        DatePicker picker = (DatePicker) ((ViewGroup) dialog.findViewById(R.id.dialog_entryField)).getChildAt(0);
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        dialog.findViewById(R.id.dialog_button_accept).performClick();
         idle();
     }
 

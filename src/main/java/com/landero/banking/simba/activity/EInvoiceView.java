@@ -16,6 +16,9 @@ import com.landero.banking.simba.utils.StringUtils;
 import com.landero.banking.simba.utils.ViewHelper;
 import com.landero.banking.simba.utils.ViewUtils;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Shows one e-invoice from the intent extras and starts a UPN payment for it, unless its status is
  * revoked or cancelled.
@@ -90,7 +93,8 @@ public class EInvoiceView extends BaseSimbaActivity {
 		// Empty when the purpose code is not among the known UPN codes
 		String purposeCodeText = "";
 		// Case-insensitive match, and the first matching code wins.
-		for (IPaymentUpnPurposeCode item : Data.upnCodes(this).getList()) {
+		List<IPaymentUpnPurposeCode> codes = Data.upnCodes(this).getList();
+		for (IPaymentUpnPurposeCode item : codes != null ? codes : new ArrayList<IPaymentUpnPurposeCode>()) {
 			if (item.getCode().equalsIgnoreCase(upnStorage.purposeCode)) {
 				purposeCodeText = item.getCode() + " - " + item.getCodeDescription();
 				break;

@@ -24,6 +24,7 @@ import com.landero.banking.simba.utils.StringUtils;
 import com.landero.banking.simba.utils.ViewHelper;
 import com.landero.banking.simba.utils.ViewUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -213,7 +214,7 @@ public class PaymentArchiveView extends BaseSimbaActivity {
 	}
 
 	private void dataBindIP() {
-		List<IAccountBase> list = Data.accounts(this).getList();
+		List<IAccountBase> list = Data.accounts(this).hasItems() ? Data.accounts(this).getList() : new ArrayList<IAccountBase>();
 		InternalTransferStorage localStorage = (InternalTransferStorage) storage;
 		// If no account matches, both strings stay "", and the label shows only the newline.
 		String sourceAccount = "";
@@ -290,7 +291,7 @@ public class PaymentArchiveView extends BaseSimbaActivity {
 	}
 
 	private void dataBindUpn() {
-		List<IAccountBase> list = Data.accounts(this).getList();
+		List<IAccountBase> list = Data.accounts(this).hasItems() ? Data.accounts(this).getList() : new ArrayList<IAccountBase>();
 		UpnPaymentStorage localStorage = (UpnPaymentStorage) storage;
 		String sourceAccount = "";
 		String sourceAccountOwner = "";

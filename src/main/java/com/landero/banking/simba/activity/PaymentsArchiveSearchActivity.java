@@ -3,15 +3,20 @@ package com.landero.banking.simba.activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Spinner;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.landero.banking.mobile.interfaces.IAccountBase;
 import com.landero.banking.mobile.interfaces.IPaymentArchive;
 import com.landero.banking.mobile.interfaces.IPaymentArchiveSearch;
 import com.landero.banking.simba.GeneralError;
 import com.landero.banking.simba.R;
+import com.landero.banking.simba.activity.adapter.AccountsSpinnerAdapter;
 import com.landero.banking.simba.activity.adapter.PaymentsArchiveSearchResultAdapter;
+import com.landero.banking.simba.activity.adapter.data.AccountTypeFilter;
+import com.landero.banking.simba.activity.storage.Data;
 import com.landero.banking.simba.async.AsyncGetPaymentsArchiveSearchFilter;
 import com.landero.banking.simba.classes.AmountEdit;
 import com.landero.banking.simba.classes.AsyncCallback;
@@ -29,7 +34,7 @@ import java.util.Locale;
 
 /**
  * Searches the payments archive by period (at most a year, by default the last six months),
- * amount range, recipient and purpose, and lists the first page of results.
+ * payer account, amount range, recipient and purpose, and lists the first page of results.
  */
 public class PaymentsArchiveSearchActivity extends BaseSimbaActivity {
 
@@ -48,6 +53,10 @@ public class PaymentsArchiveSearchActivity extends BaseSimbaActivity {
 		Calendar from = Calendar.getInstance();
 		from.add(Calendar.MONTH, -6);
 		((DateSpinner) findViewById(R.id.paymentsArchiveSearch_dateFrom)).setDate(from.getTime());
+		// The empty first entry searches all payer accounts.
+		AccountsSpinnerAdapter accounts = new AccountsSpinnerAdapter(this, Data.accounts(this), true, new AccountTypeFilter("OR", "VR"));
+		accounts.setEmptyName(getString(R.string.paymentsArchiveSearch_allAccounts));
+		((Spinner) findViewById(R.id.paymentsArchiveSearch_account)).setAdapter(accounts);
 
 		RecyclerView results = (RecyclerView) findViewById(R.id.paymentsArchiveSearch_results);
 		results.setLayoutManager(new LinearLayoutManager(this));
@@ -63,6 +72,7 @@ public class PaymentsArchiveSearchActivity extends BaseSimbaActivity {
 			return;
 		}
 
+		IAccountBase account = (IAccountBase) ((Spinner) findViewById(R.id.paymentsArchiveSearch_account)).getSelectedItem();
 		final Context ctx = this;
 		new AsyncGetPaymentsArchiveSearchFilter(new AsyncCallback<IPaymentArchiveSearch>() {
 			@Override
@@ -87,7 +97,7 @@ public class PaymentsArchiveSearchActivity extends BaseSimbaActivity {
 			}
 		}, getApplicationContext(), 1, getAmount(R.id.paymentsArchiveSearch_amountFrom), getAmount(R.id.paymentsArchiveSearch_amountTo),
 				dateFrom, dateTo, ViewUtils.getEdit(this, R.id.paymentsArchiveSearch_recipient),
-				ViewUtils.getEdit(this, R.id.paymentsArchiveSearch_purpose), "", "").execute();
+				ViewUtils.getEdit(this, R.id.paymentsArchiveSearch_purpose), "", account == null ? "" : account.getNumber()).execute();
 	}
 
 	private String getServerDate(int id) {
