@@ -41,7 +41,7 @@ public class PaymentsArchiveTest {
 
     /** Taps the OK (or Yes) button of the dialog on top and returns what it showed. */
     private static List<String> accept() {
-        List<String> texts = AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        List<String> texts = AppDriver.dialogTexts();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_accept).performClick();
         AppDriver.idle();
         return texts;
