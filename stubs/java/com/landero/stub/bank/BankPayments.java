@@ -255,7 +255,7 @@ final class BankPayments {
 		j.put("Reference", upn ? reference(b) : null);
 		j.put("UserNote", b.get("note"));
 		j.putIfAbsent("CancelNote", "");
-		j.put("TargetAccountNumber", dest);
+		j.put("TargetAccountNumber", BankStore.grouped(dest));
 		j.put("TargetName", upn ? b.get("receiverName") : holder != null ? BankStore.fullName(holder[0]) : null);
 		j.put("SourceAccountNumber", str(b, upn ? "senderAccount" : "srcAccount"));
 		j.put("SourceAccountOwner", BankStore.fullName(customer));
@@ -320,7 +320,7 @@ final class BankPayments {
 			j.put("Owner", customer.get("username"));
 			j.put("OwnerName", BankStore.fullName(customer));
 			j.put("OwnerIBAN", owner);
-			j.put("SourceAccount", owner);
+			j.put("SourceAccount", BankStore.grouped(owner));
 			j.put("SourceAccountId", owner.substring(4, 9) + "-" + owner.substring(9));
 			j.put("OrdererName", BankStore.fullName(customer));
 			j.put("OrdererAddress", customer.get("address"));

@@ -161,7 +161,7 @@ final class BankStore {
 		String iban = str(j, "IBAN");
 		j.putIfAbsent("OwnerName", fullName(customer));
 		j.put("TotalBalance", us(amt(purse(a).get("balance"))));
-		j.put("DefaultAccountFormat", iban.replaceAll("(.{4})(?!$)", "$1 "));
+		j.put("DefaultAccountFormat", grouped(iban));
 		j.put("SubAccounts", subs);
 		return j;
 	}
@@ -426,6 +426,11 @@ final class BankStore {
 	static String iban(String number) {
 		String n = number == null ? "" : number.replaceAll("[\\s-]", "").toUpperCase();
 		return n.matches("\\d{15}") ? "SI56" + n : n;
+	}
+
+	/** An account number as an IBAN in groups of four, as the app shows it. */
+	static String grouped(String number) {
+		return iban(number).replaceAll("(.{4})(?!$)", "$1 ");
 	}
 
 	/** Today at noon, so that whole-day offsets keep their date. */

@@ -62,14 +62,17 @@ public class PaymentsArchiveTest {
     public void archiveListsBookedRejectedAndCanceledPaymentsAndShowsOnesDetails() {
         Activity archive = open(AppDriver.loginWithPassword("janez", "geslo123"), "Payments archive");
 
-        assertEquals(List.of("Payments archive", "Prenos na varčevanje", "100,00 EUR", "SI56263300012345703", "USPEŠNO IZVEDENO",
-                "Dvig prihrankov", "200,00 EUR", "SI56263300012345606", "PREKLICANO", "Najemnina garaže", "60,00 EUR",
+        assertEquals(List.of("Payments archive", "Prenos na varčevanje", "100,00 EUR", "SI56 2633 0001 2345 703", "USPEŠNO IZVEDENO",
+                "Dvig prihrankov", "200,00 EUR", "SI56 2633 0001 2345 606", "PREKLICANO", "Najemnina garaže", "60,00 EUR",
                 "SI56 0290 0000 1234 525", "USPEŠNO IZVEDENO", "Nakup pohištva", "2.900,00 EUR", "SI56 0451 5000 5550 169", "ZAVRNJENO"),
                 withoutDates(AppDriver.texts(archive)));
         List<String> texts = AppDriver.texts(open(archive, "Najemnina garaže"));
         assertTrue(texts.toString(), texts.containsAll(List.of("USPEŠNO IZVEDENO", "Janez Novak\nSI56 2633 0001 2345 606",
                 "Garaže d.o.o.", "Slovenija - 705", "SI 00 2024-10", "RENT", "60,00 EUR", "0,39 EUR")));
         assertFalse(texts.contains("Cancel payment"));
+        texts = AppDriver.texts(open(archive, "Dvig prihrankov"));
+        assertTrue(texts.toString(), texts.containsAll(List.of("PREKLICANO", "Canceled by the customer.",
+                "Janez Novak\nSI56 2633 0001 2345 703", "Janez Novak\nSI56 2633 0001 2345 606", "200,00 EUR")));
     }
 
     @Test
@@ -91,7 +94,7 @@ public class PaymentsArchiveTest {
         // the personal account's payments of the last 12 days: not the savings account's one, not the older ones
         List<String> texts = withoutDates(AppDriver.texts(search));
         assertEquals(List.of("Janez Novak", "SI56 2633 0001 2345 606", "1.850,40 EUR", "Search", "Prenos na varčevanje", "100,00 EUR",
-                "SI56263300012345703", "USPEŠNO IZVEDENO", "Najemnina garaže", "60,00 EUR", "SI56 0290 0000 1234 525", "USPEŠNO IZVEDENO"),
+                "SI56 2633 0001 2345 703", "USPEŠNO IZVEDENO", "Najemnina garaže", "60,00 EUR", "SI56 0290 0000 1234 525", "USPEŠNO IZVEDENO"),
                 texts.subList(texts.indexOf("Payer account") + 1, texts.size()));
     }
 
@@ -135,7 +138,8 @@ public class PaymentsArchiveTest {
         Activity invoices = open(menu, "e-invoices");
         assertTrue(AppDriver.texts(invoices).containsAll(List.of("Elektrika, obračun za pretekli mesec", "45,20 EUR", "Telefon", "29,99 EUR")));
         Activity invoice = open(invoices, "Elektro Energija d.o.o.");
-        assertTrue(AppDriver.texts(invoice).containsAll(List.of("SI12 2024012", "ELEC - Plačilo električne energije", "OPEN")));
+        assertTrue(AppDriver.texts(invoice).containsAll(List.of("SI56 0451 5000 5550 169", "SI56 2633 0001 2345 606", "SI12 2024012",
+                "ELEC - Plačilo električne energije", "OPEN")));
 
         AppDriver.click(invoice, R.id.header_invoiceExecute);
         Activity form = AppDriver.next(invoice);
@@ -151,5 +155,7 @@ public class PaymentsArchiveTest {
         menu = AppDriver.next(done);
         assertEquals("Pending payments", AppDriver.texts(menu).get(AppDriver.texts(menu).indexOf("e-invoices") + 1));
         assertTrue(AppDriver.texts(open(open(menu, "e-invoices"), "Elektro Energija d.o.o.")).contains("PAID"));
+        assertEquals(List.of("Payments archive", "Elektrika, obračun za pretekli mesec", "45,20 EUR", "SI56 0451 5000 5550 169"),
+                AppDriver.texts(open(menu, "Payments archive")).subList(0, 4));
     }
 }

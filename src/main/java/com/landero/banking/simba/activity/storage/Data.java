@@ -146,7 +146,7 @@ public class Data {
 
 	/**
 	 * Clears contents but keeps the instances, so held references see empty data. accountDetails
-	 * and paymentsArchive are left untouched. Idle checking stops afterwards.
+	 * is left untouched. Idle checking stops afterwards.
 	 */
 	public static void clearAll( Context context )
 	{
@@ -169,6 +169,10 @@ public class Data {
 		if( deniedPayments != null )
 		{
 			deniedPayments.clear();
+		}
+		if( paymentsArchive != null )
+		{
+			paymentsArchive.clear();
 		}
 		if( eInvoices != null )
 		{
@@ -196,7 +200,7 @@ public class Data {
 
 	
 	/**
-	 * Clears only transactions, pending and denied payments, eInvoices and accounts. Countries,
+	 * Clears only transactions, pending, denied and archived payments, eInvoices and accounts. Countries,
 	 * codes, messages, quick payments and offices stay cached.
 	 */
 	public static void clear(Context ctx)
@@ -212,6 +216,10 @@ public class Data {
 		if( deniedPayments != null )
 		{
 			deniedPayments.clear();
+		}
+		if( paymentsArchive != null )
+		{
+			paymentsArchive.clear();
 		}
 		if( eInvoices != null )
 		{
