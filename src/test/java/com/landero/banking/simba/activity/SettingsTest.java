@@ -44,6 +44,12 @@ public class SettingsTest {
         return AppDriver.next(menu);
     }
 
+    /** A switch handles its own tap (no click listener), which AppDriver.click would take for nothing clickable. */
+    private static void toggle(Activity settings) {
+        settings.findViewById(R.id.toggle).performClick();
+        AppDriver.idle();
+    }
+
     @Test
     public void settingsShowTheUserChangeThePinAndSignOut() {
         Activity settings = openSettings();
@@ -94,11 +100,11 @@ public class SettingsTest {
         Activity settings = openSettings();
         assertEquals("[Settings, User: janez, Change PIN, Fingerprint sign-in, ON, Sign out]", AppDriver.texts(settings).toString());
 
-        AppDriver.click(settings, R.id.toggle);
+        toggle(settings);
         assertTrue(AppDriver.texts(settings).contains("OFF"));
         assertFalse(storage.isFingerprintEnabled(context));
 
-        AppDriver.click(settings, R.id.toggle);
+        toggle(settings);
         Activity pad = AppDriver.next(settings);
         assertEquals(HidPasswordActivity.class, pad.getClass());
         AppDriver.pin(pad, "1234");
