@@ -64,6 +64,12 @@ public class SettingsTest {
         assertEquals("Confirm the new PIN", AppDriver.texts(pad).get(0));
         AppDriver.pin(pad, "5679");
         assertEquals("The PINs do not match.", AppDriver.dialogTexts().get(1));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_accept).performClick();
+        AppDriver.pin(pad, "5678");
+        AppDriver.pin(pad, "5678");
+        // no key holds the PIN on this device (activation can't be done here): nothing is changed, and the screen says so
+        assertEquals("The PIN you entered is wrong.", AppDriver.dialogTexts().get(1));
+        assertFalse(pad.isFinishing());
 
         pad.finish();
         AppDriver.back(settings);

@@ -423,6 +423,11 @@ public class HidPasswordActivity extends BaseSimbaActivity implements View.OnCli
                         break;
                       case "finished":
                         setProgressVisibility(false);
+                        // changePassword stays false when no PIN was changed
+                        if (!Boolean.TRUE.equals(hidResult.getChangePassword())) {
+                          showChangePassErrorDialog(getString(R.string.change_pass_error_invalid_pin));
+                          break;
+                        }
                         Toast.makeText(HidPasswordActivity.this, getString(R.string.common_success), Toast.LENGTH_LONG).show();
                         finish();
                         break;
