@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ListView;
+import android.widget.DatePicker;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +29,7 @@ import com.landero.stub.keystore.AndroidKeyStoreProvider;
 
 import java.security.Security;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -271,6 +273,16 @@ public final class AppDriver {
             }
         }
         throw new AssertionError("no row shows " + text);
+    }
+
+    /** Picks a day in a DateSpinner as a user would: taps its field, turns the dialog's picker to the day, taps OK. */
+    public static void pickDate(Activity activity, int dateSpinner, Calendar day) {
+        activity.findViewById(dateSpinner).findViewById(R.id.dateSpinner_edit).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        DatePicker picker = (DatePicker) ((ViewGroup) dialog.findViewById(R.id.dialog_entryField)).getChildAt(0);
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        dialog.findViewById(R.id.dialog_button_accept).performClick();
+        idle();
     }
 
     /** Runs what the main thread has queued, waiting for background tasks that post back to it. */

@@ -44,6 +44,12 @@ public class SettingsTest {
         return AppDriver.next(menu);
     }
 
+    /** A switch handles its own tap (no click listener), which AppDriver.click would take for nothing clickable. */
+    private static void toggle(Activity settings) {
+        settings.findViewById(R.id.toggle).performClick();
+        AppDriver.idle();
+    }
+
     @Test
     public void settingsShowTheUserChangeThePinAndSignOut() {
         Activity settings = openSettings();
@@ -58,6 +64,12 @@ public class SettingsTest {
         assertEquals("Confirm the new PIN", AppDriver.texts(pad).get(0));
         AppDriver.pin(pad, "5679");
         assertEquals("The PINs do not match.", AppDriver.dialogTexts().get(1));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_accept).performClick();
+        AppDriver.pin(pad, "5678");
+        AppDriver.pin(pad, "5678");
+        // no key holds the PIN on this device (activation can't be done here): nothing is changed, and the screen says so
+        assertEquals("The PIN you entered is wrong.", AppDriver.dialogTexts().get(1));
+        assertFalse(pad.isFinishing());
 
         pad.finish();
         AppDriver.back(settings);
@@ -94,11 +106,11 @@ public class SettingsTest {
         Activity settings = openSettings();
         assertEquals("[Settings, User: janez, Change PIN, Fingerprint sign-in, ON, Sign out]", AppDriver.texts(settings).toString());
 
-        AppDriver.click(settings, R.id.toggle);
+        toggle(settings);
         assertTrue(AppDriver.texts(settings).contains("OFF"));
         assertFalse(storage.isFingerprintEnabled(context));
 
-        AppDriver.click(settings, R.id.toggle);
+        toggle(settings);
         Activity pad = AppDriver.next(settings);
         assertEquals(HidPasswordActivity.class, pad.getClass());
         AppDriver.pin(pad, "1234");
