@@ -684,6 +684,7 @@ public class UpnPayment extends BaseSimbaActivity implements CompoundButton.OnCh
 
         this.urgent = storage.urgent;
         ((CheckBox) findViewById(R.id.upnPayment_cbUrgent)).setChecked(urgent);
+        setControls(urgent);
         setSourceAccount(storage.sourceAccount);
         setAmount(storage.amount);
         if (!TextUtils.isEmpty(storage.purposeCode)) {

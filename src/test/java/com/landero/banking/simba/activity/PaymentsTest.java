@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -111,6 +112,7 @@ public class PaymentsTest {
         // urgent: the bank's fee for urgent payments
         upn = open(menu, "UPN payment");
         fillUpn(upn, "Garaže d.o.o.", "100,00");
+        assertTrue(((ToggleButton) upn.findViewById(R.id.upnPayment_urgentNo)).isChecked());
         AppDriver.click(upn, R.id.upnPayment_urgentYes);
         Activity confirm = confirm(upn, "100,00 EUR", "1,50 EUR");
         assertEquals("Yes", value(confirm, "Urgent"));
