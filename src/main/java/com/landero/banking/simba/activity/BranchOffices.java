@@ -156,5 +156,6 @@ public class BranchOffices extends TabHostActivity {
     @Override
 	protected void addTabs() {
 		addTab(BranchOfficesList.class, R.string.branchOffices_list);
+		addTab(BranchOfficesMap.class, R.string.branchOffices_map);
 	}
 }

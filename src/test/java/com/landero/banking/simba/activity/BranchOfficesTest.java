@@ -1,14 +1,16 @@
 package com.landero.banking.simba.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.telephony.TelephonyManager;
@@ -41,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Branch offices and ATMs from First and the menu: listed by distance from the device, details, the bank's copy, the map. */
 @RunWith(RobolectricTestRunner.class)
@@ -192,9 +193,9 @@ public class BranchOfficesTest {
         assertEquals("[Poslovalnica Center, Poslovalnica Maribor, Bankomat Center, Bankomat Celje]", rows(offices(first)).toString());
     }
 
-    /** The menu's branch-offices page, an office's details, then the map: it ends at the Google Play services check (none on this host). */
+    /** The menu's branch-offices page, an office's details, then the map, which asks for the location itself. */
     @Test
-    public void theMenusOfficesPageLeadsThroughDetailsToTheMapsPlayServicesCheck() {
+    public void theMenusOfficesPageLeadsThroughDetailsToTheMap() {
         device();
         Activity menu = AppDriver.loginWithPassword("janez", "geslo123");
         // swiped to the page: Robolectric's TabHost gives the tab labels no click
@@ -205,10 +206,36 @@ public class BranchOfficesTest {
 
         Activity maribor = details(menu, "Poslovalnica Maribor");
         AppDriver.click(maribor, R.string.btn_showOnMap);
-        Intent map = shadowOf(maribor).getNextStartedActivity();
-        assertEquals(BranchOfficesMap.class.getName(), map.getComponent().getClassName());
-        Robolectric.buildActivity(BranchOfficesMap.class, map).create();
-        assertEquals("Security won't run without Google Play services, which are not supported by your device.",
-                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        BranchOfficesMap map = (BranchOfficesMap) AppDriver.next(maribor);
+        assertEquals(View.VISIBLE, map.findViewById(R.id.branchOfficesMap_header).getVisibility());
+        assertEquals("Map", ((TextView) map.findViewById(R.id.header_Title)).getText().toString());
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(map).getLastRequestedPermission().requestedPermissions[1]);
+        assertFalse(map.mGoogleMap.isMyLocationEnabled());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        map.onRequestPermissionsResult(111, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue(map.mGoogleMap.isMyLocationEnabled());
+        map.onBackPressed();
+        assertTrue(map.isFinishing());
+    }
+
+    /** From First's list, Show on map reopens the tab host on its map tab; back brings the details forward. */
+    @Test
+    public void firstsOfficeDetailsShowTheMapTab() {
+        Activity list = offices(first(AppDriver.bank().getPort()));
+        Activity maribor = details(list, "Poslovalnica Maribor");
+        AppDriver.click(maribor, R.string.btn_showOnMap);
+        Activity host = AppDriver.next(maribor);
+        Intent tab = shadowOf(shadowOf(((TabActivity) host).getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+        assertEquals(BranchOfficesMap.class.getName(), tab.getComponent().getClassName());
+
+        ActivityController<BranchOfficesMap> map = Robolectric.buildActivity(BranchOfficesMap.class, tab);
+        shadowOf(map.get()).setParent(host);
+        map.setup();
+        assertEquals(View.GONE, map.get().findViewById(R.id.branchOfficesMap_header).getVisibility());
+        assertTrue(map.get().mGoogleMap.isMyLocationEnabled());
+        map.get().onBackPressed();
+        assertEquals(BranchOfficeDetails.class.getName(), shadowOf(map.get()).getNextStartedActivity().getComponent().getClassName());
     }
 }
