@@ -3,13 +3,18 @@ package com.landero.banking.simba.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -19,10 +24,13 @@ import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.CaptureActivity;
 import com.journeyapps.barcodescanner.CaptureManager;
+import com.landero.android.ocr.camera.CameraManager;
+import com.landero.android.ocr.camera.CameraPreviewView;
 import com.landero.banking.simba.AppDriver;
 import com.landero.banking.simba.R;
 import com.landero.banking.simba.classes.DateSelectionDialog;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -237,17 +245,43 @@ public class PaymentsTest {
     }
 
     /**
-     * The camera icon reads the paper form (UpnPaymentOCR, request 3), which on this host ends where tess-two loads
-     * its native library; what it hands back once account, amount and reference are read fills the form.
+     * The camera icon opens the paper-form reader (UpnPaymentOCR, request 3) on Robolectric's camera: preview, overlay,
+     * focus and flash run, nothing is recognised (the OCR engine is a host stand-in) and back leaves the form as it
+     * was; what the reader hands back once account, amount and reference are read fills the form.
      */
     @Test
-    public void upnFormReadByCameraEndsAtTheOcrEngineAndItsResultFillsTheForm() {
+    public void upnFormReadByCameraOpensTheReaderAndItsResultFillsTheForm() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Activity upn = open(AppDriver.loginWithToken("janez", JANEZ), "UPN payment");
+        List<String> form = AppDriver.texts(upn);
         AppDriver.click(upn, R.id.header_scanIcon);
         IntentForResult read = shadowOf(upn).peekNextStartedActivityForResult();
         assertEquals(UpnPaymentOCR.UPN_PAYMENT_OCR_SCAN, read.requestCode);
-        assertThrows(UnsatisfiedLinkError.class, () -> AppDriver.next(upn));
+        Activity reader = AppDriver.next(upn);
+        ViewGroup frame = reader.findViewById(R.id.camera_preview);
+        CameraPreviewView preview = (CameraPreviewView) frame.getChildAt(0);
+        preview.surfaceCreated(preview.getHolder());
+        preview.surfaceChanged(preview.getHolder(), PixelFormat.OPAQUE, 720, 1280);
+        Field field = UpnPaymentOCR.class.getDeclaredField("mCameraManager");
+        field.setAccessible(true);
+        CameraManager manager = (CameraManager) field.get(reader);
+        Camera camera = manager.getCamera();
+        assertEquals("Read a UPN form", AppDriver.texts(reader).get(0));
+        assertTrue(shadowOf(camera).isPreviewing());
+        assertEquals(preview.getHolder(), shadowOf(camera).getPreviewDisplay());
+        // the overlay's viewfinder: a centred band, 4/5 of the preview's width and 1/5 of its height (320x240)
+        frame.getChildAt(1).draw(new Canvas(Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)));
+        assertEquals(new Rect(32, 96, 288, 144), manager.getFramingRectangle());
+        // Robolectric's camera has no torch, so the flash stays off
+        AppDriver.click(reader, R.string.btn_flash);
+        AppDriver.click(reader, R.string.btn_focus);
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
+
+        reader.onBackPressed();
+        AppDriver.controller(reader).pause();
+        assertTrue(shadowOf(camera).isReleased());
+        AppDriver.back(upn, reader);
+        assertEquals(form, AppDriver.texts(upn));
 
         Intent result = new Intent().putExtra("UPNOCR", true).putExtra("destination", "SI56045150005550169")
                 .putExtra("amount", 45.2).putExtra("destinationControl", "SI").putExtra("destinationReferenceModel", "12")
