@@ -114,6 +114,8 @@ public class BranchOffices extends TabHostActivity {
                          });
 						 dialog.show();
 					 }
+				} else {
+					allowParmission();
 				}
 				return;
 			}

@@ -43,6 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivityGroup;
 
 /** Branch offices and ATMs from First and the menu: listed by distance from the device, details, the bank's copy, the map. */
 @RunWith(RobolectricTestRunner.class)
@@ -220,7 +222,7 @@ public class BranchOfficesTest {
         assertTrue(map.isFinishing());
     }
 
-    /** From First's list, Show on map reopens the tab host on its map tab; back brings the details forward. */
+    /** From First's list, Show on map reopens the tab host on its map tab, which asks for the location; back brings the details forward. */
     @Test
     public void firstsOfficeDetailsShowTheMapTab() {
         Activity list = offices(first(AppDriver.bank().getPort()));
@@ -230,10 +232,18 @@ public class BranchOfficesTest {
         Intent tab = shadowOf(shadowOf(((TabActivity) host).getTabHost()).getCurrentTabSpec()).getContentAsIntent();
         assertEquals(BranchOfficesMap.class.getName(), tab.getComponent().getClassName());
 
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ActivityController<BranchOfficesMap> map = Robolectric.buildActivity(BranchOfficesMap.class, tab);
         shadowOf(map.get()).setParent(host);
         map.setup();
         assertEquals(View.GONE, map.get().findViewById(R.id.branchOfficesMap_header).getVisibility());
+        assertFalse(map.get().mGoogleMap.isMyLocationEnabled());
+
+        // the tab host asked for the location; Robolectric's TabHost starts no tab, so the map is made its current one
+        ((ShadowActivityGroup) Shadow.extract(host)).setCurrentActivity(map.get());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        host.onRequestPermissionsResult(111, shadowOf(host).getLastRequestedPermission().requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertTrue(map.get().mGoogleMap.isMyLocationEnabled());
         map.get().onBackPressed();
         assertEquals(BranchOfficeDetails.class.getName(), shadowOf(map.get()).getNextStartedActivity().getComponent().getClassName());
