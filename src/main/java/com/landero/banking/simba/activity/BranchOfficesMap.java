@@ -14,19 +14,24 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.landero.banking.mobile.interfaces.IApplication;
+import com.landero.banking.mobile.interfaces.IBranchOffice;
 import com.landero.banking.simba.GeneralError;
 import com.landero.banking.simba.R;
 import com.landero.banking.simba.activity.fragments.BranchOfficeListFragment;
 import com.landero.banking.simba.activity.fragments.MenuFragment;
 import com.landero.banking.simba.activity.storage.BranchOfficeStorage;
 import com.landero.banking.simba.classes.MyDialog;
+import com.landero.banking.simba.utils.GeoUtils;
 import com.landero.banking.simba.utils.IntentHelper;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import roboguice.inject.InjectorProvider;
 
@@ -210,6 +215,19 @@ public class BranchOfficesMap extends FragmentActivity implements GoogleMap.OnIn
                         return null;
                     }
                 });
+                // One marker per stored office, placed again on every resume because onPause
+                // clears them. The snippet "type|uniqueId" feeds the balloon and the click.
+                for (IBranchOffice office : BranchOfficeStorage.getOffices()) {
+                    googleMap.addMarker(new MarkerOptions()
+                            .position(GeoUtils.getLatLngFromStringArray(office.getLocation()))
+                            .title(office.getName())
+                            .snippet(office.getType() + "|" + office.getUniqueId())
+                            .icon(BitmapDescriptorFactory.fromResource(getResourceByTypeAndBank(office.getType(), office.getBankId()))));
+                }
+                if (BranchOffices.selectedOffice != null) {
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
+                            GeoUtils.getLatLngFromStringArray(BranchOffices.selectedOffice.getLocation()), ZOOM_FACTOR));
+                }
             }
         });
 

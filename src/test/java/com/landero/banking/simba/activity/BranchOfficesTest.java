@@ -30,6 +30,11 @@ import com.landero.banking.simba.AppDriver;
 import com.landero.banking.simba.R;
 import com.landero.banking.simba.activity.storage.BranchOfficeStorage;
 import com.landero.stub.bank.BankServer;
+import com.landero.stub.host.ShadowSupportMapFragment;
+import com.google.android.gms.dynamic.ObjectWrapper;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -139,6 +144,19 @@ public class BranchOfficesTest {
         return texts;
     }
 
+    /** The map's stand-in: the markers that the screen placed, its balloons and their taps. */
+    private static ShadowSupportMapFragment mapOf(BranchOfficesMap map) {
+        return Shadow.extract(map.getSupportFragmentManager().findFragmentById(R.id.branchOffices_map));
+    }
+
+    /** Each marker on the map: title, snippet, position and its icon's name. */
+    private static List<String> markers(BranchOfficesMap map) {
+        List<String> markers = new ArrayList<>();
+        mapOf(map).getMarkers().forEach((marker, options) -> markers.add(marker.getTitle() + " " + marker.getSnippet() + " "
+                + marker.getPosition() + " " + map.getResources().getResourceEntryName(ObjectWrapper.unwrap(options.getIcon().zza()))));
+        return markers;
+    }
+
     @Test
     public void officesAndAtmsListedNearestFirstOnceTheDeviceKnowsWhereItIs() {
         Activity list = offices(first(AppDriver.bank().getPort()));
@@ -197,7 +215,7 @@ public class BranchOfficesTest {
 
     /** The menu's branch-offices page, an office's details, then the map, which asks for the location itself. */
     @Test
-    public void theMenusOfficesPageLeadsThroughDetailsToTheMap() {
+    public void theMenusOfficesPageLeadsThroughDetailsToTheMap() throws Exception {
         device();
         Activity menu = AppDriver.loginWithPassword("janez", "geslo123");
         // swiped to the page: Robolectric's TabHost gives the tab labels no click
@@ -218,6 +236,24 @@ public class BranchOfficesTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         map.onRequestPermissionsResult(111, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
         assertTrue(map.mGoogleMap.isMyLocationEnabled());
+
+        // every stored office is a marker (in the list's order, nearest first), the selected one in view
+        assertEquals("[Poslovalnica Maribor Poslovalnica|pos-2 lat/lng: (46.5547,15.6459) map_marker_branch,"
+                + " Bankomat Celje Bankomat|atm-2 lat/lng: (46.2309,15.2604) map_marker_atm,"
+                + " Bankomat Center Bankomat|atm-1 lat/lng: (46.0512,14.5053) map_marker_atm,"
+                + " Poslovalnica Center Poslovalnica|pos-1 lat/lng: (46.0511,14.5051) map_marker_branch]", markers(map).toString());
+        CameraPosition camera = map.mGoogleMap.getCameraPosition();
+        assertEquals(new LatLng(46.5547, 15.6459) + " 16.0", camera.target + " " + camera.zoom);
+
+        // a marker's balloon shows its name and type; tapping the balloon opens that office's details
+        Marker celje = new ArrayList<>(mapOf(map).getMarkers().keySet()).get(1);
+        celje.showInfoWindow();
+        View balloon = mapOf(map).getInfoWindow();
+        assertEquals("Bankomat Celje", ((TextView) balloon.findViewById(R.id.balloon_item_title)).getText().toString());
+        assertEquals(R.drawable.icon_offices_atm, shadowOf(((ImageView) balloon.findViewById(R.id.type_icon)).getDrawable()).getCreatedFromResId());
+        mapOf(map).clickInfoWindow();
+        assertEquals("Bankomat Celje", AppDriver.texts(AppDriver.next(map)).get(1));
+
         map.onBackPressed();
         assertTrue(map.isFinishing());
     }
@@ -245,6 +281,9 @@ public class BranchOfficesTest {
         host.onRequestPermissionsResult(111, shadowOf(host).getLastRequestedPermission().requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertTrue(map.get().mGoogleMap.isMyLocationEnabled());
+        // a pause clears the markers and the next resume places each office once again
+        map.pause().resume();
+        assertEquals(4, markers(map.get()).size());
         map.get().onBackPressed();
         assertEquals(BranchOfficeDetails.class.getName(), shadowOf(map.get()).getNextStartedActivity().getComponent().getClassName());
     }
