@@ -34,9 +34,9 @@ import org.robolectric.annotation.Implements;
  * Host stand-in (Robolectric): Google Play services' maps module, which draws the map, is missing on this host. The
  * fragment shows a plain view, and getMapAsync hands its callbacks one GoogleMap on a delegate that draws nothing and
  * keeps what the screen sets (setX is read back by isX or getX), where moveCamera was sent and the markers added until
- * clear(). Each marker answers its title, snippet and position from its options; tapping it shows the balloon that the screen's adapter
- * gives, and tapping the balloon calls the screen's listener. The factories for marker icons and camera moves, which Play
- * services set up on a device, are set up here. Registered in src/test/resources/robolectric.properties.
+ * clear(). Each marker answers its title, snippet and position from its options; tapping it shows the balloon that the
+ * screen's adapter gives, and tapping the balloon calls the screen's listener. The factories for marker icons and camera
+ * moves, which Play services set up on a device, are set up here. Registered in src/test/resources/robolectric.properties.
  */
 @Implements(SupportMapFragment.class)
 public class ShadowSupportMapFragment {
@@ -56,7 +56,7 @@ public class ShadowSupportMapFragment {
         // a descriptor from a resource keeps the resource's id; a camera update keeps the position it sends the camera to
         BitmapDescriptorFactory.zza((com.google.android.gms.internal.maps.zzi) Proxy.newProxyInstance(zzi.class.getClassLoader(),
                 new Class<?>[] {com.google.android.gms.internal.maps.zzi.class}, (proxy, method, args) -> ObjectWrapper.wrap(args[0])));
-        CameraUpdateFactory.zza((ICameraUpdateFactoryDelegate) Proxy.newProxyInstance(zzi.class.getClassLoader(),
+        CameraUpdateFactory.zza((ICameraUpdateFactoryDelegate) Proxy.newProxyInstance(ICameraUpdateFactoryDelegate.class.getClassLoader(),
                 new Class<?>[] {ICameraUpdateFactoryDelegate.class},
                 (proxy, method, args) -> ObjectWrapper.wrap(CameraPosition.fromLatLngZoom((LatLng) args[0], (Float) args[1]))));
         callback.onMapReady(map);
@@ -71,23 +71,23 @@ public class ShadowSupportMapFragment {
 
     /** The balloon of the marker last tapped, as the screen's info-window adapter gave it. */
     public View getInfoWindow() throws Exception {
-        return (View) ObjectWrapper.unwrap(((zzi) settings.get("InfoWindowAdapter")).zzc(shown));
+        return (View) ObjectWrapper.unwrap(((zzi) settings.get("InfoWindowAdapter")).zzc(shown)); // its getInfoWindow
     }
 
     /** A tap on the balloon shown: the screen's info-window click listener gets its marker. */
     public void clickInfoWindow() throws Exception {
-        ((zzad) settings.get("OnInfoWindowClickListener")).zzb(shown);
+        ((zzad) settings.get("OnInfoWindowClickListener")).zzb(shown); // its onInfoWindowClick
     }
 
     /** One marker's delegate (zzx): title, snippet and position from its options; a tap shows its balloon; equal only to itself. */
     private Object marker(MarkerOptions kept, Object marker, Method method, Object[] args) {
         switch (method.getName()) {
-            case "zzl": return kept.getTitle();
-            case "zzk": return kept.getSnippet();
-            case "zzi": return kept.getPosition();
-            case "zzB": shown = (zzx) marker; return null;
-            case "zzC": case "equals": return marker == args[0];
-            case "zzg": case "hashCode": return System.identityHashCode(marker);
+            case "zzl": return kept.getTitle(); // Marker.getTitle
+            case "zzk": return kept.getSnippet(); // getSnippet
+            case "zzi": return kept.getPosition(); // getPosition
+            case "zzB": shown = (zzx) marker; return null; // showInfoWindow
+            case "zzC": case "equals": return marker == args[0]; // Marker.equals
+            case "zzg": case "hashCode": return System.identityHashCode(marker); // Marker.hashCode
             default: return null;
         }
     }
