@@ -59,14 +59,15 @@ public class MemoryDataStoreAdapter extends SqliteDataStore implements TimeoutHa
                 }
             } catch (Exception e) {
             }
+            this.timers.remove(timeoutTask.getAlias());
         }
-        this.timers.remove(timeoutTask.getAlias());
         LOG.debug(new StringBuilder("Removed item with alias ").append((String) timeoutTask.getAlias()).toString());
     }
 
     @Override
     public final DataItem createDataItem(String str, byte[] bArr, Attribute2[] attribute2Arr, PolicyId policyId) throws SecureRandomException {
-        // Items without a "useTimer" attribute skip the lock and get no timer.
+        // Items without a "useTimer" attribute skip the lock and get no timer. The timer map is
+        // only touched under the lock, as handleTimeout runs on the timer thread.
         if (ParameterUtils.findByName(attribute2Arr, "useTimer") == null) {
             return super.createDataItem(str, bArr, attribute2Arr, policyId);
         }
@@ -85,20 +86,20 @@ public class MemoryDataStoreAdapter extends SqliteDataStore implements TimeoutHa
             } else {
                 createDataItem = super.createDataItem(str, bArr, attribute2Arr, policyId);
             }
+            TimeoutTask timeoutTask;
+            // Reusing the stored task lets schedule() drop its pending callback, so the timeout
+            // restarts instead of firing twice.
+            if (this.timers.containsKey(str)) {
+                LOG.debug("Found existing timer in hash map");
+                timeoutTask = this.timers.get(str);
+            } else {
+                LOG.debug("Creating new timer");
+                timeoutTask = new TimeoutTask(str);
+            }
+            timeoutTask.setHandler(this);
+            this.timerManager.schedule(timeoutTask, this.timeout * 1000);
+            this.timers.put(str, timeoutTask);
         }
-        TimeoutTask timeoutTask;
-        // Reusing the stored task lets schedule() drop its pending callback, so the timeout
-        // restarts instead of firing twice.
-        if (this.timers.containsKey(str)) {
-            LOG.debug("Found existing timer in hash map");
-            timeoutTask = this.timers.get(str);
-        } else {
-            LOG.debug("Creating new timer");
-            timeoutTask = new TimeoutTask(str);
-        }
-        timeoutTask.setHandler(this);
-        this.timerManager.schedule(timeoutTask, this.timeout * 1000);
-        this.timers.put(str, timeoutTask);
         return createDataItem;
     }
 
@@ -106,12 +107,12 @@ public class MemoryDataStoreAdapter extends SqliteDataStore implements TimeoutHa
     public final DataItemId[] listItemIdsByName(String[] strArr) throws ProtectionException, SecureRandomException {
         // Timers for these names are cancelled before the lookup, so a pending timeout cannot
         // delete them afterwards.
-        for (String str : strArr) {
-            this.timerManager.cancel(this.timers.get(str));
-            this.timers.remove(str);
-        }
         DataItemId[] listItemIdsByName;
         synchronized (this.lock) {
+            for (String str : strArr) {
+                this.timerManager.cancel(this.timers.get(str));
+                this.timers.remove(str);
+            }
             listItemIdsByName = super.listItemIdsByName(strArr);
         }
         return listItemIdsByName;
