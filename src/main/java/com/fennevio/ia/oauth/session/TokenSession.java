@@ -187,7 +187,7 @@ public class TokenSession {
         if (checkDataStore.get(3) != null) {
             userId = String.copyValueOf(checkDataStore.get(3));
         }
-        byte[] deviceSerialBytes = String.copyValueOf(checkDataStore.get(5)).getBytes();
+        byte[] deviceSerialBytes = checkDataStore.get(5) != null ? String.copyValueOf(checkDataStore.get(5)).getBytes() : null;
         serverEntropy = checkDataStore.get(6);
         if (serverEntropy != null) {
             serverEntropyBytes = String.copyValueOf(serverEntropy).getBytes();
