@@ -138,7 +138,9 @@ public class UpnPaymentConfirm extends BaseSimbaActivity{
 			if(!StringUtils.isNullOrEmpty(templateName))
 				intent.putExtra("TEMPLATE_NAME", templateName);
 			intent.putExtra("QUICK_PAYMENT", isQuickPayment);			
-			startActivityForResult(intent,UPN_PAYMENT_CONFIRM_CODE);
+			// The new screen's result goes to this screen's caller, as this one finishes.
+			intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+			startActivity(intent);
 			finish();
 		}
 		else {
@@ -198,21 +200,21 @@ public class UpnPaymentConfirm extends BaseSimbaActivity{
 		View header = findViewById(R.id.upnPaymentConfirm_header);
 		
 		intent = this.getIntent();
+		if(intent.hasExtra("EDIT_PAYMENT")){
+			isEditPayment = intent.getBooleanExtra("EDIT_PAYMENT", false);
+		}
+		if(intent.hasExtra("TEMPLATE_NAME")) {
+			templateName = intent.getExtras().getString("TEMPLATE_NAME");
+		}
+		if(intent.hasExtra("QUICK_PAYMENT")) {
+			isQuickPayment = intent.getExtras().getBoolean("QUICK_PAYMENT");
+		}
 		// Retained storage survives a configuration change. Only when none is retained are the
-		// extras read, the header chosen and the storage filled from the intent.
+		// header chosen and the storage filled from the intent.
 		storage = (UpnPaymentStorage)getLastCustomNonConfigurationInstance();
 		if(storage == null) {
 			storage = new UpnPaymentStorage(this);
 			
-			if(intent.hasExtra("EDIT_PAYMENT")){
-				isEditPayment = intent.getBooleanExtra("EDIT_PAYMENT", false);
-			}
-			if(intent.hasExtra("TEMPLATE_NAME")) {
-				templateName = intent.getExtras().getString("TEMPLATE_NAME");
-			}
-			if(intent.hasExtra("QUICK_PAYMENT")) {
-				isQuickPayment = intent.getExtras().getBoolean("QUICK_PAYMENT");
-			}
 			// SHOW_DETAILS turns the screen into a read-only archive view with no submit button.
 			boolean showDetails = intent.getBooleanExtra("SHOW_DETAILS", false);
 			if (showDetails) {
