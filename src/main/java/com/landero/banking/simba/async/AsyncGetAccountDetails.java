@@ -42,8 +42,12 @@ public class AsyncGetAccountDetails extends AsyncTask<IAccount, Void, List<IAcco
     protected List<IAccountDetails> doInBackground(IAccount... iAccounts)
     {
         // Works on the account given to the constructor. The arguments passed to execute() are
-        // ignored.
-        IApplication iApplication = ((InjectorProvider) contextReference.get().getApplicationContext()).getInjector().getInstance(IApplication.class);
+        // ignored. A collected context stores an empty list.
+        Context context = contextReference.get();
+        if (context == null) {
+            return null;
+        }
+        IApplication iApplication = ((InjectorProvider) context.getApplicationContext()).getInjector().getInstance(IApplication.class);
         return iApplication.getAccountDetails(accountReference.get());
     }
 
