@@ -229,12 +229,18 @@ public class AccountsParser extends BaseParser{
 
         IOtherSavingsAccount result = (IOtherSavingsAccount) parseAccount(json, otherSavingsAcc);
         result.setStartDate(DateTimeUtils.createDateFromASPNetDateStringFormat(getStringOrNull(json,OTHERSAVINGS_StartDate)));
+        result.setEndDate(DateTimeUtils.createDateFromASPNetDateStringFormat(getStringOrNull(json,OTHERSAVINGS_EndDate)));
+        result.setLastWithdrawalDate(DateTimeUtils.createDateFromASPNetDateStringFormat(getStringOrNull(json,OTHERSAVINGS_LastWithdrawalDate)));
+        result.setNextWithdrawalDate(DateTimeUtils.createDateFromASPNetDateStringFormat(getStringOrNull(json,OTHERSAVINGS_NextWithdrawalDate)));
+        result.setContractObjectId(getStringOrNull(json,OTHERSAVINGS_ContractObjectId));
         result.setAccountCloseId(getStringOrNull(json,OTHERSAVINGS_AccountCloseId));
         // Unlike deposit and credit accounts, these amounts and rates are read as numbers. A value
         // that cannot be read as a number throws and fails the account.
         result.setInterestAmount(getDoubleOrNull(json,OTHERSAVINGS_InterestAmount));
         result.setInterestRate(getDoubleOrNull(json,OTHERSAVINGS_InterestRate));
         result.setJointInterestRate(getDoubleOrNull(json,OTHERSAVINGS_JointInterestRate));
+        result.setDepositAmount(getDoubleOrNull(json,OTHERSAVINGS_DepositAmount));
+        result.setOtherBalance(getDoubleOrNull(json,OTHERSAVINGS_OtherBalance));
         // MinSavingPeriod and TimeToGiveNotice are integers, or null when the key is missing or
         // JSON null.
         result.setMinSavingPeriod(getIntegerOrNull(json,OTHERSAVINGS_MinSavingPeriod));
