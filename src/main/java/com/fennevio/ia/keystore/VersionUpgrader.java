@@ -73,8 +73,11 @@ public class VersionUpgrader extends VersionChecker {
       for (DataItem dataItem : dataItems) {
          if (dataItem != null && compareVersion(dataItem.getDataItemId()) < 0) {
             DataItem migrated = migrateDataItem(dataItem.getDataItemId(), secureToken);
-            migrateKey(new KeyItem.KeyItemId(Long.valueOf(migrated.getDataItemId().getIdentifier()).longValue()), migrated, secureToken, baseKeyStore);
-            upgraded = true;
+            // A failed migration (null) leaves the item at its old version for a later read.
+            if (migrated != null) {
+               migrateKey(new KeyItem.KeyItemId(Long.valueOf(migrated.getDataItemId().getIdentifier()).longValue()), migrated, secureToken, baseKeyStore);
+               upgraded = true;
+            }
          }
       }
       return upgraded;
@@ -113,8 +116,8 @@ public class VersionUpgrader extends VersionChecker {
          //Loading the Data Item, passing its data through the Secure Token and setting it back to the DataItem
          SqliteDataStore sqliteDataStore = new SqliteDataStore(context, alias);
          DataItem dataItem = sqliteDataStore.loadDataItem(dataItemId, true);
-         // An encryption failure is only logged. The item is still saved with its previous data
-         // and stamped with the current version.
+         // An encryption failure is logged and the item is not saved, so it keeps its old data
+         // and version.
          try {
             dataItem.setData(secureToken.encryptBlock(dataItem.getData()));
             logger.debug("dataItem set with new values");
@@ -123,6 +126,7 @@ public class VersionUpgrader extends VersionChecker {
             StringBuilder failureMessage = new StringBuilder("Failed: ");
             failureMessage.append(e.getMessage());
             failureLogger.debug(failureMessage.toString());
+            return null;
          }
          Attribute2[] attributes = dataItem.getAttributes();
 
