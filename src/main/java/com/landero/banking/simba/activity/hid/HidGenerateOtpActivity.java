@@ -59,13 +59,22 @@ public class HidGenerateOtpActivity extends BaseSimbaActivity implements
 
     /**
      * The PIN is read once and removed from preference storage. The field keeps it for each
-     * 30-second regeneration until onDestroy clears it.
+     * 30-second regeneration until onDestroy clears it; a configuration change hands it to the
+     * new screen.
      */
     private void initValues() {
         otpService = new OTPService(this);
-        SimbaApplication app = (SimbaApplication) getApplicationContext();
-        password = app.getPreferenceCryptoUtil().getPin();
-        app.getPreferenceCryptoUtil().removePin();
+        password = (String) getLastCustomNonConfigurationInstance();
+        if (password == null) {
+            SimbaApplication app = (SimbaApplication) getApplicationContext();
+            password = app.getPreferenceCryptoUtil().getPin();
+            app.getPreferenceCryptoUtil().removePin();
+        }
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return password;
     }
 
     private void initListeners() {
