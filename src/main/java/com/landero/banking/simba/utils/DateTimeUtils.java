@@ -30,14 +30,14 @@ public class DateTimeUtils {
     private static SimpleDateFormat[] getBankingDateFormats() {
         if (formats == null) {
             // Order matters: the first format that parses wins, and parse(String) need not consume
-            // the whole text, so an earlier, shorter pattern can match a longer value.
+            // the whole text, so each longer pattern comes before the shorter one it starts with.
             formats = new SimpleDateFormat[]{
-                    new SimpleDateFormat("dd.MM.yyyy"),
-                    new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss"),//2015-06-04T12:59:07
+                    new SimpleDateFormat("dd.MM.yyyy HH:mm:ss.SSSZ"),
                     new SimpleDateFormat("dd.MM.yyyy HH:mm:ss"),
+                    new SimpleDateFormat("dd.MM.yyyy"),
                     new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ"),//2015-06-04T12:59:07.597+0300
-                    new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"),
-                    new SimpleDateFormat("dd.MM.yyyy HH:mm:ss.SSSZ")
+                    new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss"),//2015-06-04T12:59:07
+                    new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
             };
         }
         return formats;
@@ -66,6 +66,7 @@ public class DateTimeUtils {
     public static Date getDateTime(int year, int month, int day, int hour, int minute, int second) {
         // Month is 1-based here, and the calendar needs 0-based, hence the minus one.
         getCalendar().set(year, (month - 1), day, hour, minute, second);
+        getCalendar().set(Calendar.MILLISECOND, 0);
         return getCalendar().getTime();
     }
 
