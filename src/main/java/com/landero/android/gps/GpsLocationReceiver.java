@@ -214,7 +214,13 @@ public class GpsLocationReceiver extends BroadcastReceiver implements LocationLi
 		// A null location still clears the stored one, but nothing is broadcast.
 		if (location != null){
 			Log.d(TAG, "Location recieved: " + this.location.toString());
-			this.broadcastLocationInfo();
+			// The address lookup may wait on the network, so it runs off the calling (main) thread.
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					broadcastLocationInfo();
+				}
+			}).start();
 		}
 	}
 	
@@ -227,7 +233,7 @@ public class GpsLocationReceiver extends BroadcastReceiver implements LocationLi
 		Geocoder geocoder = new Geocoder(activityContext);
 		Log.d(TAG, "Searching for address");
 		try {
-			// Asks for at most one address. The lookup runs on the calling thread.
+			// Asks for at most one address.
 			List<Address> addresses = geocoder.getFromLocation(this.location.getLatitude(), this.location.getLongitude(), 1);
 			if (addresses != null && addresses.size() > 0){
 				this.address = addresses.get(0);
