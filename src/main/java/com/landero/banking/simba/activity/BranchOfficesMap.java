@@ -66,10 +66,11 @@ public class BranchOfficesMap extends FragmentActivity implements GoogleMap.OnIn
         app.restoreUserLocale();
         setContentView(R.layout.branch_offices_map);
         mCommonMethods = new BranchOfficesCommonMethods(this, null);
+        mHeader = findViewById(R.id.branchOfficesMap_header);
 
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
         int resultCode =  apiAvailability.isGooglePlayServicesAvailable(getBaseContext());
-        // Without Play Services the map fragment and header are never looked up. Only a
+        // Without Play Services the map fragment is never looked up. Only a
         // user-resolvable error shows the Play Services dialog; any other error shows nothing.
         if (resultCode != ConnectionResult.SUCCESS){
            if (apiAvailability.isUserResolvableError(resultCode)){
@@ -77,7 +78,6 @@ public class BranchOfficesMap extends FragmentActivity implements GoogleMap.OnIn
                errorDialog.show();
            }
         }else {
-            mHeader = findViewById(R.id.branchOfficesMap_header);
             mapView = (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.branchOffices_map);
             mapView.getMapAsync(new OnMapReadyCallback() {
                 @Override
@@ -182,6 +182,11 @@ public class BranchOfficesMap extends FragmentActivity implements GoogleMap.OnIn
         // on every resume. It drives header visibility and back navigation.
         mParentActivity = BranchOfficesCommonMethods.PARENT_ACTIVITY;
         setHeader();
+
+        // Without Play Services onCreate looks up no map.
+        if (mapView == null) {
+            return;
+        }
 
         // The adapter is installed on every resume. It inflates one balloon view and reuses it for
         // every marker.
@@ -347,6 +352,9 @@ public class BranchOfficesMap extends FragmentActivity implements GoogleMap.OnIn
             mCommonMethods.stopGPS();
         }
 
+        if (mapView == null) {
+            return;
+        }
         // Every pause removes all markers and overlays from the map.
         mapView.getMapAsync(new OnMapReadyCallback() {
             @Override

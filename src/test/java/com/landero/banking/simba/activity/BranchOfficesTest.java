@@ -31,6 +31,8 @@ import com.landero.banking.simba.R;
 import com.landero.banking.simba.activity.storage.BranchOfficeStorage;
 import com.landero.stub.bank.BankServer;
 import com.landero.stub.host.ShadowSupportMapFragment;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -48,8 +50,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Branch offices and ATMs from First and the menu: listed by distance from the device, details, the bank's copy, the map. */
 @RunWith(RobolectricTestRunner.class)
@@ -309,5 +316,32 @@ public class BranchOfficesTest {
         assertTrue(map.get().mGoogleMap.isMyLocationEnabled());
         alone.onRequestPermissionsResult(111, shadowOf(alone).getLastRequestedPermission().requestedPermissions, approximate);
         assertTrue(alone.mGoogleMap.isMyLocationEnabled());
+    }
+
+    /** This host's Play services, reported missing (on a fresh instance: the shared one keeps the run's shadow). */
+    @Implements(GoogleApiAvailability.class)
+    public static class NoPlayServices {
+        @Implementation
+        protected static GoogleApiAvailability getInstance() {
+            return ReflectionHelpers.callConstructor(GoogleApiAvailability.class);
+        }
+
+        @Implementation
+        public int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SERVICE_MISSING;
+        }
+    }
+
+    /** Without Play services the map screen offers them in a dialog, and pauses and resumes without a map. */
+    @Test
+    @Config(shadows = NoPlayServices.class)
+    public void withoutPlayServicesTheMapScreenStillPausesAndResumes() {
+        Activity maribor = details(offices(first(AppDriver.bank().getPort())), "Poslovalnica Maribor");
+        AppDriver.click(maribor, R.string.btn_showOnMap);
+        Intent tab = shadowOf(shadowOf(((TabActivity) AppDriver.next(maribor)).getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+        ActivityController<BranchOfficesMap> map = Robolectric.buildActivity(BranchOfficesMap.class, tab).setup();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        map.pause().resume();
+        assertEquals(View.GONE, map.get().findViewById(R.id.branchOfficesMap_header).getVisibility());
     }
 }
