@@ -33,7 +33,12 @@ public class AsyncGetCountries extends AsyncTask<String, Void, List<ICountry>>
     @Override
     protected List<ICountry> doInBackground(String... strings)
     {
-        IApplication iApplication = ((InjectorProvider) contextReference.get().getApplicationContext()).getInjector().getInstance(IApplication.class);
+        // A collected context fetches nothing.
+        Context context = contextReference.get();
+        if (context == null) {
+            return null;
+        }
+        IApplication iApplication = ((InjectorProvider) context.getApplicationContext()).getInjector().getInstance(IApplication.class);
         return iApplication.getCountries(iApplication.getActiveBank());
     }
 

@@ -35,9 +35,12 @@ public class AsyncGetUpnPurposeCodes extends AsyncTask<String, Void, List<IPayme
 
 	@Override
 	protected List<IPaymentUpnPurposeCode> doInBackground(String... params) {
-		// If the context has already been collected, get() returns null and this line throws
-		// NullPointerException.
-		IApplication iApp = ((InjectorProvider)contextReference.get().getApplicationContext())
+		// A collected context fetches nothing.
+		Context context = contextReference.get();
+		if (context == null) {
+			return null;
+		}
+		IApplication iApp = ((InjectorProvider)context.getApplicationContext())
 				.getInjector().getInstance(IApplication.class);
 		return iApp.getUpnPurposeCodes(iApp.getActiveBank());
 	}
