@@ -46,7 +46,6 @@ import java.util.List;
 public class UpnPaymentConfirm extends BaseSimbaActivity{
 	
 	private static final int PAYMENT_CONFIRMATION = 101;
-	private static final int UPN_PAYMENT_CONFIRM_CODE = 100;
 	
 	
 	private UpnPaymentStorage storage;

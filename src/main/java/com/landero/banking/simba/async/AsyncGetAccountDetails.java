@@ -42,7 +42,7 @@ public class AsyncGetAccountDetails extends AsyncTask<IAccount, Void, List<IAcco
     protected List<IAccountDetails> doInBackground(IAccount... iAccounts)
     {
         // Works on the account given to the constructor. The arguments passed to execute() are
-        // ignored. A collected context stores an empty list.
+        // ignored. A collected context fetches nothing, and an empty list is stored.
         Context context = contextReference.get();
         if (context == null) {
             return null;
